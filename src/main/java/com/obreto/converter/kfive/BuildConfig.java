@@ -1,0 +1,13 @@
+package com.obreto.converter.kfive;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.obreto.converter.kfive";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "three";
+  public static final int VERSION_CODE = 14;
+  public static final String VERSION_NAME = "1.4";
+}

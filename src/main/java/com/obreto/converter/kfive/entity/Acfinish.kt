@@ -1,0 +1,7 @@
+package com.obreto.converter.kfive.entity
+
+/**
+ * Empty class with no fields or methods.
+ */
+class Acfinish {
+}
