@@ -1,0 +1,6 @@
+package com.obreto.converter.kfive.entity
+
+/**
+ * EventBus event: the saved outputs changed, lists showing them reload.
+ */
+class UpdateDataEvent
