@@ -134,7 +134,6 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         mMediaPlayer.reset()
         mMediaPlayer.setDataSource(mMediaModel.path)
         mMediaPlayer.isLooping = false
-        mMediaPlayer.prepare()
         mMediaPlayer.setOnPreparedListener {
             // Guards against the prepared callback filling the views twice for the same file.
             if (!mIsPrepared) {  //重复prepared
@@ -153,6 +152,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                 mIsPrepared = true
             }
         }
+        mMediaPlayer.prepare()
         mMediaPlayer.setOnCompletionListener {
             qib_play.setImageResource(R.mipmap.ic_play)
         }
@@ -361,9 +361,9 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         // numbers.
         cmdlist.append(qtv_ar.text.toString())
         cmdlist.append("-ab")
-        // The output is the dialog label without its unit, so "128 kbit/s" becomes "128". Labels
-        // must keep that exact suffix.
-        cmdlist.append(qtv_ab.text.toString().replace(" kbit/s",""))
+        // The dialog label in ffmpeg's kbit/s form, so "128 kbit/s" becomes "128k". Labels must
+        // keep that exact suffix.
+        cmdlist.append(qtv_ab.text.toString().replace(" kbit/s","k"))
         cmdlist.append(savePath)
 
         // Kept in a field so onDestroy can dispose it if the conversion is still running.

@@ -136,9 +136,6 @@ class AudioActivity : AdActivity(),CropView.Listener {
         mMediaPlayer.reset()
         mMediaPlayer.setDataSource(mMediaModel.path)
         mMediaPlayer.isLooping = false
-        // prepare() is synchronous, and the prepared listener is set afterwards. The UI is filled
-        // only if that listener fires.
-        mMediaPlayer.prepare()
         mMediaPlayer.setOnPreparedListener {
             // mIsPrepared keeps the totals, labels and crop range from being reset more than once
             // per file. The picker callback clears it before loading a new file.
@@ -158,6 +155,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
                 mIsPrepared = true
             }
         }
+        mMediaPlayer.prepare()
         mMediaPlayer.setOnCompletionListener {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
         }

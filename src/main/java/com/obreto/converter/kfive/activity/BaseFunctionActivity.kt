@@ -65,7 +65,7 @@ abstract class BaseFunctionActivity : AdActivity() {
     }
 
     private fun initTopBar() {
-        mTopbBar = findViewById(R.id.topbar)
+        mTopbBar = findViewById(R.id.topBar)
         mTopbBar?.run {
             // 左边的返回按钮
             addLeftBackImageButton()?.setOnClickListener {

@@ -100,9 +100,6 @@ class CropActivity : AdActivity(), CropView.Listener {
         mMediaPlayer.reset()
         mMediaPlayer.setDataSource(mMediaModel.path)
         mMediaPlayer.isLooping = false
-        mMediaPlayer.prepare()
-        // The listener is set after prepare() has already run; the flag stops the setup from
-        // repeating for the current file.
         mMediaPlayer.setOnPreparedListener {
             if (!mIsPrepared) {
                 val time = MediaUtils.updateTime3(mMediaPlayer.duration)
@@ -118,6 +115,7 @@ class CropActivity : AdActivity(), CropView.Listener {
                 mIsPrepared = true
             }
         }
+        mMediaPlayer.prepare()
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         tv_title.text = mMediaModel.name
         qib_play.setOnClickListener{
@@ -150,7 +148,7 @@ class CropActivity : AdActivity(), CropView.Listener {
         qib_save.setOnClickListener {
             // The same limit keeps the computed -t value at 1 or more.
             if(mEndTime - mStartTime < 1000) {
-                topBar.showNormalTip("裁剪时长最短1秒钟")
+                showNormalTip(topBar, "裁剪时长最短1秒钟")
                 return@setOnClickListener
             }
 
@@ -297,7 +295,7 @@ class CropActivity : AdActivity(), CropView.Listener {
             // Failure keeps the screen open so the user can adjust and retry.
             override fun onError(message: String) {
                 hideLoading()
-                topBar.showErrorTip("音频有误或已被处理过！")
+                showErrorTip(topBar, "音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance()

@@ -123,7 +123,6 @@ class FadeActivity : AdActivity(), CropView.Listener {
             reset()
             setDataSource(mMediaModel.path)
             setLooping(false)
-            prepare()
             setOnPreparedListener {
                 // mIsPrepared limits this setup to once per loaded file. Picking a new file resets
                 // it to false before initMusic runs.
@@ -145,6 +144,7 @@ class FadeActivity : AdActivity(), CropView.Listener {
                     mMaxTime = mMediaPlayer.duration / 3000
                 }
             }
+            prepare()
             // Only the button icon is reset here. Rewinding to the selection start is done by the
             // progress handler.
             setOnCompletionListener {

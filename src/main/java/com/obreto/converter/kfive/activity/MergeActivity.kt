@@ -122,9 +122,6 @@ class MergeActivity : AdActivity() {
             val mediaPlayer = MediaPlayer()
             mediaPlayer.setDataSource(mergeModel.mediaModel.path)
             mediaPlayer.isLooping = false//不循环播放
-            // prepare() is synchronous and has already finished here, so the listener set on the
-            // next line may not fire; the crop view setup and endTime rely on that callback.
-            mediaPlayer.prepare()
             mediaPlayer.setOnPreparedListener {
                 // isPrepared keeps the crop listener and endTime from being reset when the same
                 // model gets a new player after the list is rebuilt.
@@ -151,6 +148,7 @@ class MergeActivity : AdActivity() {
                     mergeModel.isPrepared = true
                 }
             }
+            mediaPlayer.prepare()
             mediaPlayer.setOnCompletionListener {
                 view.qib_play1.setImageResource(R.mipmap.ic_play1)
             }

@@ -120,7 +120,6 @@ class MixActivity : AdActivity() {
             val player = MediaPlayer()
             player.setDataSource(model.mediaModel.path)
             player.isLooping = false
-            player.prepare()
             player.setOnPreparedListener {
                 // isPrepared keeps the crop listener and the full-length end time from being set
                 // again for a model that was already prepared.
@@ -149,6 +148,7 @@ class MixActivity : AdActivity() {
                     model.isPrepared = true
                 }
             }
+            player.prepare()
             player.setOnCompletionListener {
                 view.qib_play1.setImageResource(R.mipmap.ic_play1)
             }

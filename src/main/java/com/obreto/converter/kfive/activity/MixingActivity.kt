@@ -156,11 +156,11 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         ib_play.visibility = View.VISIBLE
         modelMediaPlayer.setDataSource(mediaModel?.path)
         modelMediaPlayer.isLooping = false
-        modelMediaPlayer.prepare()
         modelMediaPlayer.setOnPreparedListener {
             tv_end_time.text = MediaUtils.updateTime3(modelMediaPlayer.duration)
             endTime = modelMediaPlayer.duration
         }
+        modelMediaPlayer.prepare()
 
         modelMediaPlayer.setOnCompletionListener {
             ib_play.setImageResource(R.mipmap.ic_audio_play)

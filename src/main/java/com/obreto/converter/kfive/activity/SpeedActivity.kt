@@ -86,7 +86,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
 
     override fun init() {
 
-        topBar.title = "变速"
+        topBar.setTitle("变速")
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
         // 禁用滑动返回
         val rootView: ViewGroup? = findViewById(android.R.id.content)
@@ -115,7 +115,6 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         mMediaPlayer.reset()
         mMediaPlayer.setDataSource(mMediaModel.path)
         mMediaPlayer.isLooping = false
-        mMediaPlayer.prepare()
         mMediaPlayer.setOnPreparedListener {
             // Guarded so the labels and crop range are set up only once per loaded file. Picking a
             // new file clears mIsPrepared before initMusic runs again.
@@ -135,6 +134,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
                 mIsPrepared = true
             }
         }
+        mMediaPlayer.prepare()
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         tv_title.text = mMediaModel.name
         qib_play.setOnClickListener {

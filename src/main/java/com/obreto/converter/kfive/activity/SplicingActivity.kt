@@ -126,8 +126,8 @@ class SplicingActivity : BaseFunctionActivity() {
             }
             ll_splicing.addView(btnRemove)
         } else {
-            itemFrame.borderColor = ContextCompat.getColor(mContext, R.color.colorPrimary)
-            itemFrame.borderWidth = QMUIDisplayHelper.dp2px(mContext, 1)
+            itemFrame.setBorderColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
+            itemFrame.setBorderWidth(QMUIDisplayHelper.dp2px(mContext, 1))
         }
         // The remove button is added before its frame, which keeps the frame at an even index.
         ll_splicing.addView(itemFrame)
@@ -155,8 +155,8 @@ class SplicingActivity : BaseFunctionActivity() {
             if (i%2==0) {
                 val itemFrame = ll_splicing.getChildAt(i)
                 if (itemFrame is QMUILinearLayout) {
-                    itemFrame.borderColor = Color.TRANSPARENT
-                    itemFrame.borderWidth = 0
+                    itemFrame.setBorderColor(Color.TRANSPARENT)
+                    itemFrame.setBorderWidth(0)
                 }
             }
         }
@@ -166,8 +166,8 @@ class SplicingActivity : BaseFunctionActivity() {
         // Frame k sits at child 2k, matching the strip layout above.
         val itemFrame = ll_splicing.getChildAt(mPlayIndex * 2)
         if (itemFrame is QMUILinearLayout) {
-            itemFrame.borderColor = ContextCompat.getColor(mContext, R.color.colorPrimary)
-            itemFrame.borderWidth = QMUIDisplayHelper.dp2px(mContext, 1)
+            itemFrame.setBorderColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
+            itemFrame.setBorderWidth(QMUIDisplayHelper.dp2px(mContext, 1))
         }
     }
 

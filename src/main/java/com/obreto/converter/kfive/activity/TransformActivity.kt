@@ -186,9 +186,6 @@ class TransformActivity : AdActivity(), CropView.Listener {
         mMediaPlayer.reset()
         mMediaPlayer.setDataSource(mMediaModel.path)
         mMediaPlayer.isLooping = false
-        // prepare() is synchronous, so the prepared listener is set after preparation has already
-        // run.
-        mMediaPlayer.prepare()
         mMediaPlayer.setOnPreparedListener {
             // mIsPrepared stops the views and crop range being reset more than once per file; the
             // picker clears it before calling initMusic for a new path.
@@ -207,6 +204,7 @@ class TransformActivity : AdActivity(), CropView.Listener {
                 mIsPrepared = true
             }
         }
+        mMediaPlayer.prepare()
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         qib_play.setOnClickListener {
             if (mMediaPlayer.isPlaying) {

@@ -135,7 +135,6 @@ class VoiceActivity : AdActivity(), CropView.Listener {
         mMediaPlayer.reset()
         mMediaPlayer.setDataSource(mMediaModel.path)//设置播放文件
         mMediaPlayer.isLooping = false
-        mMediaPlayer.prepare()
 
         //等待Media准备完毕回调
         mMediaPlayer.setOnPreparedListener {
@@ -160,6 +159,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
                 mIsPrepared = true
             }
         }
+        mMediaPlayer.prepare()
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         tv_title.text = mMediaModel.name
 

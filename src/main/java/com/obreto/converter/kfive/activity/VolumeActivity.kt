@@ -129,12 +129,12 @@ class VolumeActivity : AdActivity() {
         stepVolume = (maxVolume / 6)
         mMediaPlayer.setDataSource(mediaModel.path)
         mMediaPlayer.isLooping = false
-        mMediaPlayer.prepare()
         // Duration also sets the seek bar's max, so progress values are in milliseconds.
         mMediaPlayer.setOnPreparedListener {
             tv_end_time.text = ThisUtils.updateTime(mMediaPlayer.duration)
             seek_bar_audio.max = mMediaPlayer.duration
         }
+        mMediaPlayer.prepare()
         // On completion, resets to the start so the next play begins at 0.
         mMediaPlayer.setOnCompletionListener {
             ib_play.setImageResource(R.mipmap.ic_play)

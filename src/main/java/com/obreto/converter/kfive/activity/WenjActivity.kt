@@ -24,6 +24,9 @@ import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
+import com.hzy.libp7zip.P7ZipApi
+import com.obreto.converter.kfive.ys.Command
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
@@ -71,6 +74,7 @@ class WenjActivity : AdActivity() {
         }
         findViewById<TextView>(R.id.tv_home_folder).text = parentpat
         mExecutor = Executors.newSingleThreadExecutor()
+        EventBus.getDefault().register(this)
 
         // Listing goes ahead if either all-files access or the legacy write permission is granted;
         // only when both are missing is the user asked.
@@ -328,7 +332,26 @@ class WenjActivity : AdActivity() {
                     this@WenjActivity.model = model
                     dialog.dismiss()
                     path = model.folderPath
+                    showVideoAd()
                 }.show()
+    }
+
+    // Extracts the archive chosen in upZip into its own folder, then lists that folder again.
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
+        mExecutor?.submit {
+            val result = P7ZipApi.executeCommand(Command.getExtractCmd(path, model.file.parent))
+            runOnUiThread {
+                Toast.makeText(this, if (result == 0) "解压成功" else "解压失败", Toast.LENGTH_SHORT).show()
+                adapter.setList(files())
+                isEmpty()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
     }
 
     var model = HomeFileModel()

@@ -11,6 +11,7 @@ import com.obreto.converter.kfive.entity.MediaModel
 import com.obreto.converter.kfive.util.MediaUtils
 import com.obreto.converter.kfive.util.ThisUtils
 import kotlinx.android.synthetic.main.activity_ypactivity.*
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.internals.AnkoInternals
@@ -20,6 +21,7 @@ class YPActivity : AdActivity() {
     var adpter = YpAdapter(ArrayList())
 
     override fun init() {
+        EventBus.getDefault().register(this)
         topBar.setTitle("选择音频")
         //添加顶部返回按钮
         topBar.addLeftBackImageButton().setOnClickListener { onBackPressed() }
@@ -75,6 +77,11 @@ class YPActivity : AdActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun acClose(acfinish: Acfinish) {
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
     }
 
     private fun loadyp() {

@@ -80,7 +80,7 @@ class SoundRecordFragment : AdFragment() {
     internal var havePermission = true
 
     // 素材
-    private var models: List<ImageModel> = ImageModel.data
+    private var models: List<ImageModel> = ImageModel.getData()
 
     override fun initKotlinWidget() {
         idealRecorder = IdealRecorder.getInstance()
@@ -227,7 +227,7 @@ class SoundRecordFragment : AdFragment() {
         savePath = path + "/record_" + FileUtils.getRandomFileName() + ".wav"
         idealRecorder.setRecordFilePath(savePath)
         // Int.MAX_VALUE leaves the recording length uncapped; it ends only on stop.
-        idealRecorder.setRecordConfig(recordConfig).setMaxRecordTime(Int.MAX_VALUE).setVolumeInterval(200)
+        idealRecorder.setRecordConfig(recordConfig).setMaxRecordTime(Int.MAX_VALUE.toLong()).setVolumeInterval(200)
         idealRecorder.setStatusListener(object : StatusListener {
             override fun onStartRecording() {
                 // Starting the ticker here, not in record(), keeps the timer from running if the
@@ -365,7 +365,6 @@ class SoundRecordFragment : AdFragment() {
         }, true, QMUIDirection.TOP_TO_BOTTOM)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_sound_record
+    override fun getLayoutId() = R.layout.activity_sound_record
 
 }

@@ -67,7 +67,7 @@ class WorkFragment : AdFragment() {
         mAdapter = WorkAdapter()
         mAdapter?.addChildClickViewIds(R.id.rename, R.id.delete, R.id.share)
         mAdapter?.setOnItemChildClickListener(object : OnItemChildClickListener {
-            override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val item = mAdapter!!.getItem(position)
                 when (view.id) {
                     R.id.rename -> {
@@ -160,7 +160,7 @@ class WorkFragment : AdFragment() {
      * the whole list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    private fun refreshEvent(event: UpdateDataEvent) {
+    fun refreshEvent(event: UpdateDataEvent) {
         loadData()
     }
 
