@@ -21,6 +21,10 @@ for aar in $t/aars/*.aar; do
   find "$dir/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's/"@id\//"@+id\//g' {} +
 done
 rm -rf $t/classes/META-INF
+mkdir -p $t/test-classes
+for aar in $t/test-aars/*.aar; do   # test-only AARs: their classes go to target/test-classes
+  [ -f "$t/aars/$(basename "$aar")" ] || (cd $t/test-classes && unzip -qo "../../$aar" classes.jar && jar xf classes.jar && rm classes.jar)
+done
 stamp=$t/resources.ap_
 if [ -f $stamp ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer $stamp | head -1)" ]; then
   exit 0
