@@ -320,10 +320,11 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         commands.append("-t")
         commands.append(((mEndTime - mStartTime) / 1000).toString())
         commands.append("-filter_complex")
-        // asetrate scales the rate by 2^(n/12), which shifts pitch by n semitones and also changes
-        // the length. atempo by the inverse restores the duration. For example, n = 12 gives a
-        // rate of 96000 and atempo of 1/2.
-        commands.append("asetrate=48000*2^(" + mTone + "/12),atempo=1/2^(" + mTone + "/12)")
+        // The input is first resampled to 48000, the rate asetrate starts from. asetrate scales it
+        // by 2^(n/12), which shifts pitch by n semitones and also changes the length. atempo by
+        // the inverse restores the duration. For example, n = 12 gives a rate of 96000 and atempo
+        // of 1/2.
+        commands.append("aresample=48000,asetrate=48000*2^(" + mTone + "/12),atempo=1/2^(" + mTone + "/12)")
         commands.append(savePath)
         mRxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
