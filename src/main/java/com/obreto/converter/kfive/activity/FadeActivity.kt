@@ -367,10 +367,13 @@ class FadeActivity : AdActivity(), CropView.Listener {
         //设置淡入淡出
         commandList.append("-af")
         // The fade-in starts at 0 of the cut clip. The fade-out starts at time - mTimeOut so that
-        // it ends at the clip end. For example, time 7 and mTimeOut 2 give st=5:d=2. A duration of
-        // 0 leaves that fade with no effect.
+        // it ends at the clip end. For example, time 7 and mTimeOut 2 give st=5:d=2. A fade of 0
+        // is left out, since afade with d=0 falls back to its default of 44100 samples (1 s).
         commandList.append(
-            "afade=t=in:ss=0:d=${mTimeIn},afade=t=out:st=${(time - mTimeOut)}:d=${mTimeOut}"
+            listOfNotNull(
+                if (mTimeIn > 0) "afade=t=in:ss=0:d=${mTimeIn}" else null,
+                if (mTimeOut > 0) "afade=t=out:st=${(time - mTimeOut)}:d=${mTimeOut}" else null
+            ).joinToString(",")
         )
 
         //保存文件
