@@ -43,7 +43,8 @@ import kotlin.concurrent.thread
  * mMediaPlayer previews background tracks.
  */
 class MixingActivity : AdActivity(), MusicAdapter.Listener {
-    private lateinit var adapter: MusicAdapter
+    // Made with the screen: 保存 reads its usePosition before any source audio is picked.
+    private val adapter = MusicAdapter(arrayListOf()).setListener(this)
 
     private val modelMediaPlayer = MediaPlayer()
     private var startTime = 0
@@ -285,7 +286,6 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             }
         }
 
-        adapter = MusicAdapter(arrayListOf()).setListener(this)
         recycler_audio_bg.layoutManager = LinearLayoutManager(this)
         recycler_audio_bg.adapter = adapter
         (recycler_audio_bg.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
