@@ -413,8 +413,8 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         // duration. amerge joins the two streams into one multichannel stream, -ac 2 downmixes it
         // to stereo, and libmp3lame encodes it at VBR quality 4.
         EpEditor.execCmd(
-            "-i ${mediaModel?.path} -ss ${tv_start_time.text} -t ${tv_end_time.text} " +
-                    "-i $musicPath -ss 00:00:00 -t $duration -filter_complex amerge " +
+            "-ss ${tv_start_time.text} -t ${tv_end_time.text} -i ${mediaModel?.path} " +
+                    "-ss 00:00:00 -t $duration -i $musicPath -filter_complex amerge " +
                     "-ac 2 -c:a libmp3lame -q:a 4 $outFilePath", 0, object : OnEditorListener {
                 override fun onSuccess() {
                     runOnUiThread {
