@@ -16,8 +16,10 @@ public final class LitePal {
     private LitePal() {
     }
 
-    public static void initialize(Context context) {
+    /** A new start of the app (Robolectric starts one per test in the same process) opens its own database. */
+    public static synchronized void initialize(Context context) {
         sContext = context.getApplicationContext();
+        sDatabase = null;
     }
 
     /** The database in the app's databases folder, opened on first use. */
