@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.Serializable
@@ -43,8 +42,6 @@ class AudioEditTest {
     @Before
     fun host() {
         Host.device()
-        // Environment.isExternalStorageManager() (XXPermissions) asks about the first external dir.
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
     }
 
     /** A 44.1 kHz MP3 sine of [seconds], as the picker lists it. */

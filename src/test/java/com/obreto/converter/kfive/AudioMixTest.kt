@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -44,8 +43,6 @@ class AudioMixTest {
     @Before
     fun host() {
         Host.device()
-        // Environment.isExternalStorageManager() (XXPermissions' all-files check) reads the first external dir.
-        ShadowEnvironment.addExternalDir("storage")
     }
 
     /** A sine tone made with ffmpeg, as the picker hands it over. */

@@ -40,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.Serializable
@@ -57,8 +56,6 @@ class FilesTest {
     @Before
     fun host() {
         Host.device()
-        // Environment.isExternalStorageManager() reads the first external dir, which Robolectric leaves empty.
-        ShadowEnvironment.addExternalDir(ext)
         // A new process on a device: the storage root ThisUtils keeps is this run's, not an earlier test's.
         ThisUtils.absolutePath = ext
         ThisUtils.savepath = "$ext/${Environment.DIRECTORY_DOWNLOADS}"

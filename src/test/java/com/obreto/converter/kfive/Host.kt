@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -31,6 +32,8 @@ object Host {
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs(pathOf(it)), 0) }
+        // Environment.isExternalStorageManager() (all-files access) asks about the first external dir.
+        ShadowEnvironment.addExternalDir("external")
     }
 
     private fun pathOf(source: DataSource): String =

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -50,7 +49,6 @@ class VideoJobsTest {
     @Before
     fun host() {
         Host.device()
-        ShadowEnvironment.addExternalDir("emulated")
     }
 
     /** A test video (testsrc, with a sine or the given sound) that MediaExtractor also reports, as a device's would. */
