@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Finds documents on shared storage by extension. Walks the whole storage, so call it off the main
@@ -61,27 +60,12 @@ public class FileManager {
     }
 
     private ArrayList<FileBean> find(List<String> exts) {
+        List<File> files = new ArrayList<>();
+        MediaUtils.walk(Environment.getExternalStorageDirectory(), exts, files);
         ArrayList<FileBean> result = new ArrayList<>();
-        walk(Environment.getExternalStorageDirectory(), exts, result);
-        return result;
-    }
-
-    /** Hidden files and folders are skipped. */
-    private void walk(File dir, List<String> exts, ArrayList<FileBean> out) {
-        File[] children = dir.listFiles();
-        if (children == null) return;
-        for (File child : children) {
-            String name = child.getName();
-            if (name.startsWith(".")) continue;
-            if (child.isDirectory()) {
-                walk(child, exts, out);
-            } else {
-                int dot = name.lastIndexOf('.');
-                if (dot > 0 && exts.contains(name.substring(dot + 1).toLowerCase(Locale.ROOT))) {
-                    out.add(new FileBean(child.getAbsolutePath(),
-                            Formatter.formatFileSize(context, child.length())));
-                }
-            }
+        for (File file : files) {
+            result.add(new FileBean(file.getAbsolutePath(), Formatter.formatFileSize(context, file.length())));
         }
+        return result;
     }
 }

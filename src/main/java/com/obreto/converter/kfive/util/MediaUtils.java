@@ -89,7 +89,7 @@ public class MediaUtils {
     }
 
     /** Collects the files with one of the extensions; hidden files and folders are skipped. */
-    private static void walk(File dir, List<String> exts, List<File> out) {
+    static void walk(File dir, List<String> exts, List<File> out) {
         File[] children = dir.listFiles();
         if (children == null) return;
         for (File child : children) {
