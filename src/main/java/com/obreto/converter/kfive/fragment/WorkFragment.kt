@@ -48,10 +48,14 @@ class WorkFragment : AdFragment() {
             EventBus.getDefault().register(this)
         }
 
-        // The adapter is built once and kept when the widgets are set up again.
+        // The adapter is built once and kept when the widgets are set up again; each new view's
+        // list is given it.
         if (mAdapter == null) {
             initAdapter()
         }
+        requireView().findViewById<RecyclerView>(R.id.recycler_work).layoutManager = LinearLayoutManager(mContext)
+        (requireView().findViewById<RecyclerView>(R.id.recycler_work).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        requireView().findViewById<RecyclerView>(R.id.recycler_work).adapter = mAdapter
 
         // Without all-files access the list is never loaded; the loading view is hidden and the
         // empty image is shown instead.
@@ -122,9 +126,6 @@ class WorkFragment : AdFragment() {
                 }
             }
         })
-        requireView().findViewById<RecyclerView>(R.id.recycler_work).layoutManager = LinearLayoutManager(mContext)
-        (requireView().findViewById<RecyclerView>(R.id.recycler_work).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        requireView().findViewById<RecyclerView>(R.id.recycler_work).adapter = mAdapter
     }
 
     private fun loadData() {
