@@ -3,10 +3,15 @@ package com.obreto.converter.kfive
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.media.AudioRecord
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -50,6 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -178,14 +184,14 @@ class ShellTest {
 
         cell(b).performClick()
         cell(c).performClick()
-        assertEquals("最多2个音频", tip())
+        assertEquals(listOf("最多2个音频"), tip())
         assertEquals(listOf(true, true, false), listOf(a, b, c).map(isChecked))
         cell(b).performClick()
         ok.performClick()
-        assertEquals("最少2个音频", tip())
+        assertEquals(listOf("最少2个音频"), tip())
         cell(a).performClick()
         ok.performClick()
-        assertEquals("请选择音频", tip())
+        assertEquals(listOf("请选择音频"), tip())
         assertFalse(picker.isFinishing)
 
         cell(c).performClick()
@@ -269,6 +275,34 @@ class ShellTest {
     }
 
     @Test
+    fun recordingNotSavedIsNotConfirmed() {
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) = AudioRecord.ERROR
+            }
+        }
+        // The device's media store, with nothing indexed (Robolectric's fake refuses a delete by path).
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        val setting = fragment<SettingFragment>(mine())
+        assertTrue(Host.waitFor { shown<SoundRecordFragment>(setting) != null })
+        val page = shown<SoundRecordFragment>(setting)!!
+        page.findViewById<View>(R.id.tv_sure).performClick()
+        assertEquals(listOf("录音未开始或结束！", "确定"), tip())
+        page.findViewById<View>(R.id.ib_sound_record).performClick()
+        assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == "录音保存失败！" })
+        assertEquals(emptyList<String>(), File(App.getContext().audioPath).list()!!.toList())
+        page.findViewById<View>(R.id.tv_sure).performClick()
+        assertEquals(listOf("录音保存失败，无法进行确认操作！", "确定"), tip())
+    }
+
+    @Test
     fun withoutAllFilesAccess() {
         val file = Host.media(App.getContext().audioPath + "/kept.mp3", "-f", "lavfi", "-i", "sine=duration=1")
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
@@ -325,10 +359,10 @@ class ShellTest {
         return work()!!.findViewById(R.id.recycler_work)
     }
 
-    /** The text of the latest tip dialog, once shown. */
-    private fun tip(): String {
+    /** The texts of the latest dialog, once shown. */
+    private fun tip(): List<String> {
         Host.waitFor(1_000) { false }
-        return texts(ShadowDialog.getLatestDialog().window!!.decorView).single()
+        return texts(ShadowDialog.getLatestDialog().window!!.decorView)
     }
 
     private fun click(root: View, text: String) =
