@@ -1,13 +1,8 @@
 package com.obreto.converter.kfive
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -244,7 +239,6 @@ class AudioMixTest {
     /** ffmpeg failing (unreadable or vanished input) in each of the three replacements: an error, no output. */
     @Test
     fun ffmpegFailureGivesErrorAndNoOutput() {
-        Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
         val volume = fromHome(VolumeActivity::class.java, 4, bad("bad.mp3"))
         volume.findViewById<View>(R.id.top_bar_right_text).performClick()
         assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == "修改失败" })
@@ -259,15 +253,5 @@ class AudioMixTest {
         assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == "保存失败！" })
         assertEquals(emptyList<File>(), outputs())
         assertTrue(listOf(m, bg).none { it.isFinishing })
-    }
-
-    /** The device's media store, which Robolectric lacks; it holds no rows here (MediaUtils.deleteAudio removes none). */
-    class MediaStoreHost : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }

@@ -3,15 +3,11 @@ package com.obreto.converter.kfive
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
 import android.media.AudioRecord
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -55,9 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import rxhttp.wrapper.param.RxHttp
 import java.io.File
@@ -76,10 +70,6 @@ class ShellTest {
     @Before
     fun device() {
         Host.device()
-        // Environment.isExternalStorageManager() looks at the first external dir, which Robolectric leaves out.
-        ShadowEnvironment.addExternalDir("emulated")
-        // Music/, Movies/... lie on shared storage as on a device (Robolectric keeps them apart).
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         // A fresh process: the ad switches LauncherActivity sets live in statics.
         AdConfig.adDisable = false
         AdConfig.vacation = 0
@@ -281,15 +271,6 @@ class ShellTest {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) = AudioRecord.ERROR
             }
         }
-        // The device's media store, with nothing indexed (Robolectric's fake refuses a delete by path).
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-            override fun getType(u: Uri): String? = null
-            override fun insert(u: Uri, v: ContentValues?): Uri? = null
-            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
         val setting = fragment<SettingFragment>(mine())
         assertTrue(Host.waitFor { shown<SoundRecordFragment>(setting) != null })
         val page = shown<SoundRecordFragment>(setting)!!
