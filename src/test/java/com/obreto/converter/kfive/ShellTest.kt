@@ -8,7 +8,9 @@ import android.media.AudioRecord
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -23,6 +25,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.hjq.permissions.XXPermissions
 import com.obreto.converter.kfive.activity.FeedbackActivity
 import com.obreto.converter.kfive.activity.LauncherActivity
+import com.obreto.converter.kfive.activity.MergeActivity
 import com.obreto.converter.kfive.activity.PickerMediaActivity
 import com.obreto.converter.kfive.activity.PrivacyActivity
 import com.obreto.converter.kfive.activity.StartActivity
@@ -38,6 +41,12 @@ import com.obreto.converter.kfive.fragment.WorkFragment
 import com.obreto.converter.kfive.view.PickerMediaContract
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
+import java.io.File
+import java.net.Socket
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,12 +63,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import rxhttp.wrapper.param.RxHttp
-import java.io.File
-import java.net.Socket
-import java.net.URL
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.concurrent.atomic.AtomicInteger
 
 /** The app's shell: start, policy pages, feedback, ads, the 我的 tab and the media picker. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,8 +106,32 @@ class ShellTest {
     fun launcherRetriesThenGoesOnWithoutServer() {
         serverDown()
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        assertEquals(MainActivity::class.java.name, StartApp.next(launcher).component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, StartApp.next(launcher)).setup().get()
         assertTrue("no config: ads off", AdConfig.adDisable)
+        val list = fragment<HomeFrament>(main).requireView().findViewById<RecyclerView>(R.id.tabList)
+        Host.waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        // With ads off the picker opens straight from the tap.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PickerMediaActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun swipeFromTheLeftEdgeClosesAScreenUnlessItHasHandles() {
+        val main = mine() // the first screen stays
+        main.findViewById<View>(R.id.tv_feedback).performClick()
+        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java, StartApp.next(main)).setup().visible().get()
+        val merge = Robolectric.buildActivity(MergeActivity::class.java).setup().visible().get()
+        for (screen in listOf(feedback, merge)) {
+            val root = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+            val t = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to 2f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to root.width * 0.6f,
+                MotionEvent.ACTION_UP to root.width * 0.6f).forEach { (action, x) ->
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, root.height / 2f, 0))
+            }
+        }
+        assertTrue(feedback.isFinishing)
+        assertFalse("merge turns swipe-back off for its crop handles", merge.isFinishing)
     }
 
     @Test
