@@ -3,7 +3,6 @@ package com.obreto.converter.kfive.adapter;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.obreto.converter.kfive.R;
 
@@ -13,23 +12,20 @@ import java.util.List;
  * Archive formats; tv_name holds the format text the callers read back from the clicked view.
  * setPos marks the chosen one (position 0, "zip", at the start).
  */
-public class YsgsAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
-    private int pos = 0;
-
+public class YsgsAdapter extends BaseCheckPositionAdapter<String, BaseViewHolder> {
     public YsgsAdapter(List<String> data) {
         super(R.layout.item_ysgs, data);
     }
 
     public void setPos(int pos) {
-        this.pos = pos;
-        notifyDataSetChanged();
+        updateCheckPosition(pos);
     }
 
     @Override
     protected void convert(BaseViewHolder helper, String item) {
         TextView tv = helper.getView(R.id.tv_name);
         tv.setText(item);
-        if (getItemPosition(item) == pos) {
+        if (getItemPosition(item) == baseCheckPosition) {
             tv.setBackgroundColor(Color.parseColor("#EFEFEF"));
         } else {
             tv.setBackgroundColor(Color.TRANSPARENT);
