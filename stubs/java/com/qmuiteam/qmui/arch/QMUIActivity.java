@@ -9,8 +9,26 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/** An AppCompatActivity whose content view sits inside a {@link SwipeBackLayout}. */
+import com.qmuiteam.qmui.skin.QMUISkinManager;
+
+/**
+ * An AppCompatActivity whose content view sits inside a {@link SwipeBackLayout}, registered with
+ * QMUI's default skin manager while started, so QMUI widgets take their skin values from the theme
+ * (the top bar's back arrow its image tint).
+ */
 public class QMUIActivity extends AppCompatActivity {
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        QMUISkinManager.defaultInstance(this).register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        QMUISkinManager.defaultInstance(this).unRegister(this);
+        super.onStop();
+    }
 
     @Override
     public void setContentView(int layoutResID) {

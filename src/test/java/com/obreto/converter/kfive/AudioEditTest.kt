@@ -111,20 +111,33 @@ class AudioEditTest {
         else -> ""
     }
 
+    /** A finger put on the middle of [v], moved by dx pixels and lifted, sent through the window: only what shows there gets it. */
+    private fun touch(v: View, dx: Float = 0f) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val (x, y) = at[0] + v.width / 2f to at[1] + v.height / 2f
+        for ((action, moved) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dx, MotionEvent.ACTION_UP to dx))
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + moved, y, 0))
+        shadowOf(Looper.getMainLooper()).idle() // a tap's click is posted
+    }
+
     /** Drags a CropView handle by dx pixels, as a finger does. */
-    private fun drag(a: Activity, handle: Int, dx: Float) {
-        val v = a.findViewById<View>(R.id.crop_view).findViewById<View>(handle)
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, 0f, 0))
+    private fun drag(a: Activity, handle: Int, dx: Float) = touch(a.findViewById<View>(R.id.crop_view).findViewById(handle), dx)
+
+    /** Both handles of a trim bar show whole, at the two ends of its track. */
+    private fun handlesAtTrackEnds(bar: View) {
+        val (track, left, right) = listOf(R.id.iv_crop_music, R.id.iv_crop_left, R.id.iv_crop_right)
+            .map { android.graphics.Rect().also { r -> bar.findViewById<View>(it).getGlobalVisibleRect(r) } }
+        assertEquals(listOf(track.left, track.right), listOf(left.left, right.right))
+        assertEquals(List(2) { bar.findViewById<View>(R.id.iv_crop_left).width }, listOf(left.width(), right.width()))
     }
 
     private fun cutX(a: Activity) = a.findViewById<View>(R.id.crop_view).findViewById<View>(R.id.iv_crop_right).x
 
     private fun seconds(path: String) = Host.probe(path, "format=duration")[0].toDouble()
 
-    /** Loudest sample of the first 0.1 s, in dB. */
-    private fun startVolume(path: String) = Regex("max_volume: (-?[\\d.]+) dB").find(
-        Host.run("ffmpeg", "-i", path, "-t", "0.1", "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
+    /** Loudest sample of the 0.1 s from [at] seconds, in dB. */
+    private fun volume(path: String, at: Double = 0.0) = Regex("max_volume: (-?[\\d.]+) dB").find(
+        Host.run("ffmpeg", "-ss", "$at", "-i", path, "-t", "0.1", "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
 
     /** The pitch of a sine, from its rising zero crossings. */
     private fun hz(path: String): Double {
@@ -138,6 +151,7 @@ class AudioEditTest {
     fun cropSavesTheSelectedRange() {
         val a = entry(ToolFragment::class.java, 1, CropActivity::class.java, song("crop.mp3", 8))
         assertEquals("已选：00:00:08", a.findViewById<TextView>(R.id.tv_crop).text.toString())
+        handlesAtTrackEnds(a.findViewById(R.id.crop_view))
         val cut = cutX(a)
         drag(a, R.id.iv_crop_left, cut * 0.3f)   // 2.4 s
         drag(a, R.id.iv_crop_right, -cut * 0.2f) // 6.4 s
@@ -150,9 +164,22 @@ class AudioEditTest {
     fun mergeJoinsThePickedAudios() {
         val a = entry(ToolFragment::class.java, 2, MergeActivity::class.java) // 音频合并
         a.findViewById<View>(R.id.ll_music).performClick()
-        pick(a, arrayOf(song("a.mp3", 3), song("b.mp3", 4)))
-        assertEquals(2, a.findViewById<ViewGroup>(R.id.ll_music_list).childCount)
-        assertEquals(7.0, seconds(save(a).path), 0.2)
+        // a 22.05 kHz mono WAV and a 48 kHz stereo MP3
+        pick(a, arrayOf(Host.media("$dir/a.wav", "-f", "lavfi", "-i", "sine=duration=2", "-ar", "22050"),
+            Host.media("$dir/b.mp3", "-f", "lavfi", "-i", "sine=duration=4", "-ar", "48000", "-ac", "2")))
+        val rows = a.findViewById<ViewGroup>(R.id.ll_music_list)
+        assertEquals(2, rows.childCount)
+        (rows.parent as View).scrollBy(0, rows.height) // the second row, under the first
+        val bar = rows.getChildAt(1).findViewById<View>(R.id.crop_view1)
+        handlesAtTrackEnds(bar)
+        val cut = bar.findViewById<View>(R.id.iv_crop_right).x
+        touch(bar.findViewById(R.id.iv_crop_left), cut * 0.3f) // 1.2 s
+        touch(bar.findViewById(R.id.iv_crop_right), -cut * 0.2f) // 3.2 s: -ss 1 -t 2
+        assertEquals(listOf("00:00:01", "00:00:03"), listOf(R.id.tv_time1, R.id.tv_time2).map { rows.getChildAt(1).findViewById<TextView>(it).text.toString() })
+        val out = save(a).path
+        assertEquals(listOf("44100", "2"), Host.probe(out, "stream=sample_rate,channels"))
+        assertEquals(setOf("2"), Host.probe(out, "frame=channels").toSet()) // every frame alike
+        assertEquals(4.0, seconds(out), 0.2)
     }
 
     @Test
@@ -169,6 +196,8 @@ class AudioEditTest {
     @Test
     fun speedAndToneChangeLengthAndPitch() {
         val a = entry(HomeFrament::class.java, 1, SpeedActivity::class.java, song("s.mp3", 6))
+        touch(a.findViewById(R.id.qib_reduce_speed)) // nothing below 1.0x
+        assertEquals("0", a.findViewById<TextView>(R.id.tv_speed_v).text.toString())
         repeat(4) { a.findViewById<View>(R.id.qib_add_speed).performClick() }
         assertEquals("2.0", a.findViewById<TextView>(R.id.tv_speed_v).text.toString())
         repeat(10) { a.findViewById<View>(R.id.qib_add_tone).performClick() }
@@ -177,17 +206,25 @@ class AudioEditTest {
         assertEquals(3.0, seconds(out.path), 0.15)
         assertEquals(440 * 1.7818, hz(out.path), 15.0) // 10 semitones up
         assertEquals("tone step's temp file removed", 0, temp.listFiles()!!.size)
+
+        // Speed alone: the selection 2.4-6 s, cut as -ss 2 -t 3, slowed to 0.5x.
+        val b = entry(HomeFrament::class.java, 1, SpeedActivity::class.java, song("s.mp3", 6))
+        drag(b, R.id.iv_crop_left, cutX(b) * 0.4f)
+        b.findViewById<View>(R.id.qib_add_speed).performClick()
+        assertEquals(6.0, seconds(save(b).path), 0.15)
     }
 
     @Test
     fun fadeSilencesTheStart() {
-        val path = song("f.mp3", 6)
+        val path = song("f.mp3", 10)
         val a = entry(HomeFrament::class.java, 2, FadeActivity::class.java, path)
-        repeat(2) { a.findViewById<View>(R.id.qib_add_in).performClick() }
-        a.findViewById<View>(R.id.qib_add_out).performClick()
-        val out = save(a)
-        assertEquals(6.0, seconds(out.path), 0.15)
-        assertTrue(startVolume(out.path) < startVolume(path) - 15)
+        drag(a, R.id.iv_crop_left, cutX(a) * 0.35f) // from 3.5 s: -ss 3 -t 6
+        a.findViewById<View>(R.id.qib_add_in).performClick()
+        repeat(2) { a.findViewById<View>(R.id.qib_add_out).performClick() }
+        val out = save(a).path
+        assertEquals(6.0, seconds(out), 0.15)
+        // fades in over the clip's first second, full from 1 s to 4 s, fades out to its end
+        assertEquals(listOf(true, false, true), listOf(0.0, 2.5, 5.9).map { volume(out, it) < volume(path) - 15 })
     }
 
     @Test
@@ -196,7 +233,7 @@ class AudioEditTest {
         val a = entry(HomeFrament::class.java, 2, FadeActivity::class.java, path)
         repeat(2) { a.findViewById<View>(R.id.qib_add_out).performClick() }
         assertFalse("fades are capped at a third of the length", a.findViewById<View>(R.id.qib_add_out).isEnabled)
-        assertEquals(startVolume(path), startVolume(save(a).path), 1.0)
+        assertEquals(volume(path), volume(save(a).path), 1.0)
     }
 
     @Test

@@ -143,15 +143,15 @@ class AudioMixTest {
         val a = fromHome(AdjustActivity::class.java, 3, audio("a.mp3", 4.0))
         val ar = a.findViewById<TextView>(R.id.qtv_ar)
         val ab = a.findViewById<TextView>(R.id.qtv_ab)
-        choose(ar, 4)
-        choose(ab, 4)
-        assertEquals("22050", ar.text.toString())
-        assertEquals("128 kbit/s", ab.text.toString())
+        choose(ar, 6)
+        choose(ab, 1)
+        assertEquals("12000", ar.text.toString())
+        assertEquals("32 kbit/s", ab.text.toString())
         a.findViewById<View>(R.id.qib_save).performClick()
         assertTrue(Host.waitFor { a.isFinishing })
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         val out = outputs().single().path
-        assertEquals(listOf("22050", "128000"), Host.probe(out, "stream=sample_rate,bit_rate"))
+        assertEquals(listOf("12000", "32000"), Host.probe(out, "stream=sample_rate,bit_rate"))
     }
 
     @Test
@@ -203,8 +203,8 @@ class AudioMixTest {
             val name = assets.list("music")!!.first { assets.openFd("music/$it").startOffset == offset }
             File.createTempFile("asset", name).apply { assets.open("music/$name").use { i -> outputStream().use { i.copyTo(it) } } }.path
         }
-        val m = mixing(audio("bg.mp3", 4.0), 1)
-        assertTrue(Host.waitFor(5_000) { m.findViewById<TextView>(R.id.tv_end_time).text.toString() == "00:00:04" })
+        val m = mixing(audio("bg.mp3", 7.0), 1)
+        assertTrue(Host.waitFor(5_000) { m.findViewById<TextView>(R.id.tv_end_time).text.toString() == "00:00:07" })
         val list = m.findViewById<RecyclerView>(R.id.recycler_audio_bg)
         row(list, 1).findViewById<View>(R.id.iv_item1).performClick() // preview
         Host.waitFor(500) { false }
@@ -213,7 +213,7 @@ class AudioMixTest {
         assertTrue(Host.waitFor { m.isFinishing })
         assertEquals("音频已保存~", ShadowToast.getTextOfLatestToast())
         val out = outputs().single().path
-        assertEquals(4000.0, Host.durationMs(out).toDouble(), 150.0)
+        assertEquals(7000.0, Host.durationMs(out).toDouble(), 150.0) // whole: the track is longer
         assertEquals(2 * 660 / 44100.0, zcr(out, "pan=mono|c0=c1,astats"), 0.002) // the track is the 2nd channel
     }
 

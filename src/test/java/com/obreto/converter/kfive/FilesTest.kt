@@ -3,8 +3,11 @@ package com.obreto.converter.kfive
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -282,6 +285,13 @@ class FilesTest {
         click(ys, R.id.qib_ksys)
         toasted("压缩文件中有不支持压缩文件")
         assertFalse(ys.isFinishing)
+        // The back arrow shows in the top bar's image tint, and closes the screen.
+        val back = ys.findViewById<View>(R.id.qmui_topbar_item_left_back)
+        val tint = TypedValue().also { ys.theme.resolveAttribute(R.attr.qmui_skin_support_topbar_image_tint_color, it, true) }.data
+        val shot = Bitmap.createBitmap(back.width, back.height, Bitmap.Config.ARGB_8888).also { back.draw(Canvas(it)) }
+        assertTrue((0 until shot.width).any { x -> (0 until shot.height).any { y -> shot.getPixel(x, y) == tint } })
+        back.performClick()
+        assertTrue(ys.isFinishing)
     }
 
     @Test
@@ -301,6 +311,8 @@ class FilesTest {
         toasted("删除成功！")
         assertFalse(File(dir, "old.txt").exists())
         assertEquals(listOf("pack.zip"), rows(rv))
+        click(act, R.id.qib_sys) // the deleted file is no longer checked
+        toasted("请先选择")
         row(rv, "pack.zip", R.id.ll_item_home_file)
         dialog("是否需要解压此文件？", "是")
         toasted("解压成功")

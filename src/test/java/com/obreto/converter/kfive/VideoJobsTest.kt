@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -147,16 +148,22 @@ class VideoJobsTest {
 
     @Test
     fun splicingJoinsTheVideos() {
-        pick(tool(3), video("a.mp4", 2.0))
+        val a = video("a.mp4", 2.0, audio = "anullsrc=r=44100:cl=mono")
+        pick(tool(3), a)
         val splicing = opened(SplicingActivity::class.java)
         prepared(splicing)
-        splicing.findViewById<View>(R.id.qib_add_video).performClick()
-        pick(splicing, video("b.mp4", 3.0, "160x120"))
+        for (next in listOf(video("b.mp4", 3.0, "160x120"), a)) {
+            splicing.findViewById<View>(R.id.qib_add_video).performClick()
+            pick(splicing, next)
+        }
+        // The strip: a, remove + b, remove + a. Removing the second a leaves a, b.
+        splicing.findViewById<ViewGroup>(R.id.ll_splicing).getChildAt(3).performClick()
         save(splicing)
         finished(splicing)
         val out = only(videos)
         assertEquals(5.0, seconds(out), 0.3)
         assertEquals(listOf("h264", "320", "240", "aac"), Host.probe(out, "stream=codec_name,width,height"))
+        assertTrue("silent a first", meanVolume(out, 1.5) < -80)
     }
 
     @Test
@@ -187,8 +194,9 @@ class VideoJobsTest {
         assertTrue("$sizes, input ${File(input).length()}", sizes[1] < sizes[0] && sizes[0] < File(input).length())
     }
 
-    /** 首页 → 添加配音: a video, then a music, both through the picker. */
+    /** 首页 → 添加配音: a video, then a music, both through the picker; a phone's screen, with room under the trimmer. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun dubPutsTheMusicIntoTheVideo() {
         val input = video("a.mp4", audio = "anullsrc=r=44100:cl=mono")
         val music = Host.media(File(Environment.getExternalStorageDirectory(), "in/m.mp3").path,
@@ -198,6 +206,11 @@ class VideoJobsTest {
         pick(main, music)
         val dub = opened(DubActivity::class.java)
         assertEquals("m.mp3", dub.findViewById<TextView>(R.id.tv_music).text.toString())
+        // The trimmer is as tall as its handles, its time labels show under it, and 添加音乐 is gone.
+        val trimmer = dub.findViewById<View>(R.id.cut_audio_view)
+        assertEquals(trimmer.findViewById<View>(R.id.iv_cut_left).height, trimmer.height)
+        assertTrue(listOf(R.id.tv_time1, R.id.tv_time2).all { dub.findViewById<View>(it).getGlobalVisibleRect(android.graphics.Rect()) })
+        assertTrue("添加音乐" !in Host.texts(dub.window.decorView))
         save(dub)
         finished(dub)
         val out = only(videos)
@@ -206,8 +219,9 @@ class VideoJobsTest {
         assertTrue(meanVolume(input) < -80 && meanVolume(out) > -40)
     }
 
-    private fun meanVolume(path: String) = Regex("mean_volume: (-?[\\d.]+)")
-        .find(Host.run("ffmpeg", "-i", path, "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
+    /** The mean volume of the first [seconds], in dB. */
+    private fun meanVolume(path: String, seconds: Double = 99.0) = Regex("mean_volume: (-?[\\d.]+)")
+        .find(Host.run("ffmpeg", "-t", "$seconds", "-i", path, "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
 
 
     /** 首页 → 视频格式转换: several videos picked, MKV chosen. */
@@ -216,6 +230,9 @@ class VideoJobsTest {
         val main = entry(HomeFrament::class.java, 9)
         pick(main, video("a.mp4", 2.0), video("b.mp4", 2.0), video("c.mp4", 2.0))
         val convert = opened(SpgszhActivity::class.java)
+        // the picker opened again and left without a pick: the three stay chosen
+        convert.findViewById<View>(R.id.qib_audionum).performClick()
+        shadowOf(convert).receiveResult(shadowOf(convert).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("已选择3个视频", convert.findViewById<TextView>(R.id.qib_audionum).text.toString())
         choose(convert, "MKV")
         convert.findViewById<View>(R.id.qib_save).performClick()

@@ -247,7 +247,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
             mArDialog = BottomSheetDialog(this,R.style.CustomDialog).apply {
                 setContentView(R.layout.dialog_adjust)
                 findViewById<TextView>(R.id.tv_title)!!.text = "音频采样率"
-                val list = arrayListOf("48000", "44100","32000","24000","22050","16000","12050","8000")
+                val list = arrayListOf("48000", "44100","32000","24000","22050","16000","12000","8000")
                 val adapter = AdjustAdapter(list)
                 adapter.setOnItemClickListener { _, _, position -> adapter.updateCheckPosition(position)}
                 findViewById<RecyclerView>(R.id.recycler_adjust)!!.layoutManager = LinearLayoutManager(this@AdjustActivity)

@@ -352,10 +352,6 @@ class FadeActivity : AdActivity(), CropView.Listener {
         val savePath =
             App.getContext().audioPath + "/" + FileUtils.getRandomFileName() + ".mp3"
         val commandList: RxFFmpegCommandList = RxFFmpegCommandList()
-        //声音文件
-        commandList.append("-i")
-        //路径
-        commandList.append(mMediaModel.path)
         //裁剪开始
         commandList.append("-ss")
         // The start is truncated to whole seconds. For example, 2500 ms becomes -ss 2.
@@ -364,6 +360,11 @@ class FadeActivity : AdActivity(), CropView.Listener {
         val time = (mEndTime - mStartTime) / 1000
         commandList.append("-t")
         commandList.append("" + time)
+        // -ss/-t stand before -i, so the cut clip starts at 0 and afade's times are the clip's.
+        //声音文件
+        commandList.append("-i")
+        //路径
+        commandList.append(mMediaModel.path)
         //设置淡入淡出
         commandList.append("-af")
         // The fade-in starts at 0 of the cut clip. The fade-out starts at time - mTimeOut so that

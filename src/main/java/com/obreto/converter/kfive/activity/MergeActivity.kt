@@ -240,6 +240,11 @@ class MergeActivity : AdActivity() {
             append(((mergeModel.endTime - mergeModel.startTime) / 1000).toString())
             append("-af")
             append("volume=${mergeModel.volume}")
+            // One sample rate and channel layout for every clip, so the joined frames match.
+            append("-ar")
+            append("44100")
+            append("-ac")
+            append("2")
             append(tempPath)
         }
         mRxFFmpegSubscriber = object : RxFFmpegSubscriber() {
@@ -288,7 +293,7 @@ class MergeActivity : AdActivity() {
             append(strPath.substring(0, strPath.length - 1))
             append("-acodec")
             // Stream copy joins the MP3 frames as they are, with no re-encoding, so every temp
-            // file needs a compatible encoding; the trim step makes all of them MP3.
+            // file needs a compatible encoding; the trim step makes all of them 44.1 kHz stereo MP3.
             append("copy")
             append(outFilePath)
         }

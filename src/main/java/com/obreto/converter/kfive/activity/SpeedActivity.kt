@@ -200,7 +200,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         ll_music.setOnClickListener { view ->
             pick.launch(PickerMediaParameter().audio())
         }
-        // 速度
+        // 速度: android:enabled is not read by an image button, so the start state is set here.
+        qib_reduce_speed.isEnabled = false
         qib_reduce_speed.setOnClickListener {
             mSpeedPosition--
             tv_speed_v.text = mSpeedData[mSpeedPosition].toString()
@@ -360,9 +361,13 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         showLoadingC("变速中")
         val savePath: String = App.getContext().getAudioPath() + "/" + FileUtils.getRandomFileName() + ".mp3"
         val commands: RxFFmpegCommandList = RxFFmpegCommandList()
+        // A null path means no tone step came first, so the original file is used directly and
+        // this pass cuts it, in whole seconds as changeTone does, before atempo.
+        if (path.isNullOrEmpty()) {
+            commands.append("-ss").append((mStartTime / 1000).toString())
+            commands.append("-t").append(((mEndTime - mStartTime) / 1000).toString())
+        }
         commands.append("-i")
-        // A null path means no tone step came first, so the original file is used directly. In
-        // that case this pass does not apply the crop.
         if (path.isNullOrEmpty()) {
             commands.append(mMediaModel.path)
         } else {

@@ -93,10 +93,6 @@ class SpgszhActivity : AdActivity() {
 
         qib_audionum.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // The old selection is cleared before the picker opens, so cancelling the picker
-                // leaves the list empty.
-                list.clear()
-                
                 // The picker allows at most 9 videos per batch.
                 pickerAudio.launch(PickerMediaParameter().video().max(9))
             }

@@ -119,9 +119,7 @@ class SplicingActivity : BaseFunctionActivity() {
                     }
                     ll_splicing.removeView(this)
                     ll_splicing.removeView(itemFrame)
-                    // The path is removed by value, so if the same file was added twice the first
-                    // matching entry goes.
-                    mVideos.remove(url)
+                    mVideos.removeAt(playIndex)
                 }
             }
             ll_splicing.addView(btnRemove)

@@ -287,13 +287,14 @@ class WenjActivity : AdActivity() {
                 showLoading("正在删除...")
                 // Deletion stops at the first failure; items already deleted have been removed
                 // from the adapter, so the failure message covers partial deletion.
-                for (model in checkeds) {
+                for (model in checkeds.toList()) {
                     val file = model.file
                     flag = if (file.isFile) FileUtils.delFile(file.absolutePath) else FileUtils.deleteDirectory(file.absolutePath)
                     if (!flag) break
                     // Each item is removed from the adapter only after its file or folder is
                     // deleted, keeping the list in line with the disk.
                     adapter.remove(model)
+                    checkeds.remove(model)
                     isEmpty()
                 }
                 if (flag)
