@@ -11,8 +11,8 @@ public final class FFmpegUtils {
         return new String[]{"ffmpeg", "-y", "-i", srcFile, "-af", "volume=" + factor, targetFile};
     }
 
-    /** Copies the streams unchanged into the container named by the target's extension. */
+    /** Converts into the container named by the target's extension, with the codecs ffmpeg picks for it. */
     public static String[] transformVideo(String srcFile, String targetFile) {
-        return new String[]{"ffmpeg", "-y", "-i", srcFile, "-c:v", "copy", "-c:a", "copy", targetFile};
+        return new String[]{"ffmpeg", "-y", "-i", srcFile, targetFile};
     }
 }

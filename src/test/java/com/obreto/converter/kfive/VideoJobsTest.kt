@@ -53,10 +53,10 @@ class VideoJobsTest {
     }
 
     /** A test video (testsrc, with a sine or the given sound) that MediaExtractor also reports, as a device's would. */
-    private fun video(name: String, sec: Double = 4.0, size: String = "320x240", audio: String? = "sine=frequency=440"): String {
+    private fun video(name: String, sec: Double = 4.0, size: String = "320x240", audio: String? = "sine=frequency=440", rate: Int = 10): String {
         val sound = if (audio == null) emptyArray() else arrayOf("-f", "lavfi", "-i", "$audio:duration=$sec", "-shortest")
         val path = Host.media(File(Environment.getExternalStorageDirectory(), "in/$name").path,
-            "-f", "lavfi", "-i", "testsrc=duration=$sec:size=$size:rate=10", *sound, "-pix_fmt", "yuv420p")
+            "-f", "lavfi", "-i", "testsrc=duration=$sec:size=$size:rate=$rate", *sound, "-pix_fmt", "yuv420p")
         val source = DataSource.toDataSource(path)
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(0))
         if (audio != null) ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(0))
@@ -224,17 +224,17 @@ class VideoJobsTest {
         .find(Host.run("ffmpeg", "-t", "$seconds", "-i", path, "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
 
 
-    /** 首页 → 视频格式转换: several videos picked, MKV chosen. */
+    /** 首页 → 视频格式转换: several H.264 + AAC videos picked, MPEG chosen (a container that takes no AAC). */
     @Test
     fun formatConversionOfSeveralVideos() {
         val main = entry(HomeFrament::class.java, 9)
-        pick(main, video("a.mp4", 2.0), video("b.mp4", 2.0), video("c.mp4", 2.0))
+        pick(main, video("a.mp4", 2.0, rate = 30), video("b.mp4", 2.0, rate = 30), video("c.mp4", 2.0, rate = 30))
         val convert = opened(SpgszhActivity::class.java)
         // the picker opened again and left without a pick: the three stay chosen
         convert.findViewById<View>(R.id.qib_audionum).performClick()
         shadowOf(convert).receiveResult(shadowOf(convert).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("已选择3个视频", convert.findViewById<TextView>(R.id.qib_audionum).text.toString())
-        choose(convert, "MKV")
+        choose(convert, "MPEG")
         convert.findViewById<View>(R.id.qib_save).performClick()
         assertShown("转换成功")
         val outs = convert.findViewById<TextView>(R.id.tv_savepath).text.lines().filter { it.isNotEmpty() }
@@ -242,8 +242,10 @@ class VideoJobsTest {
         assertEquals(3, outs.toSet().size)
         assertEquals(3, videos.list()!!.size)
         for (out in outs) {
-            assertTrue(out.name.endsWith(".MKV"))
-            assertTrue("matroska" in Host.probe(out.path, "format=format_name").toString())
+            assertTrue(out.name.endsWith(".MPEG"))
+            assertTrue("mpeg" in Host.probe(out.path, "format=format_name").toString())
+            Host.run("ffmpeg", "-v", "error", "-xerror", "-i", out.path, "-f", "null", "-")
+            assertEquals(2.0, Host.durationMs(out.path) / 1000.0, 0.3)
         }
     }
 
