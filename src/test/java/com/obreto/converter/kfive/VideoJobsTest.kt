@@ -245,7 +245,7 @@ class VideoJobsTest {
             assertTrue(out.name.endsWith(".MPEG"))
             assertTrue("mpeg" in Host.probe(out.path, "format=format_name").toString())
             Host.run("ffmpeg", "-v", "error", "-xerror", "-i", out.path, "-f", "null", "-")
-            assertEquals(2.0, Host.durationMs(out.path) / 1000.0, 0.3)
+            assertEquals(2.0, seconds(out.path), 0.3)
         }
     }
 
