@@ -1,7 +1,9 @@
 package com.obreto.converter.kfive
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -29,8 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.io.Serializable
 
 /** Jobs 6, 7, 11, 12, 13 of issue 11: audio crop, merge, format conversion, speed / tone and fade. */
@@ -131,6 +136,9 @@ class AudioEditTest {
         assertEquals(List(2) { bar.findViewById<View>(R.id.iv_crop_left).width }, listOf(left.width(), right.width()))
     }
 
+    private fun lists(v: View): List<ListView> =
+        if (v is ListView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else listOf()
+
     private fun cutX(a: Activity) = a.findViewById<View>(R.id.crop_view).findViewById<View>(R.id.iv_crop_right).x
 
     private fun seconds(path: String) = Host.probe(path, "format=duration")[0].toDouble()
@@ -187,10 +195,15 @@ class AudioEditTest {
         val a = entry(HomeFrament::class.java, 0, TransformActivity::class.java, song("t.mp3", 3))
         val grid = a.findViewById<RecyclerView>(R.id.recycler_transform)
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // WAV
+        a.findViewById<View>(R.id.qib_low).performClick()
+        lists(shadowOf(app).latestPopupWindow.contentView).single().performItemClick(null, 0, 0) // 8K
         val out = save(a)
         assertTrue(out.name.endsWith(".wav"))
-        assertEquals("pcm_s16le", Host.probe(out.path, "stream=codec_name")[0])
+        assertEquals(listOf("pcm_s16le", "8000"), Host.probe(out.path, "stream=codec_name,sample_rate"))
         assertEquals(3.0, seconds(out.path), 0.1)
+        val player = TransformActivity::class.java.getDeclaredField("mMediaPlayer").apply { isAccessible = true }.get(a) as MediaPlayer
+        Instrumentation().callActivityOnDestroy(a)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test
@@ -250,14 +263,20 @@ class AudioEditTest {
         val transform = entry(HomeFrament::class.java, 0, TransformActivity::class.java, song("t.mp3", 2))
         transform.findViewById<RecyclerView>(R.id.recycler_transform).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         transform.findViewById<View>(R.id.qib_format).performClick()
-        fun lists(v: View): List<ListView> =
-            if (v is ListView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else listOf()
         lists(shadowOf(app).latestPopupWindow.contentView).single().performItemClick(null, 0, 0) // MP3
         assertEquals("MP3", transform.findViewById<TextView>(R.id.qib_format).text.toString())
         assertEquals("未改变格式，无需转换", refused(transform))
 
         for ((pos, cls) in listOf(1 to SpeedActivity::class.java, 2 to FadeActivity::class.java))
             assertEquals("未改变，无需保存", refused(entry(HomeFrament::class.java, pos, cls, song("u.mp3", 3))))
+
+        // A file the player can't read: the error, and the screen closes. (On a device the resume's seek of the
+        // unprepared player only reports an error; Robolectric's seek completion reads the missing media info.)
+        val bad = song("bad.mp3", 2)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), IOException("bad"))
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.seekDelay = -1 }
+        assertTrue(entry(HomeFrament::class.java, 0, TransformActivity::class.java, bad).isFinishing)
+        assertEquals("音频有误或已被处理过！", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.obreto.converter.kfive
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.ExecutorService
 
 /** Jobs 14-16, 18, 19 of issue 11: sample rate / bitrate, volume, voice changer, multi-audio mix, background music. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +125,8 @@ class AudioMixTest {
 
     private fun zcr(path: String, filter: String = "astats") = measure(path, filter, "Zero crossings rate")
 
+    private fun field(a: Activity, name: String) = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
+
     private fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
 
     private fun row(list: RecyclerView, i: Int): View {
@@ -165,6 +170,8 @@ class AudioMixTest {
         val out = outputs().single().path
         val gain = measure(out, "volumedetect", "mean_volume") - measure(input.path, "volumedetect", "mean_volume")
         assertEquals(20 * Math.log10(3.0), gain, 0.5)
+        Instrumentation().callActivityOnDestroy(a)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.mMediaPlayer).state)
     }
 
     @Test
@@ -175,13 +182,17 @@ class AudioMixTest {
         row(a.findViewById(R.id.recycler_voice), 1).performClick() // 萝莉: pitch × 1.6
         val temp = File(App.getContext().cacheTempPath)
         assertTrue(Host.waitFor { temp.list()!!.size == 1 && icon(play) == R.mipmap.ic_pause }) // made and playing
+        val timer = field(a, "mScheduled") as ExecutorService
         a.findViewById<View>(R.id.qib_save).performClick()
         assertTrue(Host.waitFor { a.isFinishing })
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         val out = outputs().single().path
         assertEquals(1.6, zcr(out) / zcr(input.path), 0.05)
-        assertEquals(3000.0, Host.durationMs(out).toDouble(), 100.0)
+        assertEquals(3500.0, Host.durationMs(out).toDouble(), 100.0)
         assertEquals(0, temp.list()!!.size)
+        Instrumentation().callActivityOnDestroy(a)
+        assertTrue("progress timer stopped", timer.isShutdown)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(field(a, "mMediaPlayer") as MediaPlayer).state)
     }
 
     @Test

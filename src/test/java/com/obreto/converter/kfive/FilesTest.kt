@@ -1,6 +1,8 @@
 package com.obreto.converter.kfive
 
+import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -22,6 +24,7 @@ import com.obreto.converter.kfive.activity.WenjActivity
 import com.obreto.converter.kfive.activity.WjActivity
 import com.obreto.converter.kfive.activity.YPActivity
 import com.obreto.converter.kfive.activity.YsActivity
+import com.obreto.converter.kfive.activity.ZipActivity
 import com.obreto.converter.kfive.adapter.HomeFileAdapter
 import com.obreto.converter.kfive.entity.MediaModel
 import com.obreto.converter.kfive.fragment.HomeFrament
@@ -93,6 +96,13 @@ class FilesTest {
     }
 
     private fun toasted(text: String) = assertTrue(text, Host.waitFor { ShadowToast.showedToast(text) })
+
+    /** Storage access not granted yet. */
+    private fun noStorage() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
@@ -228,7 +238,7 @@ class FilesTest {
 
     @Test
     fun compressAudiosWithPassword() {
-        audios("a.wav", "b.wav")
+        val (a) = audios("a.wav", "b.wav")
         val (yp, rv) = audioList(2)
         item(rv, 0).performClick()
         item(rv, 1).performClick()
@@ -243,9 +253,10 @@ class FilesTest {
         assertTrue(Host.waitFor { ys.isFinishing })
         toasted("压缩成功")
         assertTrue("Acfinish closes the list", yp.isFinishing)
-        val archive = "${text(ys, R.id.tv_yswjccwz)}/${text(ys, R.id.tv_ysmc)}.7z"
+        // a password puts the format back to zip, highlight and type alike
+        val archive = "${text(ys, R.id.tv_yswjccwz)}/${text(ys, R.id.tv_ysmc)}.zip"
         val listing = Host.run("7z", "l", "-ps3cret", archive)
-        assertTrue(listing, listing.contains("Type = 7z") && listing.contains("a.wav") && listing.contains("b.wav"))
+        assertTrue(listing, listing.contains("Type = zip") && listing.contains("a.wav") && listing.contains("b.wav"))
         val noPassword = ProcessBuilder("7z", "t", archive).redirectInput(File("/dev/null")).start()
         assertNotEquals(0, noPassword.also { it.inputStream.readBytes() }.waitFor())
         LitePal.getDatabase().rawQuery("SELECT ys, path, name FROM changemodel", null).use {
@@ -253,6 +264,15 @@ class FilesTest {
             assertEquals(listOf("1", archive, text(ys, R.id.tv_ysmc)), (0..2).map(it::getString))
             assertFalse(it.moveToNext())
         }
+        // ZipActivity, the same screen again: the zip shown is the zip made
+        val zip = start(ZipActivity::class.java, Intent().putExtra("path", a).putExtra("savepath", ext))
+        item(zip.findViewById(R.id.rvysgs), 1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        click(zip, R.id.tvszmm)
+        zip.findViewById<EditText>(R.id.inpupass).setText("s3cret")
+        click(zip, R.id.qib_ksys)
+        assertTrue(Host.waitFor { zip.isFinishing })
+        assertTrue(File("$ext/${text(zip, R.id.tv_ysmc)}.zip").exists())
     }
 
     @Test
@@ -347,13 +367,21 @@ class FilesTest {
         assertEquals(YsActivity::class.java.name, next.component!!.className)
         assertEquals(listOf("$dir/locked.7z", "1", "$dir/locked"),
             listOf(next.getStringExtra("path"), next.getIntExtra("size", 0).toString(), next.getStringExtra("savepath")))
+        // no storage access yet: nothing listed, nothing chosen
+        noStorage()
+        click(home(13, WenjActivity::class.java), R.id.qib_sys)
+        assertEquals("请先选择", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun documentsByType() {
         val docs = File(ext, "Documents/sub").apply { mkdirs() }
         for (n in listOf("a.pdf", "b.docx", "c.xls", "d.pptx", "e.txt", "f.mp3")) File(docs, n).writeText(n)
+        noStorage()
         val act = home(14, WjActivity::class.java)
+        Host.device() // granted, then 去授权 tapped: the pager shows
+        find(act.findViewById(R.id.empty_view), "去授权")!!.performClick()
+        assertEquals(View.GONE, act.findViewById<View>(R.id.empty_view).visibility)
         fun page(p: Int): View {
             act.findViewById<QMUITabSegment>(R.id.tabSegment).selectTab(p)
             val view = { act.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.contentViewPager}:$p")?.view }

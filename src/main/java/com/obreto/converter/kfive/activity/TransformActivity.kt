@@ -68,11 +68,11 @@ class TransformActivity : AdActivity(), CropView.Listener {
     private val mHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             // While the user drags the seek bar, ticks are ignored so they don't overwrite the
-            // position being chosen.
-            if (mIsTrackingTouch) return
+            // position being chosen; once the timer is stopped, a tick still queued does nothing.
+            if (mIsTrackingTouch || !mIsStartScheduled) return
             val currentPosition: Int = mMediaPlayer.currentPosition
-            // Playback past mEndTime, or a pause, snaps the player back to mStartTime and resets
-            // the bar, so play stays inside the cropped range.
+            // Playback past mEndTime, or to the end of the file, snaps the player back to mStartTime,
+            // resets the bar and stops the timer, so play stays inside the cropped range.
             if (mMediaPlayer.isPlaying && currentPosition < mEndTime) {
                 tv_play.text = "播放：" + MediaUtils.updateTime3(currentPosition)
                 // The seek bar is relative to the crop: its max is mEndTime - mStartTime, so
@@ -85,6 +85,7 @@ class TransformActivity : AdActivity(), CropView.Listener {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 tv_play.text = "播放：" + MediaUtils.updateTime3(mStartTime)
                 sb_music.progress = (0)
+                stopSchedule(true)
             }
         }
     }
@@ -155,7 +156,6 @@ class TransformActivity : AdActivity(), CropView.Listener {
             .offsetYIfTop(QMUIDisplayHelper.dp2px(mActivity, 15))
             .skinManager(QMUISkinManager.defaultInstance(mActivity))
             .onDismiss { }
-            .show(qib_format)
 
         val mData2: ArrayList<String> = ArrayList()
         Collections.addAll(mData2, *listItems2)
@@ -178,38 +178,40 @@ class TransformActivity : AdActivity(), CropView.Listener {
             .offsetYIfTop(QMUIDisplayHelper.dp2px(mActivity, 15))
             .skinManager(QMUISkinManager.defaultInstance(mActivity))
             .onDismiss { }
-            .show(qib_low)
 
     }
 
     private fun initMusic() {
         mMediaPlayer.reset()
-        mMediaPlayer.setDataSource(mMediaModel.path)
-        mMediaPlayer.isLooping = false
-        mMediaPlayer.setOnPreparedListener {
-            // mIsPrepared stops the views and crop range being reset more than once per file; the
-            // picker clears it before calling initMusic for a new path.
-            if (!mIsPrepared) {
-                val updateTime3 = MediaUtils.updateTime3(mMediaPlayer.duration)
-                tv_crop.text = "已选：" + updateTime3
-                tv_play.text = "播放：00:00:00"
-                tv_all.text = "全部：" + updateTime3
-                tv_time1.text = "00:00:00"
-                tv_time2.text = updateTime3
-                sb_music.max = (mMediaPlayer.duration)
-                sb_music.progress = (0)
-                crop_view.setListener(mMediaPlayer.duration, this)
-                // The end starts at the full duration, so with no crop the whole file is selected.
-                mEndTime = mMediaPlayer.duration
-                mIsPrepared = true
+        try {
+            mMediaPlayer.setDataSource(mMediaModel.path)
+            mMediaPlayer.isLooping = false
+            mMediaPlayer.setOnPreparedListener {
+                // mIsPrepared stops the views and crop range being reset more than once per file; the
+                // picker clears it before calling initMusic for a new path.
+                if (!mIsPrepared) {
+                    val updateTime3 = MediaUtils.updateTime3(mMediaPlayer.duration)
+                    tv_crop.text = "已选：" + updateTime3
+                    tv_play.text = "播放：00:00:00"
+                    tv_all.text = "全部：" + updateTime3
+                    tv_time1.text = "00:00:00"
+                    tv_time2.text = updateTime3
+                    sb_music.max = (mMediaPlayer.duration)
+                    sb_music.progress = (0)
+                    crop_view.setListener(mMediaPlayer.duration, this)
+                    // The end starts at the full duration, so with no crop the whole file is selected.
+                    mEndTime = mMediaPlayer.duration
+                    mIsPrepared = true
+                }
             }
-        }
-        mMediaPlayer.prepare()
+            mMediaPlayer.prepare()
+        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         qib_play.setOnClickListener {
             if (mMediaPlayer.isPlaying) {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
 
             } else {
                 qib_play.setImageResource(R.mipmap.ic_pause)
@@ -348,9 +350,12 @@ class TransformActivity : AdActivity(), CropView.Listener {
         command.append("-i") // 源文件
             .append(mMediaModel.path) // 截取长度
             .append("-ss")
-            .append((mStartTime / 1000).toString())
+            .append((mStartTime / 1000.0).toString())
             .append("-t")
-            .append(((mEndTime - mStartTime) / 1000).toString())
+            .append(((mEndTime - mStartTime) / 1000.0).toString())
+            // 采样率 in Hz from its label: "44.1K" gives 44100
+            .append("-ar")
+            .append((qib_low.text.toString().removeSuffix("K").toDouble() * 1000).toInt().toString())
 
         // The type's extra ffmpeg arguments are split on single spaces, so each argument must not
         // contain a space itself; a null cmd adds nothing.
@@ -393,11 +398,10 @@ class TransformActivity : AdActivity(), CropView.Listener {
     }
 
     override fun onPause() {
+        // The position is saved whether playing or paused; onResume seeks back to it.
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
-            // The position is only saved when pausing from play; onResume seeks back to it, or to
-            // 0 if nothing was saved.
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -411,6 +415,7 @@ class TransformActivity : AdActivity(), CropView.Listener {
         // Disposing the subscriber stops its callbacks from touching views after the activity is
         // destroyed.
         mRxFFmpegSubscriber?.dispose()
+        mMediaPlayer.release()
     }
 
     private var mNormalPopup: QMUIPopup? = null

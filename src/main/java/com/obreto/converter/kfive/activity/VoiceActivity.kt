@@ -52,8 +52,8 @@ class VoiceActivity : AdActivity(), CropView.Listener {
     object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             // While the user drags the seek bar, ticks are ignored so the timer does not overwrite
-            // the thumb position.
-            if (mIsTrackingTouch) {
+            // the thumb position; once the timer is stopped, a tick still queued does nothing.
+            if (mIsTrackingTouch || !mIsStartScheduled) {
                 return
             }
 
@@ -73,6 +73,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 tv_play.text = "播放：${MediaUtils.updateTime3(mStartTime)}"
                 sb_music.progress = 0
+                stopSchedule(true)
             }
         }
     }
@@ -133,33 +134,35 @@ class VoiceActivity : AdActivity(), CropView.Listener {
 
     private fun initMusic() {
         mMediaPlayer.reset()
-        mMediaPlayer.setDataSource(mMediaModel.path)//设置播放文件
-        mMediaPlayer.isLooping = false
+        try {
+            mMediaPlayer.setDataSource(mMediaModel.path)//设置播放文件
+            mMediaPlayer.isLooping = false
 
-        //等待Media准备完毕回调
-        mMediaPlayer.setOnPreparedListener {
-            //加载UI数据
-            if (!mIsPrepared) {
-                val timeAll = MediaUtils.updateTime3(mMediaPlayer.duration)
-                tv_crop.text = "已选：${timeAll}"
-                tv_play.text = "播放：00:00:00"
-                tv_all.text = "全部：${timeAll}"
-                tv_time1.text = "00:00:00"
-                tv_time2.text = timeAll
-                // The seek bar spans the whole file until the crop view reports a narrower range
-                // through onUpdateTime.
-                sb_music.max = mMediaPlayer.duration
-                sb_music.progress = 0
+            //等待Media准备完毕回调
+            mMediaPlayer.setOnPreparedListener {
+                //加载UI数据
+                if (!mIsPrepared) {
+                    val timeAll = MediaUtils.updateTime3(mMediaPlayer.duration)
+                    tv_crop.text = "已选：${timeAll}"
+                    tv_play.text = "播放：00:00:00"
+                    tv_all.text = "全部：${timeAll}"
+                    tv_time1.text = "00:00:00"
+                    tv_time2.text = timeAll
+                    // The seek bar spans the whole file until the crop view reports a narrower range
+                    // through onUpdateTime.
+                    sb_music.max = mMediaPlayer.duration
+                    sb_music.progress = 0
 
-                crop_view.setListener(mMediaPlayer.duration, this)
-                // The end defaults to the full duration, so saving works without touching the crop
-                // view.
-                mEndTime = mMediaPlayer.duration//容错设置
+                    crop_view.setListener(mMediaPlayer.duration, this)
+                    // The end defaults to the full duration, so saving works without touching the crop
+                    // view.
+                    mEndTime = mMediaPlayer.duration//容错设置
 
-                mIsPrepared = true
+                    mIsPrepared = true
+                }
             }
-        }
-        mMediaPlayer.prepare()
+            mMediaPlayer.prepare()
+        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         tv_title.text = mMediaModel.name
 
@@ -212,11 +215,12 @@ class VoiceActivity : AdActivity(), CropView.Listener {
                 //改变UI
                 qib_play.setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
             } else {
                 //改变UI
                 qib_play.setImageResource(R.mipmap.ic_pause)
                 mMediaPlayer.start()
-                // Each play restarts the progress timer, which posts ticks to mHandler.
+                // Each play starts the progress timer again, which posts ticks to mHandler.
                 startSchedule()
             }
         }
@@ -304,10 +308,12 @@ class VoiceActivity : AdActivity(), CropView.Listener {
     private fun startSchedule() {
         // The flag is set first so that stopSchedule runs its body. That call shuts down any
         // previous executor and creates the new one in its finally block, so mScheduled is
-        // non-null at the next line.
+        // non-null below.
         if (!mIsStartScheduled) {
             mIsStartScheduled = true
             stopSchedule(false)
+            // stopSchedule clears the flag; the new executor is running from here on
+            mIsStartScheduled = true
             // Ticks every 50 ms starting immediately. The handler runs on the main looper, so the
             // UI is touched only there.
             mScheduled!!.scheduleAtFixedRate({
@@ -445,12 +451,12 @@ class VoiceActivity : AdActivity(), CropView.Listener {
         val command = RxFFmpegCommandList()
         command.append("-i")        //输入地址，参数
         command.append(mMediaModel.path) //输入文件位置
-        // Cropping is sent in whole seconds, so sub-second parts are dropped. For example, start
-        // 1500 and end 4200 give -ss 1 and -t 2.
+        // Cropping is sent in seconds with their fraction. For example, start 1500 and end 4200
+        // give -ss 1.5 and -t 2.7.
         command.append("-ss")       //裁剪命令
-        command.append((mStartTime / 1000).toString())
+        command.append((mStartTime / 1000.0).toString())
         command.append("-t")        //裁剪命令
-        command.append(((mEndTime - mStartTime) / 1000).toString())
+        command.append(((mEndTime - mStartTime) / 1000.0).toString())
         // The filter comes from mAuditionPosition, the last previewed item.
         val cmd = mAdapter.getItem(mAuditionPosition).cmd
         if (!cmd.isNullOrEmpty()) {    //滤镜
@@ -502,16 +508,15 @@ class VoiceActivity : AdActivity(), CropView.Listener {
 
     override fun onResume() {
         super.onResume()
-        // Restores the position recorded when playback was paused in onPause. mMsec stays 0 until
-        // then.
+        // Restores the position recorded in onPause. mMsec stays 0 until then.
         mMediaPlayer.seekTo(mMsec)
     }
 
     override fun onPause() {
+        // The position is recorded whether or not audio was playing.
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
-            // The position is only recorded if audio was playing.
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -522,6 +527,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
         stopSchedule(true)
         // Disposing the subscriber stops callbacks into this activity after it is destroyed.
         mRxFFmpegSubscriber?.dispose()
+        mMediaPlayer.release()
     }
 
     companion object {

@@ -127,14 +127,16 @@ class VolumeActivity : AdActivity() {
         maxVolume = audioMgr?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)!!
         // Integer division: a max of 15 gives a step of 2.
         stepVolume = (maxVolume / 6)
-        mMediaPlayer.setDataSource(mediaModel.path)
-        mMediaPlayer.isLooping = false
-        // Duration also sets the seek bar's max, so progress values are in milliseconds.
-        mMediaPlayer.setOnPreparedListener {
-            tv_end_time.text = ThisUtils.updateTime(mMediaPlayer.duration)
-            seek_bar_audio.max = mMediaPlayer.duration
-        }
-        mMediaPlayer.prepare()
+        try {
+            mMediaPlayer.setDataSource(mediaModel.path)
+            mMediaPlayer.isLooping = false
+            // Duration also sets the seek bar's max, so progress values are in milliseconds.
+            mMediaPlayer.setOnPreparedListener {
+                tv_end_time.text = ThisUtils.updateTime(mMediaPlayer.duration)
+                seek_bar_audio.max = mMediaPlayer.duration
+            }
+            mMediaPlayer.prepare()
+        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
         // On completion, resets to the start so the next play begins at 0.
         mMediaPlayer.setOnCompletionListener {
             ib_play.setImageResource(R.mipmap.ic_play)
@@ -213,6 +215,12 @@ class VolumeActivity : AdActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The polling posts stop before the player they read is released.
+        mHandler.removeCallbacksAndMessages(null)
+        mMediaPlayer.release()
+    }
 
 
     /**

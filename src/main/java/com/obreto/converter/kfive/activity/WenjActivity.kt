@@ -94,7 +94,8 @@ class WenjActivity : AdActivity() {
             getPermissionCallback()
         }
         findViewById<QMUIAlphaTextView>(R.id.qib_sys).setOnClickListener {
-            val checkeds = adapter.getCheckModels()
+            // Without storage access the list, and so the adapter, is not built yet.
+            val checkeds = if (::adapter.isInitialized) adapter.getCheckModels() else null
             if (checkeds == null || checkeds.size == 0) {
                 Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
             } else {
@@ -353,6 +354,7 @@ class WenjActivity : AdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        mExecutor?.shutdown()
     }
 
     var model = HomeFileModel()

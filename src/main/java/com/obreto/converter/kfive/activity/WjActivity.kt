@@ -34,10 +34,11 @@ class WjActivity : AdActivity() {
                     object : MyPermissionsUtils.HavePermissionListener {
                         override fun havePermission() {
 
-                            // Shows a loading state before building the pager, since the empty
-                            // view stays visible over it until hidden elsewhere.
+                            // Shows a loading state while the pager is built, then hides the
+                            // empty view so the pager shows.
                             empty_view.show(true, "正在加载...", null, null, null)
                             initPagers()
+                            empty_view.hide()
                         }
                     },
                     Manifest.permission.MANAGE_EXTERNAL_STORAGE

@@ -76,15 +76,16 @@ class YsActivity :AdActivity(){
             issetpass = true
             ivysjmf.setImageResource(R.mipmap.unchecked)
             ivysszmm.setImageResource(R.mipmap.checked)
-            // Password mode puts the format highlight back on the first entry; type is left
-            // unchanged.
+            // Password mode puts the format back on the first entry, highlight and type alike.
             adpter.setPos(0)
+            type = adpter.checkData
         }
         tvszmm.setOnClickListener {
             issetpass =true
             ivysjmf.setImageResource(R.mipmap.unchecked)
             ivysszmm.setImageResource(R.mipmap.checked)
             adpter.setPos(0)
+            type = adpter.checkData
         }
         passsee.setOnClickListener {
             isshowpass = !isshowpass
@@ -217,4 +218,8 @@ class YsActivity :AdActivity(){
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mExecutor?.shutdown()
+    }
 }

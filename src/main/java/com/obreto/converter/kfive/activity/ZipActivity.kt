@@ -131,6 +131,7 @@ class ZipActivity : AdActivity() {
                 findViewById<ImageView>(R.id.ivysjmf).setImageResource(R.mipmap.unchecked)
                 findViewById<ImageView>(R.id.ivysszmm).setImageResource(R.mipmap.checked)
                 adpter.setPos(0)
+                type = adpter.checkData
             }
         })
         findViewById<TextView>(R.id.tvszmm).setOnClickListener(object : View.OnClickListener{
@@ -139,6 +140,7 @@ class ZipActivity : AdActivity() {
                 findViewById<ImageView>(R.id.ivysjmf).setImageResource(R.mipmap.unchecked)
                 findViewById<ImageView>(R.id.ivysszmm).setImageResource(R.mipmap.checked)
                 adpter.setPos(0)
+                type = adpter.checkData
             }
         })
 
@@ -233,5 +235,10 @@ class ZipActivity : AdActivity() {
 
     override fun getContentViewId(): Int {
         return R.layout.activity_ys
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mExecutor?.shutdown()
     }
 }
