@@ -156,8 +156,10 @@ class AudioEditTest {
         drag(a, R.id.iv_crop_left, cut * 0.3f)   // 2.4 s
         drag(a, R.id.iv_crop_right, -cut * 0.2f) // 6.4 s
         assertEquals("已选：00:00:04", a.findViewById<TextView>(R.id.tv_crop).text.toString())
+        Host.pauseHolds(a)
         val out = save(a)
         assertEquals(4.0, seconds(out.path), 0.15)
+        Host.leave(a)
     }
 
     @Test
@@ -218,13 +220,15 @@ class AudioEditTest {
     fun fadeSilencesTheStart() {
         val path = song("f.mp3", 10)
         val a = entry(HomeFrament::class.java, 2, FadeActivity::class.java, path)
-        drag(a, R.id.iv_crop_left, cutX(a) * 0.35f) // from 3.5 s: -ss 3 -t 6
+        drag(a, R.id.iv_crop_left, cutX(a) * 0.35f) // from 3.5 s: -ss 3.5 -t 6.5
         a.findViewById<View>(R.id.qib_add_in).performClick()
         repeat(2) { a.findViewById<View>(R.id.qib_add_out).performClick() }
+        Host.pauseHolds(a)
         val out = save(a).path
-        assertEquals(6.0, seconds(out), 0.15)
-        // fades in over the clip's first second, full from 1 s to 4 s, fades out to its end
-        assertEquals(listOf(true, false, true), listOf(0.0, 2.5, 5.9).map { volume(out, it) < volume(path) - 15 })
+        assertEquals(6.5, seconds(out), 0.15)
+        // fades in over the clip's first second, full from 1 s to 4.5 s, fades out to its end
+        assertEquals(listOf(true, false, true), listOf(0.0, 2.5, 6.4).map { volume(out, it) < volume(path) - 15 })
+        Host.leave(a)
     }
 
     @Test
@@ -234,6 +238,11 @@ class AudioEditTest {
         repeat(2) { a.findViewById<View>(R.id.qib_add_out).performClick() }
         assertFalse("fades are capped at a third of the length", a.findViewById<View>(R.id.qib_add_out).isEnabled)
         assertEquals(volume(path), volume(save(a).path), 1.0)
+        // under 3 s, a file or a selection, leaves no room for a fade
+        val b = entry(HomeFrament::class.java, 2, FadeActivity::class.java, path)
+        drag(b, R.id.iv_crop_left, cutX(b) * 0.6f)
+        val short = entry(HomeFrament::class.java, 2, FadeActivity::class.java, song("f2.mp3", 2))
+        assertFalse(listOf(b, short).any { it.findViewById<View>(R.id.qib_add_in).isEnabled || it.findViewById<View>(R.id.qib_add_out).isEnabled })
     }
 
     @Test

@@ -147,11 +147,13 @@ class AudioMixTest {
         choose(ab, 1)
         assertEquals("12000", ar.text.toString())
         assertEquals("32 kbit/s", ab.text.toString())
+        Host.pauseHolds(a)
         a.findViewById<View>(R.id.qib_save).performClick()
         assertTrue(Host.waitFor { a.isFinishing })
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         val out = outputs().single().path
         assertEquals(listOf("12000", "32000"), Host.probe(out, "stream=sample_rate,bit_rate"))
+        Host.leave(a)
     }
 
     @Test

@@ -150,6 +150,9 @@ class FilesTest {
         click(act, R.id.rb_type2)
         click(act, R.id.qib_save)
         dialog("请输入压缩宽")
+        act.findViewById<EditText>(R.id.et_width).setText(".") // no number
+        click(act, R.id.qib_save)
+        dialog("请输入压缩宽")
         act.findViewById<EditText>(R.id.et_width).setText("120")
         click(act, R.id.qib_save)
         dialog("请输入压缩高")
@@ -213,6 +216,15 @@ class FilesTest {
         assertEquals("00:00:00", text(act, R.id.tv_sound_record_duration))
         assertFalse(Host.waitFor(3_000) { ShadowDialog.getLatestDialog() != null || text(act, R.id.ed_to_text).isNotEmpty() })
         assertTrue(Host.durationMs(File(App.getContext().audioPath).listFiles()!!.single().path) > 500)
+        // 重置 while a recording is being recognised: the loading goes, no text is shown
+        val again = speech()
+        click(act, R.id.ib_sound_record)
+        assertTrue(Host.waitFor(condition = again))
+        click(act, R.id.ib_sound_record)
+        assertTrue(Host.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        click(act, R.id.reset)
+        assertTrue(Host.waitFor(60_000) { !ShadowDialog.getLatestDialog().isShowing })
+        assertEquals("", text(act, R.id.ed_to_text))
     }
 
     private fun audios(vararg names: String) =

@@ -1,6 +1,7 @@
 package com.obreto.converter.kfive
 
 import android.Manifest
+import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -11,11 +12,15 @@ import android.provider.MediaStore
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.os.Looper
 
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.Socket
+import java.time.Duration
+import java.util.concurrent.ExecutorService
 
 /** What the device, its user and the app's server do for the app when Robolectric hosts it. */
 object Host {
@@ -110,6 +117,29 @@ object Host {
             Thread.sleep(50)
         }
         return condition()
+    }
+
+    private fun field(a: Activity, name: String) = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
+
+    /** Plays [a]'s player (qib_play) for a second and pauses it: the timer's ticks leave it there. Then plays on. */
+    fun pauseHolds(a: Activity) {
+        val player = field(a, "mMediaPlayer") as MediaPlayer
+        val play = a.findViewById<View>(R.id.qib_play)
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        play.performClick()
+        val at = player.currentPosition
+        waitFor(300) { false }
+        assertEquals("paused where it was", at, player.currentPosition)
+        play.performClick()
+    }
+
+    /** Leaves [a]: its progress timer, if it has one, is shut down and its player released. */
+    fun leave(a: Activity) {
+        val timer = a.javaClass.declaredFields.firstOrNull { it.name == "mScheduled" }?.let { field(a, it.name) as ExecutorService? }
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(a); callActivityOnStop(a); callActivityOnDestroy(a) }
+        assertTrue("timer shut down", timer?.isShutdown ?: true)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(field(a, "mMediaPlayer") as MediaPlayer).state)
     }
 
     fun texts(view: View): List<String> = when (view) {

@@ -170,12 +170,14 @@ class VideoJobsTest {
     fun audioExtractionKeepsOnlyTheSound() {
         pick(tool(4), video("a.mp4"))
         val audio = opened(AudioActivity::class.java)
+        Host.pauseHolds(audio)
         audio.findViewById<View>(R.id.qib_save).performClick()
         finished(audio)
         assertShown("已保存")
         val out = only(File(App.getContext().audioPath))
         assertEquals(listOf("mp3", "audio"), Host.probe(out, "stream=codec_name,codec_type"))
         assertEquals(4.0, seconds(out), 0.3)
+        Host.leave(audio)
     }
 
     @Test
@@ -199,8 +201,9 @@ class VideoJobsTest {
     @Config(qualifiers = "w411dp-h891dp")
     fun dubPutsTheMusicIntoTheVideo() {
         val input = video("a.mp4", audio = "anullsrc=r=44100:cl=mono")
+        // silent up to 2.5 s; the trim below starts at 2.7 s
         val music = Host.media(File(Environment.getExternalStorageDirectory(), "in/m.mp3").path,
-            "-f", "lavfi", "-i", "sine=frequency=1000:duration=6")
+            "-f", "lavfi", "-i", "sine=frequency=1000:duration=6", "-af", "volume=0:enable='lt(t,2.5)'")
         val main = entry(HomeFrament::class.java, 6)
         pick(main, input)
         pick(main, music)
@@ -211,12 +214,14 @@ class VideoJobsTest {
         assertEquals(trimmer.findViewById<View>(R.id.iv_cut_left).height, trimmer.height)
         assertTrue(listOf(R.id.tv_time1, R.id.tv_time2).all { dub.findViewById<View>(it).getGlobalVisibleRect(android.graphics.Rect()) })
         assertTrue("添加音乐" !in Host.texts(dub.window.decorView))
+        drag(trimmer.findViewById(R.id.iv_cut_left), trimmer.findViewById<View>(R.id.iv_cut_right).x * 0.45f)
         save(dub)
         finished(dub)
         val out = only(videos)
         assertEquals(4.0, seconds(out), 0.3)
         assertTrue(Host.probe(out, "stream=codec_name").containsAll(listOf("h264", "aac")))
-        assertTrue(meanVolume(input) < -80 && meanVolume(out) > -40)
+        assertTrue(meanVolume(input) < -80 && meanVolume(out) > -40 && meanVolume(out, 0.4) > -40)
+        Host.leave(dub)
     }
 
     /** The mean volume of the first [seconds], in dB. */
@@ -311,6 +316,12 @@ class VideoJobsTest {
         Host.waitFor(2_000) { false }
         save(cut)
         assertShown("视频加载失败")
+
+        // setup() resumes the closed screen, whose player holds no file: on a device that seek only reports an error
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.seekDelay = -1 }
+        pick(tool(4), corrupt("bad.mp4"))
+        assertTrue(opened(AudioActivity::class.java).isFinishing)
+        assertShown("音频有误或已被处理过！")
         assertTrue(videos.list()!!.isEmpty() && File(App.getContext().audioPath).list()!!.isEmpty())
     }
 

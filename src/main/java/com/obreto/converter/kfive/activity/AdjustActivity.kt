@@ -62,8 +62,9 @@ class AdjustActivity : AdActivity(),CropView.Listener {
      */
     private val mHandler = object : Handler(Looper.getMainLooper()){
         override fun handleMessage(msg: Message) {
-            // While the user drags the seekbar, skip updates so the ticks do not fight the thumb.
-            if (mIsTrackingTouch) return
+            // While the user drags the seekbar, skip updates so the ticks do not fight the thumb,
+            // and skip ticks still queued once the timer is stopped.
+            if (mIsTrackingTouch || !mIsStartScheduled) return
             val  currentPosition = mMediaPlayer.currentPosition
             if (mMediaPlayer.isPlaying && currentPosition < mEndTime){
                 tv_play.text = "播放：${MediaUtils.updateTime3(currentPosition)}"
@@ -74,6 +75,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 tv_play.text = "播放：${MediaUtils.updateTime3(mStartTime)}"
                 sb_music.progress = 0
+                stopSchedule(true)
             }
         }
     }
@@ -132,27 +134,29 @@ class AdjustActivity : AdActivity(),CropView.Listener {
     private fun initMusic() {
         // reset() lets the same MediaPlayer be reused when another file is picked.
         mMediaPlayer.reset()
-        mMediaPlayer.setDataSource(mMediaModel.path)
-        mMediaPlayer.isLooping = false
-        mMediaPlayer.setOnPreparedListener {
-            // Guards against the prepared callback filling the views twice for the same file.
-            if (!mIsPrepared) {  //重复prepared
-                val time = MediaUtils.updateTime3(mMediaPlayer.duration)
-                tv_crop.text = "已选：$time"
-                tv_play.text = "播放：00:00:00"
-                tv_all.text = "全部：$time"
-                tv_time1.text = "00:00:00"
-                tv_time2.text = time
-                sb_music.max = mMediaPlayer.duration
-                sb_music.progress = 0
-                crop_view.setListener(mMediaPlayer.duration,this)
-                // The selection starts as the whole file: mStartTime stays as set, and mEndTime is
-                // the full duration.
-                mEndTime = mMediaPlayer.duration
-                mIsPrepared = true
+        try {
+            mMediaPlayer.setDataSource(mMediaModel.path)
+            mMediaPlayer.isLooping = false
+            mMediaPlayer.setOnPreparedListener {
+                // Guards against the prepared callback filling the views twice for the same file.
+                if (!mIsPrepared) {  //重复prepared
+                    val time = MediaUtils.updateTime3(mMediaPlayer.duration)
+                    tv_crop.text = "已选：$time"
+                    tv_play.text = "播放：00:00:00"
+                    tv_all.text = "全部：$time"
+                    tv_time1.text = "00:00:00"
+                    tv_time2.text = time
+                    sb_music.max = mMediaPlayer.duration
+                    sb_music.progress = 0
+                    crop_view.setListener(mMediaPlayer.duration,this)
+                    // The selection starts as the whole file: mStartTime stays as set, and mEndTime is
+                    // the full duration.
+                    mEndTime = mMediaPlayer.duration
+                    mIsPrepared = true
+                }
             }
-        }
-        mMediaPlayer.prepare()
+            mMediaPlayer.prepare()
+        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
         mMediaPlayer.setOnCompletionListener {
             qib_play.setImageResource(R.mipmap.ic_play)
         }
@@ -161,6 +165,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
             if (mMediaPlayer.isPlaying) {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
             }
             else {
                 qib_play.setImageResource(R.mipmap.ic_pause)
@@ -191,8 +196,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
             showAbDialog()
         }
         qib_save.setOnClickListener {
-            // The output is cut in whole seconds, so a selection under 1000 ms is refused before
-            // any permission or ad step.
+            // A selection under 1000 ms is refused before any permission or ad step.
             if (mEndTime - mStartTime < 1000){
                 showNormalTip(topBar, "裁剪时长最短1秒钟")
             }else{
@@ -273,11 +277,13 @@ class AdjustActivity : AdActivity(),CropView.Listener {
 
     private fun startSchedule() {
         // The flag is set before calling stopSchedule(false). That call sees it true, clears it,
-        // shuts down any old executor and creates a new one in its finally block. This leaves the
-        // flag false again, so each play press replaces the executor.
+        // shuts down any old executor and creates a new one in its finally block. The flag is
+        // set again after it, so the running timer is not stacked and stopSchedule(true) ends it.
         if (!mIsStartScheduled){  //重复start
             mIsStartScheduled = true
             stopSchedule(false)
+            // stopSchedule clears the flag; the new executor is running from here on
+            mIsStartScheduled = true
             // Fires immediately and then every 50 ms. Each tick only posts to mHandler, which does
             // the UI work on the main thread.
             mScheduled!!.scheduleAtFixedRate(object : Runnable {
@@ -351,11 +357,11 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         cmdlist.append("-i")
         cmdlist.append(mMediaModel.path)
         cmdlist.append("-ss")
-        // Integer division truncates to whole seconds: mStartTime 2500 gives "-ss 2", and a span
-        // of 5300 ms gives "-t 5".
-        cmdlist.append((mStartTime/1000).toString())
+        // In seconds with the milliseconds kept: mStartTime 2500 gives "-ss 2.5", and a span of
+        // 5300 ms gives "-t 5.3".
+        cmdlist.append((mStartTime/1000.0).toString())
         cmdlist.append("-t")
-        cmdlist.append(((mEndTime - mStartTime)/1000).toString())
+        cmdlist.append(((mEndTime - mStartTime)/1000.0).toString())
         cmdlist.append("-ar")
         // The sample rate is taken verbatim from the label, so the list entries must be plain
         // numbers.
@@ -401,13 +407,13 @@ class AdjustActivity : AdActivity(),CropView.Listener {
     }
 
     /**
-     * The position is saved only if audio was playing. onResume seeks back to mMsec, which stays 0
-     * until the first pause during playback.
+     * The position is saved whether or not audio was playing, so onResume seeks back to where the
+     * user left it.
      */
     override fun onPause() {
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -416,6 +422,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         super.onDestroy()
         stopSchedule(true)
         mRxFFmpegSubscriber?.dispose()
+        mMediaPlayer.release()
     }
 
     companion object {

@@ -55,8 +55,8 @@ class AudioActivity : AdActivity(),CropView.Listener {
         @SuppressLint("SetTextI18n")
         override fun handleMessage(msg: Message) {
             // While the user drags the seek bar, ticks are ignored so the bar isn't pulled back
-            // under the finger.
-            if (mIsTrackingTouch) {
+            // under the finger; so are ticks still queued once the timer is stopped.
+            if (mIsTrackingTouch || !mIsStartScheduled) {
                 return
             }
             val inte = mMediaPlayer.currentPosition
@@ -65,8 +65,8 @@ class AudioActivity : AdActivity(),CropView.Listener {
                 findViewById<TextView>(R.id.tv_play).text = "播放：$res"
                 findViewById<SeekBar>(R.id.sb_music).progress = inte - mStartTime
             } else {
-                // Once playback is not running or has reached mEndTime, the tick rewinds to the
-                // crop start and resets the button, label and bar.
+                // Once playback has completed or reached mEndTime, the tick rewinds to the crop
+                // start, resets the button, label and bar, and stops the timer.
                 if (mMediaPlayer.isPlaying) {
                     mMediaPlayer.pause()
                 }
@@ -75,6 +75,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
                 val res = MediaUtils.updateTime3(mStartTime)
                 findViewById<TextView>(R.id.tv_play).text = "播放：$res"
                 findViewById<SeekBar>(R.id.sb_music).progress = 0
+                stopSchedule(true)
             }
         }
     }
@@ -134,28 +135,30 @@ class AudioActivity : AdActivity(),CropView.Listener {
     private fun initMusic() {
         // reset() lets the same player be reused when another file is picked.
         mMediaPlayer.reset()
-        mMediaPlayer.setDataSource(mMediaModel.path)
-        mMediaPlayer.isLooping = false
-        mMediaPlayer.setOnPreparedListener {
-            // mIsPrepared keeps the totals, labels and crop range from being reset more than once
-            // per file. The picker callback clears it before loading a new file.
-            if (!mIsPrepared) {
-                val allTime = MediaUtils.updateTime3(mMediaPlayer.duration)
-                findViewById<TextView>(R.id.tv_crop).text = "已选：$allTime"
-                findViewById<TextView>(R.id.tv_play).text = "播放：00:00:00"
-                findViewById<TextView>(R.id.tv_all).text = "全部：$allTime"
-                findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
-                findViewById<TextView>(R.id.tv_time2).text = allTime
-                findViewById<SeekBar>(R.id.sb_music).max = mMediaPlayer.duration
-                findViewById<SeekBar>(R.id.sb_music).progress = 0
-                findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, this)
-                // Until the crop view reports a range, the whole file is selected: start 0, end at
-                // the full duration.
-                mEndTime = mMediaPlayer.duration
-                mIsPrepared = true
+        try {
+            mMediaPlayer.setDataSource(mMediaModel.path)
+            mMediaPlayer.isLooping = false
+            mMediaPlayer.setOnPreparedListener {
+                // mIsPrepared keeps the totals, labels and crop range from being reset more than once
+                // per file. The picker callback clears it before loading a new file.
+                if (!mIsPrepared) {
+                    val allTime = MediaUtils.updateTime3(mMediaPlayer.duration)
+                    findViewById<TextView>(R.id.tv_crop).text = "已选：$allTime"
+                    findViewById<TextView>(R.id.tv_play).text = "播放：00:00:00"
+                    findViewById<TextView>(R.id.tv_all).text = "全部：$allTime"
+                    findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                    findViewById<TextView>(R.id.tv_time2).text = allTime
+                    findViewById<SeekBar>(R.id.sb_music).max = mMediaPlayer.duration
+                    findViewById<SeekBar>(R.id.sb_music).progress = 0
+                    findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, this)
+                    // Until the crop view reports a range, the whole file is selected: start 0, end at
+                    // the full duration.
+                    mEndTime = mMediaPlayer.duration
+                    mIsPrepared = true
+                }
             }
-        }
-        mMediaPlayer.prepare()
+            mMediaPlayer.prepare()
+        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
         mMediaPlayer.setOnCompletionListener {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
         }
@@ -165,6 +168,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
             if (mMediaPlayer.isPlaying) {
                 findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
             } else {
                 findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_pause)
                 mMediaPlayer.start()
@@ -192,7 +196,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
             }
         })
         findViewById<QMUIAlphaImageButton>(R.id.qib_save).setOnClickListener {
-            // Spans under 1000 ms would give "-t 0" after truncation to seconds.
+            // Spans under 1000 ms are refused.
             if (mEndTime - mStartTime < 1000) {
                 showNormalTip(findViewById(R.id.topBar),"裁剪时长最短1秒钟")
                 return@setOnClickListener
@@ -211,9 +215,10 @@ class AudioActivity : AdActivity(),CropView.Listener {
             mIsStartScheduled = true
             stopSchedule(false)
             // Setting the flag first makes stopSchedule run its body, which shuts down any earlier
-            // executor, creates a fresh one and clears the flag again. So every press of play
-            // replaces the running timer rather than adding a second one, and mScheduled is
-            // non-null here.
+            // executor, creates a fresh one and clears the flag again, so mScheduled is non-null
+            // here.
+            // stopSchedule clears the flag; the new executor is running from here on
+            mIsStartScheduled = true
             mScheduled!!.scheduleAtFixedRate(
                 { mHandler.sendEmptyMessage(0) },
                 0,
@@ -274,11 +279,11 @@ class AudioActivity : AdActivity(),CropView.Listener {
         commandList.append("-i")
         commandList.append(mMediaModel.path)
         commandList.append("-ss")
-        // Times are cut to whole seconds. A start of 2500 ms becomes "2" and a span of 3700 ms
-        // becomes "3", so the file may start earlier and run shorter than the selection.
-        commandList.append((mStartTime / 1000).toString())
+        // Times in seconds with the milliseconds kept. A start of 2500 ms becomes "2.5" and a
+        // span of 3700 ms becomes "3.7".
+        commandList.append((mStartTime / 1000.0).toString())
         commandList.append("-t")
-        commandList.append(((mEndTime - mStartTime) / 1000).toString())
+        commandList.append(((mEndTime - mStartTime) / 1000.0).toString())
         // 禁用视频
         commandList.append("-vn")
         commandList.append("-acodec")
@@ -317,11 +322,11 @@ class AudioActivity : AdActivity(),CropView.Listener {
     }
 
     override fun onPause() {
+        // The position is stored whether or not audio was playing, so onResume seeks back to
+        // where the user left it.
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
-            // The position is stored only if audio was playing. onResume seeks back to it, which
-            // is 0 on the first resume.
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -335,6 +340,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
         // Disposing the subscriber stops its callbacks from calling finish() or touching views
         // after destroy.
         mRxFFmpegSubscriber?.dispose()
+        mMediaPlayer.release()
     }
 
     companion object {

@@ -98,30 +98,33 @@ class CropActivity : AdActivity(), CropView.Listener {
     private fun initMusic() {
         // reset() lets one MediaPlayer instance be reused across picked files.
         mMediaPlayer.reset()
-        mMediaPlayer.setDataSource(mMediaModel.path)
-        mMediaPlayer.isLooping = false
-        mMediaPlayer.setOnPreparedListener {
-            if (!mIsPrepared) {
-                val time = MediaUtils.updateTime3(mMediaPlayer.duration)
-                tv_crop.text = "已选：$time"
-                tv_play.text = "播放：00:00:00"
-                tv_all.text = "全部：$time"
-                tv_time1.text = "00:00:00"
-                tv_time2.text = time
-                sb_music.max = mMediaPlayer.duration
-                sb_music.progress = 0
-                crop_view.setListener(mMediaPlayer.duration, this@CropActivity)
-                mEndTime = mMediaPlayer.duration
-                mIsPrepared = true
+        try {
+            mMediaPlayer.setDataSource(mMediaModel.path)
+            mMediaPlayer.isLooping = false
+            mMediaPlayer.setOnPreparedListener {
+                if (!mIsPrepared) {
+                    val time = MediaUtils.updateTime3(mMediaPlayer.duration)
+                    tv_crop.text = "已选：$time"
+                    tv_play.text = "播放：00:00:00"
+                    tv_all.text = "全部：$time"
+                    tv_time1.text = "00:00:00"
+                    tv_time2.text = time
+                    sb_music.max = mMediaPlayer.duration
+                    sb_music.progress = 0
+                    crop_view.setListener(mMediaPlayer.duration, this@CropActivity)
+                    mEndTime = mMediaPlayer.duration
+                    mIsPrepared = true
+                }
             }
-        }
-        mMediaPlayer.prepare()
+            mMediaPlayer.prepare()
+        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         tv_title.text = mMediaModel.name
         qib_play.setOnClickListener{
             if (mMediaPlayer.isPlaying) {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
             } else {
                 qib_play.setImageResource(R.mipmap.ic_pause)
                 mMediaPlayer.start()
@@ -169,11 +172,10 @@ class CropActivity : AdActivity(), CropView.Listener {
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 // Skips updates while the user drags, so the thumb is not pulled back under the
-                // finger.
-                if (!mIsTrackingTouch) {
+                // finger, and once the timer is stopped (paused or ended).
+                if (!mIsTrackingTouch && mIsStartScheduled) {
                     val currentPosition = mMediaPlayer.currentPosition
-                    // Stops playback once it reaches the crop end. A paused player also takes the
-                    // else branch, so each tick while paused seeks back to mStartTime.
+                    // Stops playback and the timer once it reaches the crop end or has completed.
                     if (mMediaPlayer.isPlaying && currentPosition < mEndTime) {
                         tv_play.text = "播放：${MediaUtils.updateTime3(currentPosition)}"
                         // The seek bar measures from the crop start, so its range is 0..(mEndTime
@@ -187,6 +189,7 @@ class CropActivity : AdActivity(), CropView.Listener {
                         qib_play.setImageResource(R.mipmap.ic_play)
                         tv_play.text = "播放：${MediaUtils.updateTime3(mStartTime)}"
                         sb_music.progress = 0
+                        stopSchedule(true)
                     }
                 }
             }
@@ -196,13 +199,15 @@ class CropActivity : AdActivity(), CropView.Listener {
     private var mIsStartScheduled = false
 
     private fun startSchedule() {
-        // The flag keeps play/pause cycles from stacking schedules; once started, polling
-        // continues until onDestroy.
+        // The flag keeps play presses from stacking schedules; polling runs until a pause, the
+        // crop end or onDestroy stops it.
         if (!mIsStartScheduled) {
             mIsStartScheduled = true
             // With the flag set just above, this call always runs, so it replaces the executor
             // with a fresh one; mScheduled is non-null only after it returns.
             stopSchedule(false)
+            // stopSchedule clears the flag; the new executor is running from here on
+            mIsStartScheduled = true
             // Polls every 50 ms on a worker thread; all view and player work is handed to the main
             // looper through mHandler.
             mScheduled!!.scheduleAtFixedRate({
@@ -269,11 +274,10 @@ class CropActivity : AdActivity(), CropView.Listener {
         commandList.append("-i")
         commandList.append(mMediaModel.path)
         commandList.append("-ss")
-        // Whole seconds only, so sub-second picks are truncated: start 2500 becomes 2 and length
-        // 3700 becomes 3.
-        commandList.append((mStartTime/1000).toString())
+        // In seconds with the milliseconds kept: start 2500 becomes 2.5 and length 3700 becomes 3.7.
+        commandList.append((mStartTime/1000.0).toString())
         commandList.append("-t")
-        commandList.append(((mEndTime - mStartTime)/1000).toString())
+        commandList.append(((mEndTime - mStartTime)/1000.0).toString())
         commandList.append(outputPath)
         // Stored in a field so onDestroy can dispose it.
         mRxFFmpegSubscriber = object : RxFFmpegSubscriber() {
@@ -310,11 +314,10 @@ class CropActivity : AdActivity(), CropView.Listener {
     }
 
     override fun onPause() {
+        // Saved playing or not, so onResume seeks back to where the user left it.
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
-            // Position is saved only while playing; otherwise onResume seeks to the last saved
-            // value, 0 at first.
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -328,6 +331,7 @@ class CropActivity : AdActivity(), CropView.Listener {
         if(mRxFFmpegSubscriber != null) {
             mRxFFmpegSubscriber!!.dispose()
         }
+        mMediaPlayer.release()
     }
 
     private var mRxFFmpegSubscriber: RxFFmpegSubscriber? = null

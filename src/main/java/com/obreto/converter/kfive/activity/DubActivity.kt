@@ -62,33 +62,35 @@ class DubActivity : BaseFunctionActivity() {
         }
         // reset() is needed before setDataSource on a player that already held a file.
         mMediaPlayer.reset()
-        mMediaPlayer.setDataSource(mMusicPath)
-        mMediaPlayer.setOnPreparedListener {
-            if (!mIsPrepared) {
-                tv_time1.text = "00:00"
-                tv_time2.text = MediaUtils.transformTime(it.duration)
-                cut_audio_view.setListener(it.duration, object : CutAudioView.Listener {
-                    override fun onUpdateTime(startTime: Int, endTime: Int) {
-                        if (mStartTime != startTime) {
-                            mStartTime = startTime
-                            // Seeking keeps playback starting at the new trim start.
-                            mMediaPlayer.seekTo(mStartTime)
+        try {
+            mMediaPlayer.setDataSource(mMusicPath)
+            mMediaPlayer.setOnPreparedListener {
+                if (!mIsPrepared) {
+                    tv_time1.text = "00:00"
+                    tv_time2.text = MediaUtils.transformTime(it.duration)
+                    cut_audio_view.setListener(it.duration, object : CutAudioView.Listener {
+                        override fun onUpdateTime(startTime: Int, endTime: Int) {
+                            if (mStartTime != startTime) {
+                                mStartTime = startTime
+                                // Seeking keeps playback starting at the new trim start.
+                                mMediaPlayer.seekTo(mStartTime)
+                            }
+                            if (mEndTime != endTime) {
+                                mEndTime = endTime
+                            }
+                            tv_time1.text = MediaUtils.transformTime(startTime)
+                            tv_time2.text = MediaUtils.transformTime(endTime)
                         }
-                        if (mEndTime != endTime) {
-                            mEndTime = endTime
-                        }
-                        tv_time1.text = MediaUtils.transformTime(startTime)
-                        tv_time2.text = MediaUtils.transformTime(endTime)
-                    }
-                })
-                // The end defaults to the full music length; the start keeps its previous value.
-                mEndTime = it.duration
-                mIsPrepared = true
+                    })
+                    // The end defaults to the full music length; the start keeps its previous value.
+                    mEndTime = it.duration
+                    mIsPrepared = true
+                }
             }
-        }
-        // Synchronous prepare blocks the calling thread until the file is read, and the prepared
-        // listener runs only after this.
-        mMediaPlayer.prepare()
+            // Synchronous prepare blocks the calling thread until the file is read, and the prepared
+            // listener runs only after this.
+            mMediaPlayer.prepare()
+        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
     }
 
     override fun doExport() {
@@ -110,11 +112,12 @@ class DubActivity : BaseFunctionActivity() {
 
         val commands = RxFFmpegCommandList()
         commands.append("-i").append(mVideo)
-        // -ss/-t placed before the second -i trim the music input
+        // -ss/-t placed before the second -i trim the music input, in seconds with the
+        // milliseconds kept
         commands.append("-ss")
-                .append((mStartTime / 1000).toString())
+                .append((mStartTime / 1000.0).toString())
                 .append("-t")
-                .append(((mEndTime - mStartTime) / 1000).toString())
+                .append(((mEndTime - mStartTime) / 1000.0).toString())
         commands.append("-i").append(mMusicPath)
         // mix the video's audio with the music and copy the video stream unchanged
         commands.append("-filter_complex")
@@ -144,6 +147,11 @@ class DubActivity : BaseFunctionActivity() {
         MediaUtils.refreshSystemMedia(mContext, savePath)
         Toast.makeText(this, "导出成功~", Toast.LENGTH_SHORT).show()
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mMediaPlayer.release()
     }
 
     companion object {

@@ -57,8 +57,8 @@ class FadeActivity : AdActivity(), CropView.Listener {
     private val mHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             // While the user drags the SeekBar, ticks are ignored so they don't overwrite the
-            // dragged position.
-            if (mIsTrackingTouch) {
+            // dragged position; so are those still queued once the timer is stopped.
+            if (mIsTrackingTouch || !mIsStartScheduled) {
                 return
             }
             val msec = mMediaPlayer.currentPosition
@@ -73,6 +73,7 @@ class FadeActivity : AdActivity(), CropView.Listener {
                 findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
                 findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.updateTime3(mStartTime)}"
                 findViewById<SeekBar>(R.id.sb_music).progress = 0
+                stopSchedule(true)
             }
         }
     }
@@ -121,30 +122,34 @@ class FadeActivity : AdActivity(), CropView.Listener {
     private fun initMusic() {
         mMediaPlayer.run {
             reset()
-            setDataSource(mMediaModel.path)
-            setLooping(false)
-            setOnPreparedListener {
-                // mIsPrepared limits this setup to once per loaded file. Picking a new file resets
-                // it to false before initMusic runs.
-                if (!mIsPrepared) {
-                    val time = MediaUtils.updateTime3(mMediaPlayer.getDuration())
-                    findViewById<TextView>(R.id.tv_crop).text = "已选：$time"
-                    findViewById<TextView>(R.id.tv_play).text = "播放：00:00:00"
-                    findViewById<TextView>(R.id.tv_all).text = "全部：$time"
-                    findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
-                    findViewById<TextView>(R.id.tv_time2).text = time
-                    findViewById<SeekBar>(R.id.sb_music).max = mMediaPlayer.duration
-                    findViewById<SeekBar>(R.id.sb_music).progress = 0
-                    findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, this@FadeActivity)
-                    mEndTime = mMediaPlayer.duration
-                    mIsPrepared = true
-                    // Each fade is capped at a third of the length, in whole seconds. For example,
-                    // 10000 ms / 3000 = 3, so the in and out fades can each go up to 3 s. Anything
-                    // under 3000 ms gives 0.
-                    mMaxTime = mMediaPlayer.duration / 3000
+            try {
+                setDataSource(mMediaModel.path)
+                setLooping(false)
+                setOnPreparedListener {
+                    // mIsPrepared limits this setup to once per loaded file. Picking a new file resets
+                    // it to false before initMusic runs.
+                    if (!mIsPrepared) {
+                        val time = MediaUtils.updateTime3(mMediaPlayer.getDuration())
+                        findViewById<TextView>(R.id.tv_crop).text = "已选：$time"
+                        findViewById<TextView>(R.id.tv_play).text = "播放：00:00:00"
+                        findViewById<TextView>(R.id.tv_all).text = "全部：$time"
+                        findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                        findViewById<TextView>(R.id.tv_time2).text = time
+                        findViewById<SeekBar>(R.id.sb_music).max = mMediaPlayer.duration
+                        findViewById<SeekBar>(R.id.sb_music).progress = 0
+                        findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, this@FadeActivity)
+                        mEndTime = mMediaPlayer.duration
+                        mIsPrepared = true
+                        // Each fade is capped at a third of the length, in whole seconds. For example,
+                        // 10000 ms / 3000 = 3, so the in and out fades can each go up to 3 s. Anything
+                        // under 3000 ms gives 0, and then the plus buttons are off.
+                        mMaxTime = mMediaPlayer.duration / 3000
+                        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = mMaxTime > 0
+                        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = mMaxTime > 0
+                    }
                 }
-            }
-            prepare()
+                prepare()
+            } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this@FadeActivity, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
             // Only the button icon is reset here. Rewinding to the selection start is done by the
             // progress handler.
             setOnCompletionListener {
@@ -160,6 +165,7 @@ class FadeActivity : AdActivity(), CropView.Listener {
             if (mMediaPlayer.isPlaying) {
                 findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
             } else {
                 findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_pause)
                 mMediaPlayer.start()
@@ -243,8 +249,8 @@ class FadeActivity : AdActivity(), CropView.Listener {
             mTimeIn++
             findViewById<TextView>(R.id.tv_time_in_v).text = mTimeIn.toString() + "秒"
             findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_in).isEnabled = true
-            // Uses ==, not >=, so this cap only holds while mMaxTime does not drop below the
-            // current value. onUpdateTime resets both fades to 0 whenever the limit changes.
+            // The plus buttons are off while mMaxTime is 0, so == is reached. onUpdateTime resets
+            // both fades to 0 whenever the limit changes.
             if (mTimeIn == mMaxTime) {
                 findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = false
             }
@@ -273,12 +279,14 @@ class FadeActivity : AdActivity(), CropView.Listener {
     private fun startSchedule() {
         // mIsStartScheduled is set to true before calling stopSchedule(false). That call then
         // takes its branch, shuts down any old executor and creates a new one. Without this order,
-        // mScheduled would still be null at the next line. The flag stays true afterwards, so
-        // later calls do not add a second timer.
+        // mScheduled would still be null at the next line. The flag is set again afterwards, so
+        // later calls do not add a second timer and stopSchedule(true) shuts this one down.
         if (!mIsStartScheduled) {
             mIsStartScheduled = true
             //停止进度调整
             stopSchedule(false)
+            // stopSchedule clears the flag; the new executor is running from here on
+            mIsStartScheduled = true
             mScheduled!!.scheduleAtFixedRate({
                 mHandler.sendEmptyMessage(0)
             }, 0, 50, TimeUnit.MILLISECONDS)
@@ -325,7 +333,7 @@ class FadeActivity : AdActivity(), CropView.Listener {
         findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.updateTime3(mStartTime)}"
         findViewById<SeekBar>(R.id.sb_music).max = mEndTime - mStartTime
         // Uses the same third-of-length rule as the initial duration. For example, a 7500 ms
-        // selection gives 7500 / 3000 = 2.
+        // selection gives 7500 / 3000 = 2, and one under 3000 ms turns the plus buttons off.
         mMaxTime = ((endTime - startTime) / 3000)
 
         mTimeIn = 0
@@ -334,8 +342,8 @@ class FadeActivity : AdActivity(), CropView.Listener {
         findViewById<TextView>(R.id.tv_time_out_v).text = mTimeOut.toString() + "秒"
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_in).isEnabled = false
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_out).isEnabled = false
-        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = true
-        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = true
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = mMaxTime > 0
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = mMaxTime > 0
     }
 
     override fun adCloseCallBack() {
@@ -354,10 +362,10 @@ class FadeActivity : AdActivity(), CropView.Listener {
         val commandList: RxFFmpegCommandList = RxFFmpegCommandList()
         //裁剪开始
         commandList.append("-ss")
-        // The start is truncated to whole seconds. For example, 2500 ms becomes -ss 2.
-        commandList.append("" + (mStartTime / 1000))
+        // In seconds with the milliseconds kept. For example, 2500 ms becomes -ss 2.5.
+        commandList.append("" + (mStartTime / 1000.0))
         //持续时间
-        val time = (mEndTime - mStartTime) / 1000
+        val time = (mEndTime - mStartTime) / 1000.0
         commandList.append("-t")
         commandList.append("" + time)
         // -ss/-t stand before -i, so the cut clip starts at 0 and afade's times are the clip's.
@@ -368,7 +376,7 @@ class FadeActivity : AdActivity(), CropView.Listener {
         //设置淡入淡出
         commandList.append("-af")
         // The fade-in starts at 0 of the cut clip. The fade-out starts at time - mTimeOut so that
-        // it ends at the clip end. For example, time 7 and mTimeOut 2 give st=5:d=2. A fade of 0
+        // it ends at the clip end. For example, time 7.5 and mTimeOut 2 give st=5.5:d=2. A fade of 0
         // is left out, since afade with d=0 falls back to its default of 44100 samples (1 s).
         commandList.append(
             listOfNotNull(
@@ -416,26 +424,27 @@ class FadeActivity : AdActivity(), CropView.Listener {
     }
 
     /**
-     * The position is stored only if playback was running. onResume then seeks to it, which is 0
-     * before the first pause.
+     * The position is stored whether or not playback was running, so onResume seeks back to where
+     * the user left it.
      */
     override fun onPause() {
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
     }
 
     /**
-     * Stops the progress timer for good and disposes the FFmpeg subscriber, so its callbacks no
-     * longer reach this finished activity.
+     * Stops the progress timer for good, disposes the FFmpeg subscriber, so its callbacks no
+     * longer reach this finished activity, and releases the player.
      */
     override fun onDestroy() {
         super.onDestroy()
         stopSchedule(true)
         mRxFFmpegSubscriber?.dispose()
+        mMediaPlayer.release()
     }
 
     companion object {

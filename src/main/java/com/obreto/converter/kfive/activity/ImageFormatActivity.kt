@@ -146,14 +146,14 @@ class ImageFormatActivity : AdActivity() {
 
         qib_save.setOnClickListener{
             // Saving needs at least one picked image; the size mode also needs both width and
-            // height before the permission request.
+            // height as numbers before the permission request.
             if ((mAdapter?.itemCount ?: 0) > 0){
                 if (rb_type2.isChecked){
-                    if (et_width.text.toString().isEmpty()){
+                    if (et_width.text.toString().toFloatOrNull() == null){
                         showNormalTip(topBar, "请输入压缩宽")
                         return@setOnClickListener
                     }
-                    if (et_height.text.toString().isEmpty()){
+                    if (et_height.text.toString().toFloatOrNull() == null){
                         showNormalTip(topBar, "请输入压缩高")
                         return@setOnClickListener
                     }
@@ -204,8 +204,8 @@ class ImageFormatActivity : AdActivity() {
                     // The extension comes from the text shown in tv_format, so "jpg" and "jpeg"
                     // produce different extensions while both encode as JPEG.
                     val path = App.getContext().imgPath+"/"+ FileUtils.getRandomFileName()+"."+tv_format.text
-                    // Width and height are known to be non-empty only because the save click
-                    // checks them; toFloat still throws on text that is not a number.
+                    // Width and height are known to be numbers only because the save click
+                    // checks them.
                     ImageUtils.compress(it.path,et_width.text.toString().toFloat(),et_height.text.toString().toFloat(),mFormat,path)
                     MediaUtils.refreshSystemMedia(this,path)
                 }

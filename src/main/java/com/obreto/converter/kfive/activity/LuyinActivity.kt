@@ -232,6 +232,7 @@ class LuyinActivity : AdActivity(), QCloudFileRecognizerListener {
         // is sent as in-memory data, matching the source type set below.
         val bytes = ByteArray(stream.available())
         stream.read(bytes)
+        stream.close()
         val params = QCloudFileRecognitionParams.defaultRequestParams() as QCloudFileRecognitionParams
 
         params.setData(bytes)
@@ -257,10 +258,10 @@ class LuyinActivity : AdActivity(), QCloudFileRecognizerListener {
                 showErrorTip(topBar, "转文字失败了！")
             }
             2 -> {
-                // A result that arrives after a reset is ignored, and the loading indicator stays
-                // up.
+                // The loading indicator goes either way; a result that arrives after a reset is
+                // not shown.
+                hideLoading()
                 if (!isReset){
-                    hideLoading()
                     // Only the text after the first "]" is kept. If there is no "]", indexOf gives
                     // -1 and the whole result is kept.
                     ed_to_text.text = result!!.substring(result.indexOf("]") + 1)
