@@ -2,6 +2,7 @@ package com.obreto.converter.kfive
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -10,12 +11,14 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.obreto.converter.kfive.activity.CropActivity
 import com.obreto.converter.kfive.activity.FadeActivity
 import com.obreto.converter.kfive.activity.MergeActivity
 import com.obreto.converter.kfive.activity.SpeedActivity
 import com.obreto.converter.kfive.activity.TransformActivity
 import com.obreto.converter.kfive.entity.MediaModel
+import com.obreto.converter.kfive.entity.MergeModel
 import com.obreto.converter.kfive.fragment.HomeFrament
 import com.obreto.converter.kfive.fragment.ToolFragment
 import org.junit.Assert.assertEquals
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.Serializable
@@ -135,6 +139,10 @@ class AudioEditTest {
 
     private fun seconds(path: String) = Host.probe(path, "format=duration")[0].toDouble()
 
+    private fun field(a: Activity, name: String) = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
+
+    private fun released(p: Any?) = shadowOf(p as MediaPlayer).state == ShadowMediaPlayer.State.END
+
     /** Loudest sample of the 0.1 s from [at] seconds, in dB. */
     private fun volume(path: String, at: Double = 0.0) = Regex("max_volume: (-?[\\d.]+) dB").find(
         Host.run("ffmpeg", "-ss", "$at", "-i", path, "-t", "0.1", "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
@@ -180,6 +188,10 @@ class AudioEditTest {
         assertEquals(listOf("44100", "2"), Host.probe(out, "stream=sample_rate,channels"))
         assertEquals(setOf("2"), Host.probe(out, "frame=channels").toSet()) // every frame alike
         assertEquals(4.0, seconds(out), 0.2)
+        // closed: the rows' players are released
+        val players = (field(a, "mMergeList") as List<*>).map { (it as MergeModel).mediaPlayer }
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a)
+        assertTrue(players.all(::released))
     }
 
     @Test
@@ -207,11 +219,15 @@ class AudioEditTest {
         assertEquals(440 * 1.7818, hz(out.path), 15.0) // 10 semitones up
         assertEquals("tone step's temp file removed", 0, temp.listFiles()!!.size)
 
-        // Speed alone: the selection 2.4-6 s, cut as -ss 2 -t 3, slowed to 0.5x.
+        // Speed alone: the selection 2.4-6 s, cut as -ss 2.4 -t 3.6, slowed to 0.5x; played once meanwhile.
         val b = entry(HomeFrament::class.java, 1, SpeedActivity::class.java, song("s.mp3", 6))
         drag(b, R.id.iv_crop_left, cutX(b) * 0.4f)
         b.findViewById<View>(R.id.qib_add_speed).performClick()
-        assertEquals(6.0, seconds(save(b).path), 0.15)
+        b.findViewById<View>(R.id.qib_play).performClick()
+        assertEquals(7.2, seconds(save(b).path), 0.15)
+        // closed: the timer is shut down and the player released
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(b)
+        assertEquals(listOf(null, true), listOf(field(b, "mScheduled"), released(field(b, "mMediaPlayer"))))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.obreto.converter.kfive.activity.AdjustActivity
 import com.obreto.converter.kfive.activity.MixActivity
 import com.obreto.converter.kfive.activity.MixingActivity
@@ -186,13 +187,20 @@ class AudioMixTest {
 
     @Test
     fun multiAudioMix() {
-        val m = mix(audio("m1.mp3", 2.0, 440), audio("m2.mp3", 4.0, 660))
+        val clips = arrayOf(audio("m1.mp3", 2.0, 440), audio("m2.mp3", 4.0, 660))
+        val m = mix(*clips)
         m.findViewById<View>(R.id.qib_save).performClick()
         assertTrue(Host.waitFor { m.isFinishing })
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         val out = outputs().single().path
         assertEquals(listOf("mp3"), Host.probe(out, "stream=codec_name"))
         assertEquals(4000.0, Host.durationMs(out).toDouble(), 150.0) // 混合时长: the longest
+        // picked again, then closed: every row's player is released
+        val players = m.mMergeList.map { it.mediaPlayer!! }
+        m.findViewById<View>(R.id.ll_music).performClick()
+        pick(m, StartApp.next(m), *clips)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(m)
+        assertTrue((players + m.mMergeList.map { it.mediaPlayer!! }).all { shadowOf(it).state == ShadowMediaPlayer.State.END })
     }
 
     @Test
@@ -203,7 +211,7 @@ class AudioMixTest {
             val name = assets.list("music")!!.first { assets.openFd("music/$it").startOffset == offset }
             File.createTempFile("asset", name).apply { assets.open("music/$name").use { i -> outputStream().use { i.copyTo(it) } } }.path
         }
-        val m = mixing(audio("bg.mp3", 7.0), 1)
+        val m = mixing(audio("bg 1.mp3", 7.0), 1) // a name with a space
         assertTrue(Host.waitFor(5_000) { m.findViewById<TextView>(R.id.tv_end_time).text.toString() == "00:00:07" })
         val list = m.findViewById<RecyclerView>(R.id.recycler_audio_bg)
         row(list, 1).findViewById<View>(R.id.iv_item1).performClick() // preview

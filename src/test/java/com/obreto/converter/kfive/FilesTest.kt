@@ -1,6 +1,7 @@
 package com.obreto.converter.kfive
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -276,6 +277,13 @@ class FilesTest {
         click(select, R.id.qib_sys)
         shadowOf(ys).receiveResult(launch.intent, Activity.RESULT_OK, shadowOf(select).resultIntent)
         assertEquals("$ext/out", text(ys, R.id.tv_yswjccwz))
+        // without all-files access 确定 tips as well
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        ShadowToast.reset()
+        click(start(SelectActivity::class.java, launch.intent), R.id.qib_sys)
+        toasted("请先选择")
+        Host.device()
         click(ys, R.id.tvszmm)
         click(ys, R.id.qib_ksys)
         toasted("请先输入密码")

@@ -144,7 +144,8 @@ class ShellTest {
         pages.forEach { assertTrue(URL(it.second).readText().contains("</html>")) }
 
         serverDown()
-        val assets = listOf(R.id.tv_policy, R.id.tv_agreement).map { page(main, it).second }
+        // the loading dialog closes on the failure as well
+        val assets = listOf(R.id.tv_policy, R.id.tv_agreement).map { page(main, it).second.also { assertFalse(ShadowDialog.getLatestDialog().isShowing) } }
         assertEquals(listOf("privacy_policy.html", "user_agreement.html").map { "file:///android_asset/$it" }, assets)
         assets.forEach { app.assets.open(it.substringAfterLast('/')).close() }
     }

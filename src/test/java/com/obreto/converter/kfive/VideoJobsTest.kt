@@ -329,5 +329,10 @@ class VideoJobsTest {
         convert.findViewById<View>(R.id.qib_save).performClick()
         assertShown("格式不支持或该视频已经是所转格式")
         assertTrue(videos.list()!!.isEmpty())
+        // a bad video in a batch: the one after it is still converted
+        pick(entry(HomeFrament::class.java, 9), corrupt("bad.mp4"), video("a.mp4", 1.0))
+        opened(SpgszhActivity::class.java).findViewById<View>(R.id.qib_save).performClick()
+        assertShown("转换成功")
+        assertEquals(1, videos.list()!!.size)
     }
 }

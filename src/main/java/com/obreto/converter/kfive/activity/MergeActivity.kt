@@ -65,10 +65,11 @@ class MergeActivity : AdActivity() {
     private fun initEvent() {
         val pickerAudio = registerForActivityResult(PickerMediaContract(), ActivityResultCallback {
             // A new pick replaces the whole selection, so trim times and volumes set earlier are
-            // lost.
+            // lost, and the old rows' players are released.
             if (it.isPicker) {
                 mMediaModelList.clear()
                 mMediaModelList.addAll(it.resultData)
+                mMergeList.forEach { model -> model.mediaPlayer?.release() }
                 mMergeList.clear()
                 for (mediaModel in mMediaModelList) {
                     mMergeList.add(MergeModel(mediaModel))
@@ -87,8 +88,7 @@ class MergeActivity : AdActivity() {
         qib_save.setOnClickListener {
             var canClip = true
             for (mediaModel in mMergeList) {
-                // Every clip must keep at least 1000 ms, because the trim step works in whole
-                // seconds and a shorter span would give a zero-length output.
+                // Every clip must keep at least 1000 ms.
                 if (mediaModel.endTime - mediaModel.startTime < 1000) {
                     canClip = false
                 }
@@ -120,35 +120,42 @@ class MergeActivity : AdActivity() {
             view.crop_view1.post { view.crop_view1.refreshView() }
             view.tv_title1.text = mergeModel.mediaModel.name
             val mediaPlayer = MediaPlayer()
-            mediaPlayer.setDataSource(mergeModel.mediaModel.path)
-            mediaPlayer.isLooping = false//不循环播放
-            mediaPlayer.setOnPreparedListener {
-                // isPrepared keeps the crop listener and endTime from being reset when the same
-                // model gets a new player after the list is rebuilt.
-                if (!mergeModel.isPrepared) {
-                    //音频裁剪时间线
-                    view.tv_time1.text = "00:00:00"
-                    view.tv_time2.text = MediaUtils.updateTime3(mediaPlayer.duration)
-                    //初始化音频裁剪view
-                    view.crop_view1.setListener(mediaPlayer.duration, object : CropView1.Listener {
-                        override fun onUpdateTime(startTime: Int, endTime: Int) {
-                            if (mergeModel.startTime != startTime) {
-                                mergeModel.startTime = startTime
-                                mergeModel.mediaPlayer?.seekTo(startTime)
+            try {
+                mediaPlayer.setDataSource(mergeModel.mediaModel.path)
+                mediaPlayer.isLooping = false//不循环播放
+                mediaPlayer.setOnPreparedListener {
+                    // isPrepared keeps the crop listener and endTime from being reset when the same
+                    // model gets a new player after the list is rebuilt.
+                    if (!mergeModel.isPrepared) {
+                        //音频裁剪时间线
+                        view.tv_time1.text = "00:00:00"
+                        view.tv_time2.text = MediaUtils.updateTime3(mediaPlayer.duration)
+                        //初始化音频裁剪view
+                        view.crop_view1.setListener(mediaPlayer.duration, object : CropView1.Listener {
+                            override fun onUpdateTime(startTime: Int, endTime: Int) {
+                                if (mergeModel.startTime != startTime) {
+                                    mergeModel.startTime = startTime
+                                    mergeModel.mediaPlayer?.seekTo(startTime)
+                                }
+                                if (mergeModel.endTime != endTime) {
+                                    mergeModel.endTime = endTime
+                                }
+                                //更新音频裁剪时间线
+                                view.tv_time1.text = MediaUtils.updateTime3(startTime)
+                                view.tv_time2.text = MediaUtils.updateTime3(endTime)
                             }
-                            if (mergeModel.endTime != endTime) {
-                                mergeModel.endTime = endTime
-                            }
-                            //更新音频裁剪时间线
-                            view.tv_time1.text = MediaUtils.updateTime3(startTime)
-                            view.tv_time2.text = MediaUtils.updateTime3(endTime)
-                        }
-                    })
-                    mergeModel.endTime = mediaPlayer.duration
-                    mergeModel.isPrepared = true
+                        })
+                        mergeModel.endTime = mediaPlayer.duration
+                        mergeModel.isPrepared = true
+                    }
                 }
+                mediaPlayer.prepare()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+                finish()
+                return@forEachIndexed
             }
-            mediaPlayer.prepare()
             mediaPlayer.setOnCompletionListener {
                 view.qib_play1.setImageResource(R.mipmap.ic_play1)
             }
@@ -157,6 +164,7 @@ class MergeActivity : AdActivity() {
                 if (mergeModel.mediaPlayer != null && mergeModel.mediaPlayer!!.isPlaying) {
                     mergeModel.mediaPlayer?.pause()
                 }
+                mergeModel.mediaPlayer?.release()
                 // The three lists are kept index-aligned, so one index removes the model, the
                 // merge entry and its row together; the save button hides once fewer than two rows
                 // are left.
@@ -231,13 +239,10 @@ class MergeActivity : AdActivity() {
             append("-i")
             append(mergeModel.mediaModel.path)
             append("-ss")
-            // FFmpeg gets whole seconds: both start and length are divided by 1000 with integer
-            // division, so 2500–7900 ms becomes -ss 2 -t 5 and the fractions are dropped.
-            append((mergeModel.startTime / 1000).toString())
+            // FFmpeg gets seconds with their fraction, so 2500–7900 ms becomes -ss 2.5 -t 5.4.
+            append((mergeModel.startTime / 1000.0).toString())
             append("-t")
-            // The length is truncated separately from the start, so a 1999 ms selection is cut to
-            // 1 second, and the 1000 ms check at save time keeps this from reaching 0.
-            append(((mergeModel.endTime - mergeModel.startTime) / 1000).toString())
+            append(((mergeModel.endTime - mergeModel.startTime) / 1000.0).toString())
             append("-af")
             append("volume=${mergeModel.volume}")
             // One sample rate and channel layout for every clip, so the joined frames match.
@@ -351,6 +356,7 @@ class MergeActivity : AdActivity() {
         super.onDestroy()
         // Only the latest subscriber is disposed, which is the FFmpeg run still in progress.
         mRxFFmpegSubscriber?.dispose()
+        mMergeList.forEach { it.mediaPlayer?.release() }
     }
 
 }

@@ -59,9 +59,10 @@ class MixActivity : AdActivity() {
             registerForActivityResult(PickerMediaContract()) { result ->
                 if (result.isPicker) {
                     // A new pick replaces the whole selection; each MergeModel is built fresh, so
-                    // its trim range and volume start over.
+                    // its trim range and volume start over, and the old rows' players are released.
                     mMediaModelList.clear()
                     mMediaModelList.addAll(result.resultData)
+                    mMergeList.forEach { it.mediaPlayer?.release() }
                     mMergeList.clear()
                     mMediaModelList.forEach {
                         mMergeList.add(MergeModel(it))
@@ -100,7 +101,8 @@ class MixActivity : AdActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun refreshView() {
-        // Rows are rebuilt from scratch each time, and each row gets a new MediaPlayer.
+        // Rows are rebuilt from scratch each time, and each row gets a new MediaPlayer; a file the
+        // player can't read closes the screen with a tip.
         ll_music_list.removeAllViews()
         mMergeList.forEachIndexed { index, model ->
             val view = LayoutInflater.from(this).inflate(R.layout.item_music1, ll_music_list, false)
@@ -118,37 +120,44 @@ class MixActivity : AdActivity() {
 
             view.tv_title1.text = model.mediaModel.name
             val player = MediaPlayer()
-            player.setDataSource(model.mediaModel.path)
-            player.isLooping = false
-            player.setOnPreparedListener {
-                // isPrepared keeps the crop listener and the full-length end time from being set
-                // again for a model that was already prepared.
-                if (!model.isPrepared) {
-                    view.tv_time1.text = "00:00:00"
-                    view.tv_time2.text = MediaUtils.updateTime3(it.duration)
-                    view.crop_view1.setListener(
-                        it.duration,
-                        object : CropView1.Listener {
-                            override fun onUpdateTime(startTime: Int, endTime: Int) {
-                                // A seek happens only when the start actually moves, so dragging
-                                // only the end slider does not reset playback.
-                                if (model.startTime != startTime) {
-                                    model.startTime = startTime
-                                    model.mediaPlayer?.seekTo(model.startTime)
+            try {
+                player.setDataSource(model.mediaModel.path)
+                player.isLooping = false
+                player.setOnPreparedListener {
+                    // isPrepared keeps the crop listener and the full-length end time from being set
+                    // again for a model that was already prepared.
+                    if (!model.isPrepared) {
+                        view.tv_time1.text = "00:00:00"
+                        view.tv_time2.text = MediaUtils.updateTime3(it.duration)
+                        view.crop_view1.setListener(
+                            it.duration,
+                            object : CropView1.Listener {
+                                override fun onUpdateTime(startTime: Int, endTime: Int) {
+                                    // A seek happens only when the start actually moves, so dragging
+                                    // only the end slider does not reset playback.
+                                    if (model.startTime != startTime) {
+                                        model.startTime = startTime
+                                        model.mediaPlayer?.seekTo(model.startTime)
+                                    }
+                                    if (model.endTime != endTime) {
+                                        model.endTime = endTime
+                                    }
+                                    view.tv_time1.text = MediaUtils.updateTime3(startTime)
+                                    view.tv_time2.text = MediaUtils.updateTime3(endTime)
                                 }
-                                if (model.endTime != endTime) {
-                                    model.endTime = endTime
-                                }
-                                view.tv_time1.text = MediaUtils.updateTime3(startTime)
-                                view.tv_time2.text = MediaUtils.updateTime3(endTime)
-                            }
-                        })
-                    // Until the user drags the right slider, the clip runs to the end of the file.
-                    model.endTime = it.duration
-                    model.isPrepared = true
+                            })
+                        // Until the user drags the right slider, the clip runs to the end of the file.
+                        model.endTime = it.duration
+                        model.isPrepared = true
+                    }
                 }
+                player.prepare()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+                finish()
+                return@forEachIndexed
             }
-            player.prepare()
             player.setOnCompletionListener {
                 view.qib_play1.setImageResource(R.mipmap.ic_play1)
             }
@@ -160,6 +169,7 @@ class MixActivity : AdActivity() {
                         model.mediaPlayer!!.pause()
                     }
                 }
+                model.mediaPlayer?.release()
                 // refreshView adds rows in list order, so one index is the same for the model, its
                 // MediaModel and its row view; all three are removed together to keep them in
                 // line.
@@ -260,12 +270,11 @@ class MixActivity : AdActivity() {
         commands.append("-i")
         commands.append(modelTemp.mediaModel.path)
         commands.append("-ss") //开始时间
-        // Integer division drops the fractional second, e.g. startTime 2500 ms gives "-ss 2".
-        commands.append((modelTemp.startTime / 1000).toString())
+        // Seconds with their fraction, e.g. startTime 2500 ms gives "-ss 2.5".
+        commands.append((modelTemp.startTime / 1000.0).toString())
         commands.append("-t") // 持续时间
-        // Duration is also whole seconds, e.g. 7800 - 2500 = 5300 ms gives "-t 5". The save check
-        // keeps every span at or above 1000 ms, so this is at least 1.
-        commands.append(((modelTemp.endTime - modelTemp.startTime) / 1000).toString())
+        // Duration likewise, e.g. 7800 - 2500 = 5300 ms gives "-t 5.3".
+        commands.append(((modelTemp.endTime - modelTemp.startTime) / 1000.0).toString())
         commands.append("-af")
         // Volume is a factor from the seek bar, e.g. 0.5 for 50%.
         commands.append("volume=" + modelTemp.volume)
@@ -370,6 +379,7 @@ class MixActivity : AdActivity() {
         // Disposes whichever ffmpeg subscriber was made last, so its callbacks stop after the
         // activity is gone.
         mRxFFmpegSubscriber?.dispose()
+        mMergeList.forEach { it.mediaPlayer?.release() }
     }
 
     override fun getContentViewId(): Int {

@@ -1,7 +1,5 @@
 package com.obreto.converter.kfive.activity
 
-import VideoHandle.EpEditor
-import VideoHandle.OnEditorListener
 import android.Manifest
 import android.media.MediaPlayer
 import android.os.Handler
@@ -33,6 +31,9 @@ import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.util.QMUIDirection
 import com.qmuiteam.qmui.util.QMUIViewHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import io.microshow.rxffmpeg.RxFFmpegCommandList
+import io.microshow.rxffmpeg.RxFFmpegInvoke
+import io.microshow.rxffmpeg.RxFFmpegSubscriber
 import kotlinx.android.synthetic.main.activity_mixing.*
 import java.io.File
 import kotlin.concurrent.thread
@@ -58,8 +59,9 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         }
 
         override fun handleMessage(msg: Message) {
-            // Polls every 50 ms while playing. Once playback stops or passes endTime, the player
-            // rewinds to startTime so the next play starts at the selected range.
+            // Polls every 50 ms while playing (a pause removes the pending poll). Once playback
+            // ends or passes endTime, the player rewinds to startTime so the next play starts at
+            // the selected range.
             if (!modelMediaPlayer.isPlaying || modelMediaPlayer.currentPosition >= endTime) {
                 if (modelMediaPlayer.isPlaying)
                     modelMediaPlayer.pause()
@@ -155,13 +157,20 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         add.visibility = View.GONE
         ll_cutter_audio2.visibility = View.VISIBLE
         ib_play.visibility = View.VISIBLE
-        modelMediaPlayer.setDataSource(mediaModel?.path)
-        modelMediaPlayer.isLooping = false
-        modelMediaPlayer.setOnPreparedListener {
-            tv_end_time.text = MediaUtils.updateTime3(modelMediaPlayer.duration)
-            endTime = modelMediaPlayer.duration
+        try {
+            modelMediaPlayer.setDataSource(mediaModel?.path)
+            modelMediaPlayer.isLooping = false
+            modelMediaPlayer.setOnPreparedListener {
+                tv_end_time.text = MediaUtils.updateTime3(modelMediaPlayer.duration)
+                endTime = modelMediaPlayer.duration
+            }
+            modelMediaPlayer.prepare()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
         }
-        modelMediaPlayer.prepare()
 
         modelMediaPlayer.setOnCompletionListener {
             ib_play.setImageResource(R.mipmap.ic_audio_play)
@@ -279,6 +288,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             if (modelMediaPlayer.isPlaying) {
                 ib_play.setImageResource(R.mipmap.ic_audio_play)
                 modelMediaPlayer.pause()
+                mHandler.removeCallbacksAndMessages(null)
             } else {
                 ib_play.setImageResource(R.mipmap.ic_audio_pause)
                 modelMediaPlayer.start()
@@ -322,6 +332,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         // The source preview is paused so it does not overlap the background preview.
         if (modelMediaPlayer.isPlaying) {
             modelMediaPlayer.pause()
+            mHandler.removeCallbacksAndMessages(null)
             ib_play.setImageResource(R.mipmap.ic_audio_play)
         }
         try {
@@ -342,6 +353,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             // asset file, without copying it first.
             val afd = assets.openFd("$musicFolderName/$item")
             mMediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            afd.close()
 
             mMediaPlayer.isLooping = false
             mMediaPlayer.prepare()
@@ -386,12 +398,12 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             // A track already copied into the cache is reused instead of being copied again.
             if (File(copyPath).exists()) {
                 runOnUiThread {
-                    save(copyPath, duration)
+                    save(copyPath)
                 }
             } else {
                 if (AssetsUtils.copyFile(this, assetPath, copyPath)) {
                     runOnUiThread {
-                        save(copyPath, duration)
+                        save(copyPath)
                     }
                 } else {
                     // Removes any partly written copy so a later save does not reuse a broken file
@@ -406,17 +418,22 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         }
     }
 
-    private fun save(musicPath: String, duration: String) {
+    private fun save(musicPath: String) {
         // The timestamp in the name keeps each save from overwriting earlier outputs.
         val outFilePath = App.getContext().audioPath + "/audio_mix_" + ImageUtils.getTimeStamp() + ".mp3"
-        // Two inputs, each trimmed by its own -ss/-t. The background input is cut to the selected
-        // duration. amerge joins the two streams into one multichannel stream, -ac 2 downmixes it
-        // to stereo, and libmp3lame encodes it at VBR quality 4.
-        EpEditor.execCmd(
-            "-ss ${tv_start_time.text} -t ${tv_end_time.text} -i ${mediaModel?.path} " +
-                    "-ss 00:00:00 -t $duration -i $musicPath -filter_complex amerge " +
-                    "-ac 2 -c:a libmp3lame -q:a 4 $outFilePath", 0, object : OnEditorListener {
-                override fun onSuccess() {
+        // Two inputs, each trimmed by its own -ss/-t. Both are cut to the selected length, in
+        // seconds with their fraction. amerge joins the two streams into one multichannel stream,
+        // -ac 2 downmixes it to stereo, and libmp3lame encodes it at VBR quality 4.
+        val length = ((endTime - startTime) / 1000.0).toString()
+        val commands = RxFFmpegCommandList()
+        commands.append("-ss").append((startTime / 1000.0).toString()).append("-t").append(length)
+        commands.append("-i").append(mediaModel?.path)
+        commands.append("-ss").append("00:00:00").append("-t").append(length).append("-i").append(musicPath)
+        commands.append("-filter_complex").append("amerge")
+        commands.append("-ac").append("2").append("-c:a").append("libmp3lame").append("-q:a").append("4")
+        commands.append(outFilePath)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build()).subscribe(object : RxFFmpegSubscriber() {
+                override fun onFinish() {
                     runOnUiThread {
                         hideLoading()
                         // Registers the new file so media apps can see it right away.
@@ -426,7 +443,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
                     }
                 }
 
-                override fun onFailure() {
+                override fun onError(message: String?) {
                     runOnUiThread {
                         hideLoading()
                         // On failure the partial output is removed both from the media store and
@@ -437,7 +454,11 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
                     }
                 }
 
-                override fun onProgress(progress: Float) {
+                override fun onProgress(progress: Int, progressTime: Long) {
+
+                }
+
+                override fun onCancel() {
 
                 }
             })
@@ -463,5 +484,13 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             adapter.updatePlayPosition(-1)
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Pending polls would touch the released player and the views.
+        mHandler.removeCallbacksAndMessages(null)
+        modelMediaPlayer.release()
+        mMediaPlayer.release()
     }
 }

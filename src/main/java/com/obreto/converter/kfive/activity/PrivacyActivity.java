@@ -101,6 +101,7 @@ public class PrivacyActivity extends BaseActivity {
                     public void onError(@NonNull Throwable e) {
                         System.out.println("onError: " + e.getMessage());
                         webView.loadUrl("file:///android_asset/user_agreement.html");
+                        hideLoading();//隐藏等待框
                     }
 
                     @Override
@@ -133,6 +134,7 @@ public class PrivacyActivity extends BaseActivity {
                     public void onError(@NonNull Throwable e) {
                         System.out.println("onError: " + e.getMessage());
                         webView.loadUrl("file:///android_asset/privacy_policy.html");
+                        hideLoading();//隐藏等待框
                     }
 
                     @Override

@@ -63,7 +63,8 @@ class SelectActivity : AdActivity() {
 
                 })
         qib_sys.setOnClickListener {
-            val checkModels = adapter.checkModels
+            // Without storage permission no adapter is made, so nothing can be chosen.
+            val checkModels = if (::adapter.isInitialized) adapter.checkModels else null
             // Only the first checked model is returned; adapter.setsinge(true) is set to keep the
             // choice to a single item.
             if (checkModels == null || checkModels.size == 0) {

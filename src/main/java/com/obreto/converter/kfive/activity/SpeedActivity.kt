@@ -38,16 +38,17 @@ class SpeedActivity : AdActivity(), CropView.Listener {
     /**
      * Runs on the main looper because it touches views; the 50 ms scheduler only posts empty
      * messages here. While the user drags the seek bar, ticks are ignored so the thumb isn't
-     * pulled back.
+     * pulled back; once the timer is off, ticks still queued are ignored too.
      */
     private val mHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            if (mIsTrackingTouch) {
+            if (mIsTrackingTouch || !mIsStartScheduled) {
                 return
             }
             val currentPosition: Int = mMediaPlayer.currentPosition
-            // Playback is bounded to the crop window [mStartTime, mEndTime). Reaching the end, or
-            // being paused, rewinds to the crop start and resets the UI to the start state.
+            // Playback is bounded to the crop window [mStartTime, mEndTime). Reaching the end (or
+            // the end of the file) rewinds to the crop start, resets the UI to the start state and
+            // stops the ticks; a pause stops the ticks itself, so it keeps its position.
             if (mMediaPlayer.isPlaying && currentPosition < mEndTime) {
                 tv_play.text = "播放：" + MediaUtils.updateTime3(currentPosition)
                 // Seek bar progress is relative to the crop start. For example, position 7000 with
@@ -61,6 +62,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 tv_play.text = "播放：" + MediaUtils.updateTime3(mStartTime)
                 sb_music.progress = 0
+                stopSchedule(true)
             }
         }
     }
@@ -113,34 +115,42 @@ class SpeedActivity : AdActivity(), CropView.Listener {
 
     private fun initMusic() {
         mMediaPlayer.reset()
-        mMediaPlayer.setDataSource(mMediaModel.path)
-        mMediaPlayer.isLooping = false
-        mMediaPlayer.setOnPreparedListener {
-            // Guarded so the labels and crop range are set up only once per loaded file. Picking a
-            // new file clears mIsPrepared before initMusic runs again.
-            if (!mIsPrepared) {
-                val duration: String = MediaUtils.updateTime3(mMediaPlayer.duration)
-                tv_crop.text = "已选：$duration"
-                tv_play.text = "播放：00:00:00"
-                tv_all.text = "全部：$duration"
-                tv_time1.text = "00:00:00"
-                tv_time2.text = duration
-                sb_music.max = mMediaPlayer.duration
-                sb_music.progress = 0
-                crop_view.setListener(mMediaPlayer.duration, this)
-                // The crop end starts at the full duration, so an untouched crop keeps the whole
-                // file.
-                mEndTime = mMediaPlayer.duration
-                mIsPrepared = true
+        try {
+            mMediaPlayer.setDataSource(mMediaModel.path)
+            mMediaPlayer.isLooping = false
+            mMediaPlayer.setOnPreparedListener {
+                // Guarded so the labels and crop range are set up only once per loaded file. Picking a
+                // new file clears mIsPrepared before initMusic runs again.
+                if (!mIsPrepared) {
+                    val duration: String = MediaUtils.updateTime3(mMediaPlayer.duration)
+                    tv_crop.text = "已选：$duration"
+                    tv_play.text = "播放：00:00:00"
+                    tv_all.text = "全部：$duration"
+                    tv_time1.text = "00:00:00"
+                    tv_time2.text = duration
+                    sb_music.max = mMediaPlayer.duration
+                    sb_music.progress = 0
+                    crop_view.setListener(mMediaPlayer.duration, this)
+                    // The crop end starts at the full duration, so an untouched crop keeps the whole
+                    // file.
+                    mEndTime = mMediaPlayer.duration
+                    mIsPrepared = true
+                }
             }
+            mMediaPlayer.prepare()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
         }
-        mMediaPlayer.prepare()
         mMediaPlayer.setOnCompletionListener { qib_play.setImageResource(R.mipmap.ic_play) }
         tv_title.text = mMediaModel.name
         qib_play.setOnClickListener {
             if (mMediaPlayer.isPlaying) {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
             } else {
                 qib_play.setImageResource(R.mipmap.ic_pause)
                 mMediaPlayer.start()
@@ -244,6 +254,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         if (!mIsStartScheduled) {
             mIsStartScheduled = true
             stopSchedule(false)
+            // stopSchedule clears the flag; the new executor is running from here on
+            mIsStartScheduled = true
             mScheduled!!.scheduleAtFixedRate({
                 mHandler.sendEmptyMessage(0)
             }, 0, 50, TimeUnit.MILLISECONDS)
@@ -261,7 +273,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // On destroy no replacement executor is created, so no ticks survive the activity.
+                // On a stop (pause, range end) or destroy no replacement executor is created, so no
+                // ticks survive it; the next play makes a new one.
                 if (!isDestroy) {
                     mScheduled = ScheduledThreadPoolExecutor(2)
                 }
@@ -315,11 +328,10 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         commands.append("-i")
         commands.append(mMediaModel.path)
         commands.append("-ss")
-        // -ss and -t take whole seconds here, because integer division drops the milliseconds. For
-        // example, 2500 ms becomes "2".
-        commands.append((mStartTime / 1000).toString())
+        // -ss and -t take seconds with their fraction. For example, 2500 ms becomes "2.5".
+        commands.append((mStartTime / 1000.0).toString())
         commands.append("-t")
-        commands.append(((mEndTime - mStartTime) / 1000).toString())
+        commands.append(((mEndTime - mStartTime) / 1000.0).toString())
         commands.append("-filter_complex")
         // The input is first resampled to 48000, the rate asetrate starts from. asetrate scales it
         // by 2^(n/12), which shifts pitch by n semitones and also changes the length. atempo by
@@ -362,10 +374,10 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         val savePath: String = App.getContext().getAudioPath() + "/" + FileUtils.getRandomFileName() + ".mp3"
         val commands: RxFFmpegCommandList = RxFFmpegCommandList()
         // A null path means no tone step came first, so the original file is used directly and
-        // this pass cuts it, in whole seconds as changeTone does, before atempo.
+        // this pass cuts it, as changeTone does, before atempo.
         if (path.isNullOrEmpty()) {
-            commands.append("-ss").append((mStartTime / 1000).toString())
-            commands.append("-t").append(((mEndTime - mStartTime) / 1000).toString())
+            commands.append("-ss").append((mStartTime / 1000.0).toString())
+            commands.append("-t").append(((mEndTime - mStartTime) / 1000.0).toString())
         }
         commands.append("-i")
         if (path.isNullOrEmpty()) {
@@ -409,12 +421,13 @@ class SpeedActivity : AdActivity(), CropView.Listener {
     }
 
     override fun onPause() {
+        // The position is stored whether or not playback was running, so onResume seeks back to
+        // where the user left it.
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
-            // The position is stored only if playback was running. onResume seeks back to the last
-            // stored value, which is 0 if none was stored.
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
+            stopSchedule(true)
         }
         super.onPause()
     }
@@ -425,6 +438,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         // Disposing stops a pending ffmpeg callback from touching views after this activity is
         // destroyed.
         mRxFFmpegSubscriber?.dispose()
+        mMediaPlayer.release()
     }
 
     companion object {

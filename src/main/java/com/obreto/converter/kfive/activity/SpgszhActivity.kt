@@ -262,16 +262,16 @@ class SpgszhActivity : AdActivity() {
             }
 
             /**
-             * Counts the failed file as done and hides the loading state; unlike onComplete, it
-             * does not call change() again.
+             * Counts the failed file as done and goes on with the next one, as onComplete does;
+             * the loading state is hidden once the last file is done.
              */
             override fun onError(errorCode: Int, errorMsg: String?) {
                 runOnUiThread {
 
                     showToast("格式不支持或该视频已经是所转格式")
                     
-                    hideLoading()
                     onCompletenum++
+                    if (onCompletenum < list.size) change() else hideLoading()
 
                 }
                 Log.d("FFmpegCmd", "onError")

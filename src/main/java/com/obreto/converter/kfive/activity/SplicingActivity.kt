@@ -112,10 +112,13 @@ class SplicingActivity : BaseFunctionActivity() {
                 setImageResource(R.mipmap.ic_video_remove)
                 setOnClickListener {
                     // The index is taken before removal; if the removed video is playing, playback
-                    // falls back to the first video.
+                    // falls back to the first video, and if it lies before the playing one, the
+                    // playing index moves down with it.
                     val playIndex = ll_splicing.indexOfChild(itemFrame)/2
                     if (mPlayIndex==playIndex) {
                         playPosition(0)
+                    } else if (playIndex<mPlayIndex) {
+                        mPlayIndex--
                     }
                     ll_splicing.removeView(this)
                     ll_splicing.removeView(itemFrame)
@@ -219,8 +222,8 @@ class SplicingActivity : BaseFunctionActivity() {
 
     private fun isHaveAudioTrack(): Boolean {
         for (video in mVideos) {
+            val dataSource = MediaExtractor()
             try {
-                val dataSource = MediaExtractor()
                 dataSource.setDataSource(video)
                 val audioExtractorTrack: Int = VideoUtils.selectAudioTrack(dataSource)
                 // One input without audio drops audio for the whole output; an input that fails to
@@ -232,6 +235,7 @@ class SplicingActivity : BaseFunctionActivity() {
                 dataSource.release()
             } catch (e: Exception) {
                 e.printStackTrace()
+                dataSource.release()
             }
         }
         return true
