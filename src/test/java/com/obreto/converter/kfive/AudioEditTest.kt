@@ -153,6 +153,12 @@ class AudioEditTest {
         assertEquals("已选：00:00:08", a.findViewById<TextView>(R.id.tv_crop).text.toString())
         handlesAtTrackEnds(a.findViewById(R.id.crop_view))
         val cut = cutX(a)
+        // Another song picked after a drag: the range is the whole new song, from its start.
+        drag(a, R.id.iv_crop_left, cut * 0.5f)
+        a.findViewById<View>(R.id.ll_music).performClick()
+        pick(a, arrayOf(song("crop2.mp3", 8)))
+        drag(a, R.id.iv_crop_right, 0f)
+        assertEquals("已选：00:00:08", a.findViewById<TextView>(R.id.tv_crop).text.toString())
         drag(a, R.id.iv_crop_left, cut * 0.3f)   // 2.4 s
         drag(a, R.id.iv_crop_right, -cut * 0.2f) // 6.4 s
         assertEquals("已选：00:00:04", a.findViewById<TextView>(R.id.tv_crop).text.toString())

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.util.TypedValue
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -25,12 +26,14 @@ import com.obreto.converter.kfive.activity.YsActivity
 import com.obreto.converter.kfive.adapter.HomeFileAdapter
 import com.obreto.converter.kfive.entity.MediaModel
 import com.obreto.converter.kfive.fragment.HomeFrament
+import com.obreto.converter.kfive.util.FileManager
 import com.obreto.converter.kfive.util.MediaUtils
 import com.obreto.converter.kfive.util.ThisUtils
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +51,7 @@ import java.io.File
 import java.io.Serializable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 
 /** Jobs 21-25 of issue 11 (pictures, record → text, archives, documents) and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -303,6 +307,13 @@ class FilesTest {
         File(ext, "inner.txt").delete()
         val act = home(13, WenjActivity::class.java)
         val rv = act.findViewById<RecyclerView>(R.id.recycler_home)
+        // A long press on a folder opens nothing.
+        val docs = item(rv, rows(rv).indexOf("docs")).findViewById<View>(R.id.ll_item_home_file)
+        docs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        docs.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("docs" in rows(rv))
         row(rv, "docs", R.id.ll_item_home_file)
         assertEquals(listOf("old.txt", "pack.zip"), rows(rv))
         row(rv, "old.txt", R.id.iv_item_home_file_check)
@@ -354,15 +365,24 @@ class FilesTest {
         val docs = File(ext, "Documents/sub").apply { mkdirs() }
         for (n in listOf("a.pdf", "b.docx", "c.xls", "d.pptx", "e.txt", "f.mp3")) File(docs, n).writeText(n)
         val act = home(14, WjActivity::class.java)
-        fun page(p: Int): View {
-            act.findViewById<QMUITabSegment>(R.id.tabSegment).selectTab(p)
-            val view = { act.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.contentViewPager}:$p")?.view }
+        fun page(p: Int, a: WjActivity = act): View {
+            a.findViewById<QMUITabSegment>(R.id.tabSegment).selectTab(p)
+            val view = { a.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.contentViewPager}:$p")?.view }
             Host.waitFor { view()?.let { v -> all(v).any { it.id == R.id.tv_filename } } == true }
             return view()!!
         }
         fun names(v: View) = all(v).filter { it.id == R.id.tv_filename }.map { (it as TextView).text.toString() }.sorted()
         assertEquals(listOf("a.pdf", "b.docx", "c.xls", "d.pptx", "e.txt"), names(page(0)))
         assertEquals(listOf("b.docx", "c.xls", "d.pptx", "e.txt"), (1..3).flatMap { names(page(it)) } + names(page(5)))
+        // Turned, the screen's pages are made anew by the system and list what they did.
+        assertEquals(listOf("c.xls"), names(page(2, Robolectric.buildActivity(WjActivity::class.java).setup().visible().recreate().get())))
+        // Closed while its lists still load (the search held up): nothing fails after.
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        synchronized(FileManager::class.java) { Robolectric.buildActivity(WjActivity::class.java).setup().visible().destroy() }
+        Host.waitFor(1_000) { false }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertNull(crash)
         val pdf = page(4)
         assertEquals(listOf("a.pdf"), names(pdf))
         pdf.findViewById<View>(R.id.qib_sys).performClick()

@@ -46,6 +46,8 @@ import java.net.Socket
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -264,6 +266,8 @@ class ShellTest {
         val pcm = File(app.cacheDir, "in.pcm").path
         Host.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-f", "s16le", "-ar", "22050", "-ac", "1", pcm)
         val left = microphone(File(pcm).readBytes())
+        // The works list of a main screen closed before takes no later save.
+        Robolectric.buildActivity(MainActivity::class.java).setup().visible().also { works(mine(it.get())) }.pause().stop().destroy()
         val main = mine()
         // A works page seen before: 首页 and back to 我的 make new pages.
         works(main)
@@ -289,6 +293,25 @@ class ShellTest {
         val list = works(main)
         assertTrue(Host.waitFor { list.childCount == 1 })
         assertEquals(wav().name, texts(list.getChildAt(0))[0])
+
+        // A new take can't be confirmed before it ends, nor once cancelled.
+        fun unconfirmed() {
+            page()!!.findViewById<View>(R.id.tv_sure).performClick()
+            assertEquals(listOf("录音未开始或结束！", "确定"), tip())
+            ShadowDialog.getLatestDialog().apply { assertTrue(isShowing) }.dismiss()
+        }
+        setting.requireView().findViewById<ViewPager2>(R.id.setting_pager).currentItem = 0
+        assertTrue(Host.waitFor { page() != null })
+        val again = microphone(File(pcm).readBytes())
+        page()!!.findViewById<View>(R.id.ib_sound_record).performClick()
+        assertTrue(Host.waitFor { again.get() == 0 })
+        unconfirmed()
+        page()!!.findViewById<View>(R.id.save).performClick()
+        val takes = { File(App.getContext().audioPath).listFiles()!!.filter { it.readBytes()[40] != 0.toByte() }.size }
+        assertTrue(Host.waitFor { takes() == 2 })
+        page()!!.findViewById<View>(R.id.tv_cancel).performClick()
+        assertTrue(Host.waitFor { takes() == 1 })
+        unconfirmed()
     }
 
     @Test
@@ -298,7 +321,8 @@ class ShellTest {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) = AudioRecord.ERROR
             }
         }
-        val setting = fragment<SettingFragment>(mine())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val setting = fragment<SettingFragment>(mine(main.get()))
         assertTrue(Host.waitFor { shown<SoundRecordFragment>(setting) != null })
         val page = shown<SoundRecordFragment>(setting)!!
         page.findViewById<View>(R.id.tv_sure).performClick()
@@ -308,6 +332,21 @@ class ShellTest {
         assertEquals(emptyList<String>(), File(App.getContext().audioPath).list()!!.toList())
         page.findViewById<View>(R.id.tv_sure).performClick()
         assertEquals(listOf("录音保存失败，无法进行确认操作！", "确定"), tip())
+
+        // Left while it records: its timer ticks on unseen until the take ends.
+        val quiet = AtomicBoolean(true)
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) =
+                    if (quiet.get()) 0.also { Thread.sleep(10) } else AudioRecord.ERROR
+            }
+        }
+        page.findViewById<View>(R.id.ib_sound_record).performClick()
+        assertTrue(Host.waitFor { File(App.getContext().audioPath).list()!!.isNotEmpty() })
+        main.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        quiet.set(false)
+        assertTrue(Host.waitFor { File(App.getContext().audioPath).list()!!.isEmpty() })
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.obreto.converter.kfive.fragment.ToolFragment
 import androidx.fragment.app.Fragment
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -63,10 +65,11 @@ class VideoJobsTest {
         return path
     }
 
-    /** A file that is no video: the device's MediaPlayer fails to open it. */
+    /** A file that is no video: the device's MediaPlayer and MediaMetadataRetriever fail to open it. */
     private fun corrupt(name: String) = File(Environment.getExternalStorageDirectory(), "in/$name")
         .apply { parentFile!!.mkdirs(); writeText("not a video ".repeat(200)) }.path
         .also { ShadowMediaPlayer.addException(DataSource.toDataSource(it), IOException("not a video")) }
+        .also { ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(it), IllegalArgumentException("not a video")) }
 
     private fun model(path: String) = MediaModel().apply { this.path = path; name = File(path).name }
 
@@ -306,9 +309,13 @@ class VideoJobsTest {
         save(opened(DubActivity::class.java))
         assertShown("音乐裁剪时长最短1s")
 
+        var crash: Throwable? = null // the frame strip reads the video off the main thread
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
         pick(tool(0), corrupt("bad.mp4"))
         val cut = opened(CutActivity::class.java)
         Host.waitFor(2_000) { false }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertNull(crash)
         save(cut)
         assertShown("视频加载失败")
         assertTrue(videos.list()!!.isEmpty() && File(App.getContext().audioPath).list()!!.isEmpty())

@@ -93,8 +93,8 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
             if (listener != null) {
                 listener.onItemLongClick(item, getItemPosition(item));
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // A handled long press is consumed, so no click follows it on release.
+            return listener != null;
         });
     }
 

@@ -60,8 +60,8 @@ class SoundRecordFragment : AdFragment() {
             val next = now + (1000 - now % 1000)
             if (startRecord) {
                 handler.postAtTime(this, next)
-                // The first tick after onStartRecording fixes the start; the else branch clears it
-                // so the next recording counts from zero again.
+                // The first tick after onStartRecording fixes the start; onStartRecording and the
+                // else branch clear it so the next recording counts from zero again.
                 if (startTime == 0L) {
                     startTime = now
                 }
@@ -71,7 +71,8 @@ class SoundRecordFragment : AdFragment() {
                 val hour = second / 60 / 60
                 val minute = second / 60 % 60
                 val second1 = second % 60
-                requireView().findViewById<TextView>(R.id.tv_sound_record_duration2).text = String.format("%02d:%02d:%02d", hour, minute, second1)
+                // The view is gone once the user has left the screen; the ticks go on unseen.
+                view?.findViewById<TextView>(R.id.tv_sound_record_duration2)?.text = String.format("%02d:%02d:%02d", hour, minute, second1)
             } else {
                 startTime = 0
             }
@@ -167,6 +168,8 @@ class SoundRecordFragment : AdFragment() {
                         if (!TextUtils.isEmpty(savePath)) {
                             MediaUtils.deleteAudio(mContext, savePath)
                             FileUtils.delFile(savePath)
+                            // The deleted take can no longer be confirmed.
+                            recordSuccess = 0
                         }
                     3 -> // 确认操作
                         sure()
@@ -190,6 +193,7 @@ class SoundRecordFragment : AdFragment() {
                             if (!TextUtils.isEmpty(savePath)) {
                                 MediaUtils.deleteAudio(mContext, savePath)
                                 FileUtils.delFile(savePath)
+                                recordSuccess = 0
                             }
                         }
 
@@ -225,6 +229,8 @@ class SoundRecordFragment : AdFragment() {
         val path = App.getContext().audioPath
         // A fresh random file name per recording, so a new take never overwrites an earlier one.
         savePath = path + "/record_" + FileUtils.getRandomFileName() + ".wav"
+        // The new take has no result yet, whatever the last one had.
+        recordSuccess = 0
         idealRecorder.setRecordFilePath(savePath)
         // Int.MAX_VALUE leaves the recording length uncapped; it ends only on stop.
         idealRecorder.setRecordConfig(recordConfig).setMaxRecordTime(Int.MAX_VALUE.toLong()).setVolumeInterval(200)
@@ -233,6 +239,9 @@ class SoundRecordFragment : AdFragment() {
                 // Starting the ticker here, not in record(), keeps the timer from running if the
                 // recorder fails to start.
                 startRecord = true
+                // A tick still pending from the last take is dropped, so one chain counts from zero.
+                handler.removeCallbacks(RUNNABLE)
+                startTime = 0
                 handler.post(RUNNABLE)
             }
 
@@ -241,8 +250,8 @@ class SoundRecordFragment : AdFragment() {
             }
 
             override fun onFileSaveFailed(error: String) {
-                // recordSuccess is 0 before any result, 1 after a failed save and 2 after a
-                // successful one; sure() checks these values.
+                // recordSuccess is 0 before the take's result (or once it is deleted), 1 after a
+                // failed save and 2 after a successful one; sure() checks these values.
                 recordSuccess = 1
                 MediaUtils.deleteAudio(mContext, savePath)
                 FileUtils.delFile(savePath)
@@ -305,7 +314,8 @@ class SoundRecordFragment : AdFragment() {
 
     internal fun sure() {
 
-        // Confirming needs a saved file: 0 means no result yet, 1 means the save failed.
+        // Confirming needs a saved file: 0 means no result yet (or the take was deleted), 1 means
+        // the save failed.
         if (recordSuccess == 0) {
             QMUIDialog.MessageDialogBuilder(mContext)
                 .setMessage("录音未开始或结束！")

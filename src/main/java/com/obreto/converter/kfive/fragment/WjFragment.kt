@@ -1,6 +1,7 @@
 package com.obreto.converter.kfive.fragment
 
 import android.Manifest
+import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obreto.converter.kfive.App
@@ -16,7 +17,10 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import java.io.File
 import kotlin.concurrent.thread
 
-class WjFragment(private var pos: Int) : AdFragment() {
+class WjFragment() : AdFragment() {
+    // The type is kept in the arguments, so a page the system recreates lists the same documents.
+    constructor(pos: Int) : this() { arguments = Bundle().apply { putInt("pos", pos) } }
+    private val pos get() = requireArguments().getInt("pos")
     var lsit = ArrayList<FileBean>()
     var adapter = ChoiceAdapter(ArrayList())
     override fun initKotlinWidget() {
@@ -42,7 +46,8 @@ class WjFragment(private var pos: Int) : AdFragment() {
                                 // dialog stays up until both finish.
                                 val pdfToBitmap = FileUtils.pdfToBitmap(File(checkModel!!.path))
                                 FileUtils.saveImageToGallery(mContext, pdfToBitmap)
-                                requireActivity().runOnUiThread {
+                                // A page that has left its screen meanwhile shows nothing.
+                                activity?.runOnUiThread {
                                     hideLoading()
                                     ToastUtils.show("转化图片完成")
                                 }
@@ -72,8 +77,8 @@ class WjFragment(private var pos: Int) : AdFragment() {
                     .getFilesByType(0) as ArrayList<FileBean>
             }
             // The adapter is touched only on the UI thread, so the list built on the worker thread
-            // is handed over inside runOnUiThread.
-            requireActivity().runOnUiThread {
+            // is handed over inside runOnUiThread (unless the page has left its screen meanwhile).
+            activity?.runOnUiThread {
                 adapter.setNewInstance(lsit)
                 // The empty view is set after the data, so it shows when the loaded list is empty.
                 adapter.setEmptyView(R.layout.enptyview)

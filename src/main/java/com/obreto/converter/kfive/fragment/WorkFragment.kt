@@ -165,4 +165,10 @@ class WorkFragment : AdFragment() {
         loadData()
     }
 
+    /** Unregisters while the view goes; initKotlinWidget registers again with the next view. */
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
 }

@@ -17,12 +17,20 @@ object VideoUtils {
         // thread.
         thread {
             val mr = MediaMetadataRetriever()
-            if (videoPath.startsWith("http:") || videoPath.startsWith("https:")) {
-                mr.setDataSource(videoPath, HashMap<String, String>())
-            } else {
-                mr.setDataSource(App.getContext(), Uri.parse(videoPath))
+            // A file the retriever can't read gives no frames; the retriever is released however
+            // the block ends, with or without a duration.
+            try {
+                if (videoPath.startsWith("http:") || videoPath.startsWith("https:")) {
+                    mr.setDataSource(videoPath, HashMap<String, String>())
+                } else {
+                    mr.setDataSource(App.getContext(), Uri.parse(videoPath))
+                }
+                block(mr)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                mr.release()
             }
-            block(mr)
         }
     }
 
@@ -54,7 +62,6 @@ object VideoUtils {
                         callback.loadItemFrame(it)
                     }
                 }
-                mr.release()
             }
             // Runs even when duration is missing, so the caller always learns that loading
             // finished.
@@ -87,7 +94,6 @@ object VideoUtils {
                     }
                     index++
                 }
-                mr.release()
             }
         }
     }
@@ -122,7 +128,6 @@ object VideoUtils {
                     }
                     index++
                 }
-                mr.release()
             }
         }
     }

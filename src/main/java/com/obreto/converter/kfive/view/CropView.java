@@ -172,11 +172,11 @@ public class CropView extends FrameLayout {
 
     /**
      * Restores the full range: the shades are cleared and the handles return to the limits saved
-     * by refreshView. mStartTime is not reset here, so the next onUpdateTime from a right-handle
-     * drag carries the previous start.
+     * by refreshView, and the start time goes back to zero.
      */
     private void setDuration(int duration) {
         mDuration = duration;
+        mStartTime = 0;
         mEndTime = mDuration;
         mLastLeftX = 0;
         mLastRightX = 0;

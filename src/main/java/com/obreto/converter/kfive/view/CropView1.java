@@ -218,11 +218,12 @@ public class CropView1 extends FrameLayout {
     }
 
     /**
-     * Puts the handles back at the saved limits and redraws the bars at full width. It does not
-     * reset mStartTime or mIsRefreshView.
+     * Puts the handles back at the saved limits, redraws the bars at full width and sets the start
+     * time back to zero. It does not reset mIsRefreshView.
      */
     private void setDuration(int duration) {
         mDuration = duration;
+        mStartTime = 0;
         mEndTime = mDuration;
         mLastLeftX = 0;
         mLastRightX = 0;

@@ -193,10 +193,11 @@ public class CutAudioView extends FrameLayout {
 
     /**
      * Restores the handles to the saved limits and resets the bars to full width for a new
-     * duration. mStartTime keeps its old value.
+     * duration; the start time goes back to zero.
      */
     private void setDuration(int duration) {
         mDuration = duration;
+        mStartTime = 0;
         mEndTime = mDuration;
         mLastLeftX = 0;
         mLastRightX = 0;

@@ -248,6 +248,7 @@ public class CutVideoView extends FrameLayout {
      */
     private void setDuration(int duration) {
         mDuration = duration;
+        mStartTime = 0;
         mEndTime = duration;
 
         mLastLeftX = 0;
