@@ -145,8 +145,6 @@ class AudioEditTest {
 
     private fun seconds(path: String) = Host.probe(path, "format=duration")[0].toDouble()
 
-    private fun field(a: Activity, name: String) = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
-
     private fun released(p: Any?) = shadowOf(p as MediaPlayer).state == ShadowMediaPlayer.State.END
 
     /** Loudest sample of the 0.1 s from [at] seconds, in dB. */
@@ -171,6 +169,7 @@ class AudioEditTest {
         drag(a, R.id.iv_crop_left, cut * 0.5f)
         a.findViewById<View>(R.id.ll_music).performClick()
         pick(a, arrayOf(song("crop2.mp3", 8)))
+        assertEquals(0, Host.field(a, "mStartTime"))
         drag(a, R.id.iv_crop_right, 0f)
         assertEquals("已选：00:00:08", a.findViewById<TextView>(R.id.tv_crop).text.toString())
         drag(a, R.id.iv_crop_left, cut * 0.3f)   // 2.4 s
@@ -203,7 +202,7 @@ class AudioEditTest {
         assertEquals(setOf("2"), Host.probe(out, "frame=channels").toSet()) // every frame alike
         assertEquals(4.0, seconds(out), 0.2)
         // closed: the rows' players are released
-        val players = (field(a, "mMergeList") as List<*>).map { (it as MergeModel).mediaPlayer }
+        val players = (Host.field(a, "mMergeList") as List<*>).map { (it as MergeModel).mediaPlayer }
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a)
         assertTrue(players.all(::released))
     }
@@ -246,7 +245,7 @@ class AudioEditTest {
         assertEquals(7.2, seconds(save(b).path), 0.15)
         // closed: the timer is shut down and the player released
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(b)
-        assertEquals(listOf(null, true), listOf(field(b, "mScheduled"), released(field(b, "mMediaPlayer"))))
+        assertEquals(listOf(null, true), listOf(Host.field(b, "mScheduled"), released(Host.field(b, "mMediaPlayer"))))
     }
 
     @Test

@@ -126,8 +126,6 @@ class AudioMixTest {
 
     private fun zcr(path: String, filter: String = "astats") = measure(path, filter, "Zero crossings rate")
 
-    private fun field(a: Activity, name: String) = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
-
     private fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
 
     private fun row(list: RecyclerView, i: Int): View {
@@ -185,7 +183,7 @@ class AudioMixTest {
         row(a.findViewById(R.id.recycler_voice), 1).performClick() // 萝莉: pitch × 1.6
         val temp = File(App.getContext().cacheTempPath)
         assertTrue(Host.waitFor { temp.list()!!.size == 1 && icon(play) == R.mipmap.ic_pause }) // made and playing
-        val timer = field(a, "mScheduled") as ExecutorService
+        val timer = Host.field(a, "mScheduled") as ExecutorService
         a.findViewById<View>(R.id.qib_save).performClick()
         assertTrue(Host.waitFor { a.isFinishing })
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
@@ -195,7 +193,7 @@ class AudioMixTest {
         assertEquals(0, temp.list()!!.size)
         Instrumentation().callActivityOnDestroy(a)
         assertTrue("progress timer stopped", timer.isShutdown)
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(field(a, "mMediaPlayer") as MediaPlayer).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Host.field(a, "mMediaPlayer") as MediaPlayer).state)
     }
 
     @Test

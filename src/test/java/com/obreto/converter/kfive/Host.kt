@@ -119,7 +119,7 @@ object Host {
         return condition()
     }
 
-    private fun field(a: Activity, name: String) = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
+    fun field(a: Activity, name: String): Any? = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
 
     /** Plays [a]'s player (qib_play) for a second and pauses it: the timer's ticks leave it there. Then plays on. */
     fun pauseHolds(a: Activity) {

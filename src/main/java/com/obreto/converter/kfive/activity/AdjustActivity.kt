@@ -149,8 +149,8 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                     sb_music.max = mMediaPlayer.duration
                     sb_music.progress = 0
                     crop_view.setListener(mMediaPlayer.duration,this)
-                    // The selection starts as the whole file: mStartTime stays as set, and mEndTime is
-                    // the full duration.
+                    // The selection starts as the whole file, also after another file is picked.
+                    mStartTime = 0
                     mEndTime = mMediaPlayer.duration
                     mIsPrepared = true
                 }

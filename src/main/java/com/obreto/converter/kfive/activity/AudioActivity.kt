@@ -153,6 +153,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
                     findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, this)
                     // Until the crop view reports a range, the whole file is selected: start 0, end at
                     // the full duration.
+                    mStartTime = 0
                     mEndTime = mMediaPlayer.duration
                     mIsPrepared = true
                 }

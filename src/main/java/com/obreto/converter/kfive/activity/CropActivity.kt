@@ -112,6 +112,7 @@ class CropActivity : AdActivity(), CropView.Listener {
                     sb_music.max = mMediaPlayer.duration
                     sb_music.progress = 0
                     crop_view.setListener(mMediaPlayer.duration, this@CropActivity)
+                    mStartTime = 0
                     mEndTime = mMediaPlayer.duration
                     mIsPrepared = true
                 }

@@ -138,6 +138,7 @@ class FadeActivity : AdActivity(), CropView.Listener {
                         findViewById<SeekBar>(R.id.sb_music).max = mMediaPlayer.duration
                         findViewById<SeekBar>(R.id.sb_music).progress = 0
                         findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, this@FadeActivity)
+                        mStartTime = 0
                         mEndTime = mMediaPlayer.duration
                         mIsPrepared = true
                         // Each fade is capped at a third of the length, in whole seconds. For example,

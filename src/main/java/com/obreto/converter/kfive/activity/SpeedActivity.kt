@@ -133,6 +133,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
                     crop_view.setListener(mMediaPlayer.duration, this)
                     // The crop end starts at the full duration, so an untouched crop keeps the whole
                     // file.
+                    mStartTime = 0
                     mEndTime = mMediaPlayer.duration
                     mIsPrepared = true
                 }

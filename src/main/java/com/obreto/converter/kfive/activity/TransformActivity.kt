@@ -199,7 +199,8 @@ class TransformActivity : AdActivity(), CropView.Listener {
                     sb_music.max = (mMediaPlayer.duration)
                     sb_music.progress = (0)
                     crop_view.setListener(mMediaPlayer.duration, this)
-                    // The end starts at the full duration, so with no crop the whole file is selected.
+                    // The range starts as the whole file, so with no crop the whole file is selected.
+                    mStartTime = 0
                     mEndTime = mMediaPlayer.duration
                     mIsPrepared = true
                 }

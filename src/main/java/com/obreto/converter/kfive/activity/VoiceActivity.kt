@@ -156,6 +156,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
                     crop_view.setListener(mMediaPlayer.duration, this)
                     // The end defaults to the full duration, so saving works without touching the crop
                     // view.
+                    mStartTime = 0
                     mEndTime = mMediaPlayer.duration//容错设置
 
                     mIsPrepared = true
