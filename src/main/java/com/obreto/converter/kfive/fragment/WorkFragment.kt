@@ -134,6 +134,8 @@ class WorkFragment : AdFragment() {
                 // The whole list is replaced on each load, so repeated events leave no duplicate
                 // rows.
                 mAdapter?.setNewInstance(data)
+                // A page whose view went while the folder was read keeps the list for its next view.
+                if (view == null) return
                 requireView().findViewById<QMUIEmptyView>(R.id.empty_work).hide()
                 isEmpty()
             }
