@@ -415,6 +415,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
             mMediaPlayer.pause()
+            stopSchedule(true)
         }
         super.onPause()
     }

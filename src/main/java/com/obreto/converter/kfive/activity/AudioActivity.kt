@@ -329,6 +329,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
         if (mMediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
             mMediaPlayer.pause()
+            stopSchedule(true)
         }
         super.onPause()
     }

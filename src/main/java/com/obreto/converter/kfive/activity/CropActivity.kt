@@ -320,6 +320,7 @@ class CropActivity : AdActivity(), CropView.Listener {
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
             mMediaPlayer.pause()
+            stopSchedule(true)
         }
         super.onPause()
     }

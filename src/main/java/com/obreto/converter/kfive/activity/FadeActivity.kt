@@ -433,6 +433,7 @@ class FadeActivity : AdActivity(), CropView.Listener {
         if (mMediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
             mMediaPlayer.pause()
+            stopSchedule(true)
         }
         super.onPause()
     }

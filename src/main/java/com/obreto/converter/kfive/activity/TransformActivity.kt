@@ -404,6 +404,7 @@ class TransformActivity : AdActivity(), CropView.Listener {
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
             mMediaPlayer.pause()
+            stopSchedule(true)
         }
         super.onPause()
     }

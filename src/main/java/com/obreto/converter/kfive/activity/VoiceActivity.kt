@@ -252,6 +252,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
             if (mMediaPlayer.isPlaying) {
                 qib_play.setImageResource(R.mipmap.ic_play)
                 mMediaPlayer.pause()
+                stopSchedule(true)
             }
 
             // Only acts when the selection actually changed. Position 0 means no effect and
@@ -519,6 +520,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
             mMediaPlayer.pause()
+            stopSchedule(true)
         }
         super.onPause()
     }
