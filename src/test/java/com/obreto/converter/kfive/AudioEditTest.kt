@@ -1,7 +1,6 @@
 package com.obreto.converter.kfive
 
 import android.app.Activity
-import android.app.Instrumentation
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Environment
@@ -218,9 +217,7 @@ class AudioEditTest {
         assertTrue(out.name.endsWith(".wav"))
         assertEquals(listOf("pcm_s16le", "8000"), Host.probe(out.path, "stream=codec_name,sample_rate"))
         assertEquals(3.0, seconds(out.path), 0.1)
-        val player = TransformActivity::class.java.getDeclaredField("mMediaPlayer").apply { isAccessible = true }.get(a) as MediaPlayer
-        Instrumentation().callActivityOnDestroy(a)
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        Host.leave(a)
     }
 
     @Test
@@ -243,9 +240,7 @@ class AudioEditTest {
         b.findViewById<View>(R.id.qib_add_speed).performClick()
         b.findViewById<View>(R.id.qib_play).performClick()
         assertEquals(7.2, seconds(save(b).path), 0.15)
-        // closed: the timer is shut down and the player released
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(b)
-        assertEquals(listOf(null, true), listOf(Host.field(b, "mScheduled"), released(Host.field(b, "mMediaPlayer"))))
+        Host.leave(b)
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.obreto.converter.kfive
 
 import android.app.Activity
-import android.app.Instrumentation
 import android.content.Intent
-import android.media.MediaPlayer
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.util.concurrent.ExecutorService
 
 /** Jobs 14-16, 18, 19 of issue 11: sample rate / bitrate, volume, voice changer, multi-audio mix, background music. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,8 +168,7 @@ class AudioMixTest {
         val out = outputs().single().path
         val gain = measure(out, "volumedetect", "mean_volume") - measure(input.path, "volumedetect", "mean_volume")
         assertEquals(20 * Math.log10(3.0), gain, 0.5)
-        Instrumentation().callActivityOnDestroy(a)
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.mMediaPlayer).state)
+        Host.leave(a)
     }
 
     @Test
@@ -183,7 +179,6 @@ class AudioMixTest {
         row(a.findViewById(R.id.recycler_voice), 1).performClick() // 萝莉: pitch × 1.6
         val temp = File(App.getContext().cacheTempPath)
         assertTrue(Host.waitFor { temp.list()!!.size == 1 && icon(play) == R.mipmap.ic_pause }) // made and playing
-        val timer = Host.field(a, "mScheduled") as ExecutorService
         a.findViewById<View>(R.id.qib_save).performClick()
         assertTrue(Host.waitFor { a.isFinishing })
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
@@ -191,9 +186,7 @@ class AudioMixTest {
         assertEquals(1.6, zcr(out) / zcr(input.path), 0.05)
         assertEquals(3500.0, Host.durationMs(out).toDouble(), 100.0)
         assertEquals(0, temp.list()!!.size)
-        Instrumentation().callActivityOnDestroy(a)
-        assertTrue("progress timer stopped", timer.isShutdown)
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Host.field(a, "mMediaPlayer") as MediaPlayer).state)
+        Host.leave(a)
     }
 
     @Test
