@@ -156,7 +156,12 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                 }
             }
             mMediaPlayer.prepare()
-        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         mMediaPlayer.setOnCompletionListener {
             qib_play.setImageResource(R.mipmap.ic_play)
         }

@@ -90,7 +90,12 @@ class DubActivity : BaseFunctionActivity() {
             // Synchronous prepare blocks the calling thread until the file is read, and the prepared
             // listener runs only after this.
             mMediaPlayer.prepare()
-        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
     }
 
     override fun doExport() {

@@ -150,7 +150,12 @@ class FadeActivity : AdActivity(), CropView.Listener {
                     }
                 }
                 prepare()
-            } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this@FadeActivity, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this@FadeActivity, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+                finish()
+                return
+            }
             // Only the button icon is reset here. Rewinding to the selection start is done by the
             // progress handler.
             setOnCompletionListener {

@@ -136,7 +136,12 @@ class VolumeActivity : AdActivity() {
                 seek_bar_audio.max = mMediaPlayer.duration
             }
             mMediaPlayer.prepare()
-        } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show(); finish(); return }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(this, "音频有误或已被处理过！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         // On completion, resets to the start so the next play begins at 0.
         mMediaPlayer.setOnCompletionListener {
             ib_play.setImageResource(R.mipmap.ic_play)
