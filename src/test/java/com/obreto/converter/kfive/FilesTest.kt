@@ -1,8 +1,6 @@
 package com.obreto.converter.kfive
 
-import android.Manifest
 import android.app.Activity
-import android.app.AppOpsManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -100,13 +98,6 @@ class FilesTest {
     }
 
     private fun toasted(text: String) = assertTrue(text, Host.waitFor { ShadowToast.showedToast(text) })
-
-    /** Storage access not granted yet. */
-    private fun noStorage() {
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-            android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
@@ -313,8 +304,7 @@ class FilesTest {
         shadowOf(ys).receiveResult(launch.intent, Activity.RESULT_OK, shadowOf(select).resultIntent)
         assertEquals("$ext/out", text(ys, R.id.tv_yswjccwz))
         // without all-files access 确定 tips as well
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-            android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        Host.noStorage()
         ShadowToast.reset()
         click(start(SelectActivity::class.java, launch.intent), R.id.qib_sys)
         toasted("请先选择")
@@ -398,7 +388,7 @@ class FilesTest {
         assertEquals(listOf("$dir/locked.7z", "1", "$dir/locked"),
             listOf(next.getStringExtra("path"), next.getIntExtra("size", 0).toString(), next.getStringExtra("savepath")))
         // no storage access yet: nothing listed, nothing chosen
-        noStorage()
+        Host.noStorage()
         click(home(13, WenjActivity::class.java), R.id.qib_sys)
         assertEquals("请先选择", ShadowToast.getTextOfLatestToast())
     }
@@ -407,7 +397,7 @@ class FilesTest {
     fun documentsByType() {
         val docs = File(ext, "Documents/sub").apply { mkdirs() }
         for (n in listOf("a.pdf", "b.docx", "c.xls", "d.pptx", "e.txt", "f.mp3")) File(docs, n).writeText(n)
-        noStorage()
+        Host.noStorage()
         val act = home(14, WjActivity::class.java)
         Host.device() // granted, then 去授权 tapped: the pager shows
         find(act.findViewById(R.id.empty_view), "去授权")!!.performClick()

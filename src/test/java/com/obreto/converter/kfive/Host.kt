@@ -53,6 +53,14 @@ object Host {
         Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
     }
 
+    /** Storage access not granted yet: no all-files access, no write permission. */
+    fun noStorage() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
     /** The device's media store with nothing indexed (Robolectric's own refuses a delete by path). */
     class MediaStoreHost : ContentProvider() {
         override fun onCreate() = true

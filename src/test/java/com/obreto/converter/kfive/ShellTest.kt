@@ -1,8 +1,6 @@
 package com.obreto.converter.kfive
 
-import android.Manifest
 import android.app.Activity
-import android.app.AppOpsManager
 import android.content.Intent
 import android.media.AudioRecord
 import android.net.Uri
@@ -353,9 +351,7 @@ class ShellTest {
     @Test
     fun withoutAllFilesAccess() {
         val file = Host.media(App.getContext().audioPath + "/kept.mp3", "-f", "lavfi", "-i", "sine=duration=1")
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-            android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Host.noStorage()
 
         // The works list shows its empty image and lists nothing.
         val list = works(mine())
