@@ -39,7 +39,7 @@ import java.io.File
 import java.io.IOException
 import java.io.Serializable
 
-/** Jobs 6, 7, 11, 12, 13 of issue 11: audio crop, merge, format conversion, speed / tone and fade. */
+/** Audio crop, merge, format conversion, speed / tone and fade. */
 @RunWith(RobolectricTestRunner::class)
 class AudioEditTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Jobs 14-16, 18, 19 of issue 11: sample rate / bitrate, volume, voice changer, multi-audio mix, background music. */
+/** Sample rate / bitrate, volume, voice changer, multi-audio mix, background music. */
 @RunWith(RobolectricTestRunner::class)
 class AudioMixTest {
     @Before

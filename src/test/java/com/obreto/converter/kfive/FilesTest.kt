@@ -54,7 +54,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 
-/** Jobs 21-25 of issue 11 (pictures, record → text, archives, documents) and the rules they rest on. */
+/** Pictures, record → text, archives, documents, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FilesTest {

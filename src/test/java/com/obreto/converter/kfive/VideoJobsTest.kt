@@ -42,7 +42,7 @@ import java.io.File
 import java.io.IOException
 import java.io.Serializable
 
-/** Issue 11 jobs 5, 8, 9, 10, 17 and 20 (video cut, splicing, audio extraction, compress, dub, format conversion). */
+/** Video cut, splicing, audio extraction, compress, dub, format conversion. */
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
