@@ -31,7 +31,7 @@ class CompressActivity : BaseFunctionActivity() {
         fun show(context: Context?, media: String) {
             // A null context makes this a no-op, and nothing is started.
             context ?: return
-            context.startActivity<CompressActivity>("Video" to media)
+            context.startActivity<CompressActivity>(paramsVideo to media)
         }
     }
 

@@ -114,7 +114,7 @@ class CutActivity : BaseFunctionActivity() {
     companion object {
         fun show(context: Context?, media: String) {
             context?.let {
-                it.startActivity<CutActivity>("Video" to media)
+                it.startActivity<CutActivity>(paramsVideo to media)
             }
         }
     }

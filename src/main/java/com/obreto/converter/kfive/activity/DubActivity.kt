@@ -165,7 +165,7 @@ class DubActivity : BaseFunctionActivity() {
          */
         fun show(context: Context?, path: String, model: AudioModel) {
             context?.let {
-                it.startActivity<DubActivity>("Video" to path, "model" to model)
+                it.startActivity<DubActivity>(paramsVideo to path, paramsModel to model)
             }
         }
     }

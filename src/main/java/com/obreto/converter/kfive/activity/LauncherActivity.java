@@ -18,6 +18,7 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.obreto.converter.kfive.BuildConfig;
 import com.obreto.converter.kfive.MainActivity;
 import com.obreto.converter.kfive.R;
 import com.obreto.converter.kfive.ad.AdActivity;
@@ -204,7 +205,7 @@ public class LauncherActivity extends BaseActivity {
                             Map<String, String> map = model.getObj();
                             if (map != null) {
                                 String status = map.get("status");
-                                if ("0".equals(status) && "1.4".equalsIgnoreCase(map.get(getString(R.string.channel)))) {
+                                if ("0".equals(status) && BuildConfig.VERSION_NAME.equalsIgnoreCase(map.get(getString(R.string.channel)))) {
                                     AdConfig.adDisable = true;
                                 }
 

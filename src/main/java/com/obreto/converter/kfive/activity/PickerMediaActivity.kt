@@ -1,5 +1,6 @@
 package com.obreto.converter.kfive.activity
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -98,12 +99,12 @@ class PickerMediaActivity : AdActivity() {
         if (!XXPermissions
                 .isGranted(
                     this@PickerMediaActivity,
-                    "android.permission.MANAGE_EXTERNAL_STORAGE"
+                    Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 ) &&
             !XXPermissions
                 .isGranted(
                     this@PickerMediaActivity,
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
         ) {
             noPermission()
@@ -130,7 +131,7 @@ class PickerMediaActivity : AdActivity() {
                                 loadData()
                             }
 
-                        },"android.permission.MANAGE_EXTERNAL_STORAGE")
+                        },Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                 }
             }
         )
@@ -143,7 +144,7 @@ class PickerMediaActivity : AdActivity() {
         if (XXPermissions
                 .isGranted(
                     this@PickerMediaActivity,
-                    "android.permission.MANAGE_EXTERNAL_STORAGE"
+                    Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 )
         ) {
             // The empty view switches to a loading state before the media query so the stale "no

@@ -44,7 +44,7 @@ public class PrivacyActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        int type = getIntent().getIntExtra("type", 0);
+        int type = getIntent().getIntExtra("type", ShowPolicy);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);    //支持js
@@ -68,7 +68,7 @@ public class PrivacyActivity extends BaseActivity {
                 });
             }
         });
-        if (type == 0) {
+        if (type == ShowPolicy) {
             topBar.setTitle("隐私政策");
             getPolicyInfo();
         } else {

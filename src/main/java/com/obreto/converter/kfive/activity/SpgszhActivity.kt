@@ -132,8 +132,8 @@ class SpgszhActivity : AdActivity() {
                 mNormalPopup?.dismiss();
             }
         )
-            .animStyle(3)
-            .preferredDirection(0)
+            .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+            .preferredDirection(QMUIPopup.DIRECTION_TOP)
             .shadow(true)
             .offsetYIfTop(QMUIDisplayHelper.dp2px(mActivity, 15))
             .skinManager(QMUISkinManager.defaultInstance(mActivity))

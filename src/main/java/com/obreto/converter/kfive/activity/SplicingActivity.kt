@@ -267,7 +267,7 @@ class SplicingActivity : BaseFunctionActivity() {
     companion object {
         fun show(context: Context?, media: String) {
             // The path is passed under "Video", the key read as mVideo.
-            context?.startActivity<SplicingActivity>("Video" to media)
+            context?.startActivity<SplicingActivity>(paramsVideo to media)
         }
     }
 }

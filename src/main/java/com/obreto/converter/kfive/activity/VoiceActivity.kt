@@ -1,5 +1,6 @@
 package com.obreto.converter.kfive.activity
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.media.MediaPlayer
@@ -298,7 +299,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
             MyPermissionsUtils.requestPermissionsTurn(
                 this,
                 MyPermissionsUtils.HavePermissionListener { showVideoAd() },
-                "android.permission.MANAGE_EXTERNAL_STORAGE"
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE
             )
         }
 

@@ -1,6 +1,7 @@
 package com.obreto.converter.kfive.activity
 
 import android.content.Intent
+import android.text.InputType
 import android.text.TextUtils
 import android.widget.TextView
 import android.widget.Toast
@@ -89,12 +90,12 @@ class YsActivity :AdActivity(){
         }
         passsee.setOnClickListener {
             isshowpass = !isshowpass
-            // Switches the password field between visible (144) and masked (129) input.
+            // Switches the password field between visible and masked input.
             if (isshowpass){
-                inpupass.inputType = 144
+                inpupass.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 passsee.setImageResource(R.mipmap.ares)
             }else{
-                inpupass.inputType = 129
+                inpupass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 passsee.setImageResource(R.mipmap.areu)
             }
         }

@@ -1,5 +1,6 @@
 package com.obreto.converter.kfive.fragment
 
+import android.Manifest
 import android.widget.ImageView
 import android.widget.Toast
 
@@ -59,7 +60,7 @@ class WorkFragment : AdFragment() {
 
         // Without all-files access the list is never loaded; the loading view is hidden and the
         // empty image is shown instead.
-        if (XXPermissions.isGranted(mContext, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+        if (XXPermissions.isGranted(mContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             loadData()
         } else {
             requireView().findViewById<QMUIEmptyView>(R.id.empty_work).hide()

@@ -81,7 +81,7 @@ public class PrivacyDialog extends Dialog {
         ClickableSpan spanRule = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                PrivacyActivity.showRule(getContext(), 1);
+                PrivacyActivity.showRule(getContext(), PrivacyActivity.ShowUserAgreement);
             }
 
             @Override
@@ -94,7 +94,7 @@ public class PrivacyDialog extends Dialog {
         ClickableSpan spanPolicy = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                PrivacyActivity.showRule(getContext(), 0);
+                PrivacyActivity.showRule(getContext(), PrivacyActivity.ShowPolicy);
             }
 
             @Override
@@ -130,13 +130,13 @@ public class PrivacyDialog extends Dialog {
         ClickableSpan spanRule = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                PrivacyActivity.showRule(getContext(), 1);
+                PrivacyActivity.showRule(getContext(), PrivacyActivity.ShowUserAgreement);
             }
         };
         ClickableSpan spanPolicy = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                PrivacyActivity.showRule(getContext(), 0);
+                PrivacyActivity.showRule(getContext(), PrivacyActivity.ShowPolicy);
             }
         };
         // 书名号内的“用户协议”和“隐私政策”
