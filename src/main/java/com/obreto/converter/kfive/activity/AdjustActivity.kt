@@ -238,7 +238,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                         // The stored position changes only on confirm. Cancel and outside dismiss
                         // keep the previous choice.
                         mAbPosition = adapter.getBaseCheckPosition()
-                        this@AdjustActivity.qtv_ab.text = adapter.getCheckData() as String
+                        this@AdjustActivity.qtv_ab.text = adapter.getCheckData()
                     }
                 }
             }
@@ -269,7 +269,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                     if (isShowing){
                         cancel()
                         mArPosition = adapter.getBaseCheckPosition()
-                        this@AdjustActivity.qtv_ar.text = adapter.getCheckData() as String
+                        this@AdjustActivity.qtv_ar.text = adapter.getCheckData()
                     }
                 }
             }

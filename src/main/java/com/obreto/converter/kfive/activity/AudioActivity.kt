@@ -59,11 +59,11 @@ class AudioActivity : AdActivity(),CropView.Listener {
             if (mIsTrackingTouch || !mIsStartScheduled) {
                 return
             }
-            val inte = mMediaPlayer.currentPosition
-            if (mMediaPlayer.isPlaying && inte < mEndTime) {
-                val res = MediaUtils.updateTime3(inte)
+            val currentPosition = mMediaPlayer.currentPosition
+            if (mMediaPlayer.isPlaying && currentPosition < mEndTime) {
+                val res = MediaUtils.updateTime3(currentPosition)
                 findViewById<TextView>(R.id.tv_play).text = "播放：$res"
-                findViewById<SeekBar>(R.id.sb_music).progress = inte - mStartTime
+                findViewById<SeekBar>(R.id.sb_music).progress = currentPosition - mStartTime
             } else {
                 // Once playback has completed or reached mEndTime, the tick rewinds to the crop
                 // start, resets the button, label and bar, and stops the timer.
@@ -115,7 +115,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
         }
         val launcher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
-                val mediaModel = result.getResultData()[0] as MediaModel
+                val mediaModel = result.getResultData()[0]
                 // Picking the file already loaded does nothing, so the current crop and position
                 // are kept.
                 if (mMediaModel.path != mediaModel.path) {
@@ -185,8 +185,7 @@ class AudioActivity : AdActivity(),CropView.Listener {
         findViewById<SeekBar>(R.id.sb_music).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                val inte = progress
-                val res = MediaUtils.updateTime3(inte)
+                val res = MediaUtils.updateTime3(progress)
                 findViewById<TextView>(R.id.tv_time1).text = res
             }
 

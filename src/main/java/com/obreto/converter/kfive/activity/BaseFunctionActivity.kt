@@ -54,8 +54,7 @@ abstract class BaseFunctionActivity : AdActivity() {
         // activity closes before any view setup.
         if (mVideo.isEmpty() || !File(mVideo).exists()) {
             if (mVideos.isEmpty()) {
-                val toast = Toast.makeText(this, "视频有误或不存在！", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "视频有误或不存在！", Toast.LENGTH_SHORT).show()
                 finish()
                 return
             }
@@ -262,7 +261,7 @@ abstract class BaseFunctionActivity : AdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The shared temp cache is deleted whenever any activity of this type is destroyed.
-        FileUtils.deleteFolder((App.getContext()).getCacheTempPath())
+        FileUtils.deleteFolder(App.getContext().getCacheTempPath())
         // Disposing stops callbacks into this finished activity from a running FFmpeg job.
         if (mRxFFmpegSubscriber != null) {
             mRxFFmpegSubscriber!!.dispose()

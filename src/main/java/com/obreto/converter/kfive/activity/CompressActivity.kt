@@ -102,7 +102,7 @@ class CompressActivity : BaseFunctionActivity() {
 
     override fun doVideoFail(message: String?) {
         QMUIDialog.MessageDialogBuilder(mContext)
-                .setMessage(if (message.isNullOrEmpty()) "压缩失败，视频有误或格式不支持！" else message!!)
+                .setMessage(if (message.isNullOrEmpty()) "压缩失败，视频有误或格式不支持！" else message)
                 .setCanceledOnTouchOutside(false)
                 .setCancelable(false)
                 .addAction("确定") { dialog, _ -> dialog.dismiss() }

@@ -79,7 +79,7 @@ class CropActivity : AdActivity(), CropView.Listener {
         //注册
         val launcher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
-                val model = (result.resultData[0] as MediaModel)
+                val model = result.resultData[0]
                 // Picking the same path again leaves the current player and crop range untouched.
                 if(mMediaModel.path != model.path) {
                     mMediaModel = model

@@ -177,7 +177,7 @@ class ImageFormatActivity : AdActivity() {
     private fun initSaveFormat(){
         val listView = CompressFormatAdapter(this, arrayListOf("jpg","jpeg","webp"))
         val listener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            tv_format.text = listView.getItem(position) as String?
+            tv_format.text = listView.getItem(position)
             mFormat = if (position == 2) Bitmap.CompressFormat.WEBP else Bitmap.CompressFormat.JPEG
             if (popup != null) popup?.dismiss()
         }

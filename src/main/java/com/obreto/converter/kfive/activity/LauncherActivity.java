@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -263,9 +262,6 @@ public class LauncherActivity extends BaseActivity {
 
 
     final void loadSplashAd() {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-
         int screenWidthInPx = UIUtils.getScreenWidthInPx(this);
         int heightPixels = UIUtils.getScreenHeight(this);
 

@@ -233,7 +233,7 @@ class LuyinActivity : AdActivity(), QCloudFileRecognizerListener {
         val bytes = ByteArray(stream.available())
         stream.read(bytes)
         stream.close()
-        val params = QCloudFileRecognitionParams.defaultRequestParams() as QCloudFileRecognitionParams
+        val params = QCloudFileRecognitionParams.defaultRequestParams()
 
         params.setData(bytes)
         params.setSourceType(QCloudSourceType.QCloudSourceTypeData)

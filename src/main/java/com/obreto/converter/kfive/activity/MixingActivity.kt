@@ -95,7 +95,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         val launcher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
                 // Only one item can come back because the picker is launched with max(1).
-                mediaModel = result.resultData[0] as MediaModel?
+                mediaModel = result.resultData[0]
                 initView()
             }
         }

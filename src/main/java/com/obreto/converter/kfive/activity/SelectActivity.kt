@@ -68,8 +68,7 @@ class SelectActivity : AdActivity() {
             // Only the first checked model is returned; adapter.setsinge(true) is set to keep the
             // choice to a single item.
             if (checkModels == null || checkModels.size == 0) {
-                var tip = Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT)
-                tip.show()
+                Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
             } else {
                 val intent = Intent()
                 intent.putExtra("path", checkModels[0].folderPath)

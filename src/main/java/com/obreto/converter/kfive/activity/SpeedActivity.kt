@@ -197,7 +197,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
             ActivityResultCallback { result: PickerMediaResult ->
                 // 解析返回数据
                 if (result.isPicker) {
-                    val m = result.resultData[0] as MediaModel
+                    val m = result.resultData[0]
                     // Re-picking the same path keeps the current player state and crop.
                     if (mMediaModel.path != m.path) {
                         mMediaModel = m

@@ -28,8 +28,6 @@ import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.popup.QMUIPopup
 import com.qmuiteam.qmui.widget.popup.QMUIPopups
 
-import java.text.SimpleDateFormat
-
 import kotlinx.android.synthetic.main.activity_spgszh.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -74,7 +72,7 @@ class SpgszhActivity : AdActivity() {
         
         initlister()
 
-        qib_audionum.text = "已选择" + list?.size + "个视频"
+        qib_audionum.text = "已选择" + list.size + "个视频"
         showSecondPageAd_TwoBanner(bannerView, bannerView2)
     }
 
@@ -186,8 +184,6 @@ class SpgszhActivity : AdActivity() {
      * completion, so the index must be in range for list when this runs.
      */
     fun change() {
-        SimpleDateFormat("yyyy.MM.dd - HH:mm").format(System.currentTimeMillis())
-
         GlobalScope.launch {
             // The extension is taken from the format button's current text, so changing the choice
             // mid-batch affects later files.

@@ -74,7 +74,6 @@ class SplicingActivity : BaseFunctionActivity() {
     }
 
     private fun addVideo(showRemove: Boolean = true, video: String = mVideo) {
-        val url = video
         val itemFrame = QMUILinearLayout(mContext).apply {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, mItemFrameHeight)
             setRadius(QMUIDisplayHelper.dp2px(mContext, 5))
@@ -132,7 +131,7 @@ class SplicingActivity : BaseFunctionActivity() {
         }
         // The remove button is added before its frame, which keeps the frame at an even index.
         ll_splicing.addView(itemFrame)
-        mVideos.add(url)
+        mVideos.add(video)
     }
 
     override fun loadVideoSize() {

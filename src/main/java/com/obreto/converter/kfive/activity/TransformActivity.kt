@@ -116,7 +116,7 @@ class TransformActivity : AdActivity(), CropView.Listener {
                 if (result.isPicker) {
                     // Only the first picked item is used; picking the same path again keeps the
                     // current player state.
-                    val model = result.resultData[0] as MediaModel
+                    val model = result.resultData[0]
                     if (mMediaModel.path != model.path) {
                         mMediaModel = model
                         mIsPrepared = false
@@ -270,7 +270,7 @@ class TransformActivity : AdActivity(), CropView.Listener {
                             showVideoAd()
                         }
                     },
-                    *arrayOf(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+                    Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 )
             }
         }

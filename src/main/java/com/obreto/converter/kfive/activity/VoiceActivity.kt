@@ -112,7 +112,7 @@ class VoiceActivity : AdActivity(), CropView.Listener {
             PickerMediaContract()
         ) { result ->
             if (result.isPicker) {
-                val mediaModel = result.resultData[0] as MediaModel
+                val mediaModel = result.resultData[0]
                 // Picking the same file again does nothing. A new file clears the prepared flag so
                 // the prepared listener reloads the UI, and selects item 0, the unfiltered entry.
                 if (mMediaModel.path != mediaModel.path) {

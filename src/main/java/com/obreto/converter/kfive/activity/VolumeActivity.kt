@@ -34,24 +34,18 @@ class VolumeActivity : AdActivity() {
     var msec = 0 //记录进度条数值
     var isScrollSeekBar = false
     private var assetMgr: AssetManager? = null //资产管理对象
-    private var audioMgr //音频管理器
-            : AudioManager? = null
+    private var audioMgr: AudioManager? = null //音频管理器
 
     private var maxVolume = 50 //最大音量
     private var curVolume = 20 //当前音量
-    private var stepVolume //每次调整的音量幅度
-            = 0
+    private var stepVolume = 0 //每次调整的音量幅度
 
-    private lateinit var mediaModel: MediaModel;
+    private lateinit var mediaModel: MediaModel
 
     val mMediaPlayer = MediaPlayer()
     private var name:String = FileUtils.getRandomFileName()
 
-    private var targetPath: String
-
-    init {
-        targetPath =App.getContext().getAudioPath()
-    }
+    private var targetPath: String = App.getContext().getAudioPath()
 
     /**
      * 0.1-4.0
@@ -97,9 +91,9 @@ class VolumeActivity : AdActivity() {
         // The extra key must match the companion's mediaModel constant ("mediaModel") used by
         // show(). Without a MediaModel the screen closes before initView runs, so mediaModel is
         // only read once it is set.
-        val s = intent.getParcelableExtra<MediaModel>("mediaModel")
-        if (s is MediaModel) {
-            mediaModel = s
+        val model = intent.getParcelableExtra<MediaModel>("mediaModel")
+        if (model != null) {
+            mediaModel = model
             initView()
             showSecondPageAd_TwoBanner(bannerView,bannerView2);
         } else {
@@ -122,8 +116,7 @@ class VolumeActivity : AdActivity() {
     }
 
     private fun initView() {
-        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-        audioMgr = audioManager
+        audioMgr = getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         maxVolume = audioMgr?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)!!
         // Integer division: a max of 15 gives a step of 2.
         stepVolume = (maxVolume / 6)
@@ -147,7 +140,7 @@ class VolumeActivity : AdActivity() {
             ib_play.setImageResource(R.mipmap.ic_play)
             msec = 0
             seek_bar_audio.progress = msec
-            mMediaPlayer?.seekTo(msec)
+            mMediaPlayer.seekTo(msec)
         }
         ib_play.setOnClickListener {
             if (mMediaPlayer.isPlaying) {

@@ -32,19 +32,17 @@ class YPActivity : AdActivity() {
         qib_sys.setOnClickListener {
             val checkModels = adpter.checkModels
             if (checkModels == null || checkModels.size == 0) {
-                val toast = Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            var vi = ""
+            var paths = ""
             for (model in checkModels) {
-                var s = model.path
-                if (TextUtils.isEmpty(vi)) {
-                    vi = s
+                if (TextUtils.isEmpty(paths)) {
+                    paths = model.path
                 } else {
                     // Selected paths are joined with "' '" between them, so two files a and b
                     // become a' 'b; the receiver gets "size" to know how many paths are packed in.
-                    vi = vi + "' '" + s
+                    paths = paths + "' '" + model.path
                 }
 
             }
@@ -53,7 +51,7 @@ class YPActivity : AdActivity() {
                 this,
                 YsActivity::class.java,
                 arrayOf(
-                    "path" to vi,
+                    "path" to paths,
                     "size" to checkModels.size,
                     "savepath" to ThisUtils.getFileNameNoEx(checkModels.get(0).path)
                 )

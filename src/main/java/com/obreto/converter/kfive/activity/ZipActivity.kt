@@ -75,8 +75,7 @@ class ZipActivity : AdActivity() {
 
     override fun init(){
         findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("音频压缩")
-        val mTopBar = findViewById<QMUITopBarLayout>(R.id.topBar)
-        mTopBar.addLeftBackImageButton().setOnClickListener(object :View.OnClickListener{
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                finish()
             }
