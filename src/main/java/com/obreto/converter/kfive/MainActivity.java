@@ -113,12 +113,12 @@ public class MainActivity extends AdActivity {
                 .setText("首页")
                 .setDynamicChangeIconColor(false).skinChangeWithTintColor(false)
                 .build(this);
-        QMUITab rankTab = tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab2_nor))
+        QMUITab toolTab = tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab2_nor))
                 .setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab2_sel))
                 .setText("工具")
                 .setDynamicChangeIconColor(false).skinChangeWithTintColor(false)
                 .build(this);
-        QMUITab rankTab4 = tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab5_nor))
+        QMUITab mineTab = tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab5_nor))
                 .setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab5_sel))
                 .setText("我的")
                 .setDynamicChangeIconColor(false).skinChangeWithTintColor(false)
@@ -127,8 +127,8 @@ public class MainActivity extends AdActivity {
         // The order here (home, tools, mine) must stay the same as the fragment order in
         // initPages.
         tabSegment.addTab(homeTab);
-        tabSegment.addTab(rankTab);
-        tabSegment.addTab(rankTab4);
+        tabSegment.addTab(toolTab);
+        tabSegment.addTab(mineTab);
 
         tabSegment.notifyDataChanged();
     }

@@ -38,7 +38,7 @@ abstract class BaseFunctionActivity : AdActivity() {
     private var mVoiceBtn: QMUIAlphaImageButton? = null
     private var mPlayBtn: QMUIAlphaImageButton? = null
     private var mTimeView: TextView? = null
-    private var mTopbBar: QMUITopBarLayout? = null
+    private var mTopBar: QMUITopBarLayout? = null
 
     protected var mModel: AudioModel? = null
 
@@ -64,8 +64,8 @@ abstract class BaseFunctionActivity : AdActivity() {
     }
 
     private fun initTopBar() {
-        mTopbBar = findViewById(R.id.topBar)
-        mTopbBar?.run {
+        mTopBar = findViewById(R.id.topBar)
+        mTopBar?.run {
             // 左边的返回按钮
             addLeftBackImageButton()?.setOnClickListener {
                 finish()
@@ -94,7 +94,7 @@ abstract class BaseFunctionActivity : AdActivity() {
         super.adCloseCallBack()
         // Posted to the top bar so export runs after the ad close callback returns and the view is
         // back on screen.
-        mTopbBar?.post { this.doExport() }
+        mTopBar?.post { this.doExport() }
     }
 
     abstract fun doExport()

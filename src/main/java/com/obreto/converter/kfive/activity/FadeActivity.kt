@@ -405,11 +405,11 @@ class FadeActivity : AdActivity(), CropView.Listener {
             }
 
             override fun onProgress(progress: Int, progressTime: Long) {
-                println("Speed-Change-Tone-progress: $progress")
+                println("Fade-progress: $progress")
             }
 
             override fun onCancel() {
-                println("Speed-Change-Tone-onCancel")
+                println("Fade-onCancel")
             }
 
             // On failure the loading dialog is dismissed and the screen stays open, so the user

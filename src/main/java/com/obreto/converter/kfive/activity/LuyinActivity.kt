@@ -53,7 +53,7 @@ class LuyinActivity : AdActivity(), QCloudFileRecognizerListener {
                 AudioFormat.ENCODING_PCM_16BIT
         )
         showSecondPageAd_TwoBanner(bannerView, jh_cj)
-        getPermission1()
+        getPermission()
         ib_sound_record.setOnClickListener {
             showVideoAd()
         }
@@ -96,7 +96,7 @@ class LuyinActivity : AdActivity(), QCloudFileRecognizerListener {
     /**
      * 请求权限
      */
-    private fun getPermission1() {
+    private fun getPermission() {
         XXPermissions.with(this)
                 .permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                 .request(object : OnPermissionCallback {

@@ -87,9 +87,9 @@ class MergeActivity : AdActivity() {
         }
         qib_save.setOnClickListener {
             var canClip = true
-            for (mediaModel in mMergeList) {
+            for (mergeModel in mMergeList) {
                 // Every clip must keep at least 1000 ms.
-                if (mediaModel.endTime - mediaModel.startTime < 1000) {
+                if (mergeModel.endTime - mergeModel.startTime < 1000) {
                     canClip = false
                 }
             }
@@ -180,11 +180,11 @@ class MergeActivity : AdActivity() {
             view.qib_play1.setOnClickListener {
                 // Only one clip plays at a time: any other playing player is paused and its row
                 // icon reset before this one toggles.
-                mMergeList.forEachIndexed { indexItem, itemItem ->
-                    if (itemItem != mergeModel) {
-                        if (itemItem.mediaPlayer != null && itemItem.mediaPlayer!!.isPlaying) {
-                            itemItem.mediaPlayer?.pause()
-                            ll_music_list.getChildAt(indexItem).qib_play1.setImageResource(R.mipmap.ic_play1)
+                mMergeList.forEachIndexed { otherIndex, other ->
+                    if (other != mergeModel) {
+                        if (other.mediaPlayer != null && other.mediaPlayer!!.isPlaying) {
+                            other.mediaPlayer?.pause()
+                            ll_music_list.getChildAt(otherIndex).qib_play1.setImageResource(R.mipmap.ic_play1)
                         }
                     }
                 }
@@ -289,8 +289,8 @@ class MergeActivity : AdActivity() {
             append("-i")
             val strPath = StringBuffer()
             strPath.append("concat:")
-            for (temPath in mTempPaths) {
-                strPath.append(temPath)
+            for (tempPath in mTempPaths) {
+                strPath.append(tempPath)
                 strPath.append("|")
             }
             // The trailing "|" is cut off here, and the list is never empty at this point because
@@ -307,8 +307,8 @@ class MergeActivity : AdActivity() {
                 // The temp files are deleted off the main thread, and the UI work (hiding the
                 // loading view, media scan, toast, finish) is posted back with runOnUiThread.
                 thread {
-                    for (temPath in mTempPaths) {
-                        FileUtils.delFile(temPath)
+                    for (tempPath in mTempPaths) {
+                        FileUtils.delFile(tempPath)
                     }
                     runOnUiThread {
                         hideLoading()
@@ -329,8 +329,8 @@ class MergeActivity : AdActivity() {
 
             override fun onError(message: String?) {
                 thread {
-                    for (temPath in mTempPaths) {
-                        FileUtils.delFile(temPath)
+                    for (tempPath in mTempPaths) {
+                        FileUtils.delFile(tempPath)
                     }
                 }
                 hideLoading()

@@ -80,8 +80,8 @@ class MixActivity : AdActivity() {
             // Every clip must keep at least 1000 ms between its start and end, or nothing is
             // saved.
             var isOk = true
-            for (i in mMergeList) {
-                if (i.endTime - i.startTime < 1000) {
+            for (model in mMergeList) {
+                if (model.endTime - model.startTime < 1000) {
                     isOk = false
                 }
             }
@@ -188,11 +188,11 @@ class MixActivity : AdActivity() {
             view.qib_play1.setOnClickListener {
                 // Only one clip plays at a time: every other playing clip is paused and its row
                 // icon set back to play.
-                mMergeList.forEachIndexed { index, model2 ->
-                    if (model2 != model) {
-                        if (model2.mediaPlayer != null) {
-                            if (model2.mediaPlayer!!.isPlaying) {
-                                model2.mediaPlayer?.pause()
+                mMergeList.forEachIndexed { index, other ->
+                    if (other != model) {
+                        if (other.mediaPlayer != null) {
+                            if (other.mediaPlayer!!.isPlaying) {
+                                other.mediaPlayer?.pause()
                                 ll_music_list.getChildAt(index)
                                     .findViewById<QMUIAlphaImageButton>(R.id.qib_play1)
                                     .setImageResource(R.mipmap.ic_play1)

@@ -74,14 +74,14 @@ class PickerMediaActivity : AdActivity() {
             override fun maxPickerPrompt() {
                 // Pictures use the counter word 张 and everything else 个, e.g. max 9 pictures reads
                 // "最多9张图片".
-                val position = if (pickerMediaParameter.type == 1) {
+                val unit = if (pickerMediaParameter.type == 1) {
                     "张"
                 } else {
                     "个"
                 }
                 showNormalTip(
                     findViewById(R.id.topBar),
-                    "最多${pickerMediaParameter.max}${position}${title}"
+                    "最多${pickerMediaParameter.max}${unit}${title}"
                 )
             }
 
@@ -235,14 +235,14 @@ class PickerMediaActivity : AdActivity() {
         // With min 2 and one item checked, the tip reads "最少2张图片" for pictures and the result is
         // not returned.
         if (adapter.checkModels.size < pickerMediaParameter.min) {
-            val position = if (pickerMediaParameter.type == 1) {
+            val unit = if (pickerMediaParameter.type == 1) {
                 "张"
             } else {
                 "个"
             }
             showNormalTip(
                 findViewById(R.id.topBar),
-                "最少${pickerMediaParameter.min}${position}${title}"
+                "最少${pickerMediaParameter.min}${unit}${title}"
             )
             return
         }

@@ -65,7 +65,7 @@ class SelectActivity : AdActivity() {
         qib_sys.setOnClickListener {
             // Without storage permission no adapter is made, so nothing can be chosen.
             val checkModels = if (::adapter.isInitialized) adapter.checkModels else null
-            // Only the first checked model is returned; adapter.setsinge(true) is set to keep the
+            // Only the first checked model is returned; adapter.setSingle(true) is set to keep the
             // choice to a single item.
             if (checkModels == null || checkModels.size == 0) {
                 Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
@@ -86,7 +86,7 @@ class SelectActivity : AdActivity() {
         // must not run before permission is granted.
         mCurrentFile = File(ThisUtils.absolutePath)
         adapter = HomeFileAdapter(files())
-        adapter.setsinge(true)
+        adapter.setSingle(true)
         adapter.setListener(object : HomeFileAdapter.Listener {
             override fun onItemClick(model: HomeFileModel, position: Int) {
                 mPositions.addLast(position)

@@ -36,7 +36,7 @@ import org.jetbrains.anko.startActivity
 
 class SpgszhActivity : AdActivity() {
     private var mNormalPopup: QMUIPopup? = null
-    var onCompletenum = 0
+    var completedCount = 0
     var list = ArrayList<MediaModel>()
     
     
@@ -70,14 +70,14 @@ class SpgszhActivity : AdActivity() {
         // The list comes from show(), which passes it under the "paths" key.
         list = intent.getParcelableArrayListExtra<MediaModel>("paths") as ArrayList<MediaModel>
         
-        initlister()
+        initListener()
 
         qib_audionum.text = "已选择" + list.size + "个视频"
         showSecondPageAd_TwoBanner(bannerView, bannerView2)
     }
 
-    private fun initlister() {
-        val pickerAudio =
+    private fun initListener() {
+        val pickerVideo =
             registerForActivityResult(PickerMediaContract()) { result ->
                 if (result.isPicker) {
 
@@ -92,7 +92,7 @@ class SpgszhActivity : AdActivity() {
         qib_audionum.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The picker allows at most 9 videos per batch.
-                pickerAudio.launch(PickerMediaParameter().video().max(9))
+                pickerVideo.launch(PickerMediaParameter().video().max(9))
             }
         })
 
@@ -166,7 +166,7 @@ class SpgszhActivity : AdActivity() {
                         // The counter is reset before each batch so indexing starts at the first
                         // selected video. change() runs on every onGranted call, but the loading
                         // dialog is shown only when all requested permissions were granted.
-                        onCompletenum = 0
+                        completedCount = 0
                         change()
 
 
@@ -180,7 +180,7 @@ class SpgszhActivity : AdActivity() {
     }
 
     /**
-     * Converts the single entry list[onCompletenum]; the batch advances one file per FFmpeg
+     * Converts the single entry list[completedCount]; the batch advances one file per FFmpeg
      * completion, so the index must be in range for list when this runs.
      */
     fun change() {
@@ -191,10 +191,10 @@ class SpgszhActivity : AdActivity() {
                 App.getContext().videoPath + "/转换" + FileUtils.getRandomFileName() + "." + qib_gs.text
             //设置转码参数
             FFmpegCommand.runCmd(
-                FFmpegUtils.transformVideo(list[onCompletenum].path, targetPath),
+                FFmpegUtils.transformVideo(list[completedCount].path, targetPath),
                 callback("视频转码完成", targetPath)
             )
-            Log.d("8989", "targetPath=" + onCompletenum)
+            Log.d("8989", "targetPath=" + completedCount)
             Log.d("Tag", "targetPath=" + targetPath)
 
         }
@@ -219,13 +219,13 @@ class SpgszhActivity : AdActivity() {
              */
             override fun onComplete() {
                 Log.d("FFmpegCmd", "onComplete")
-                onCompletenum++
+                completedCount++
                 runOnUiThread {
                     tv_savepath.append("保存地址：" + targetPath + "\n")
 
                     // Media refresh and the copy-on-tap listener are set up only once, after the
                     // last file, so they refer to the last targetPath.
-                    if (onCompletenum == list.size) {
+                    if (completedCount == list.size) {
                         MediaUtils.refreshSystemMedia(mActivity, targetPath)
                         showToast("转换成功")
                         
@@ -266,8 +266,8 @@ class SpgszhActivity : AdActivity() {
 
                     showToast("格式不支持或该视频已经是所转格式")
                     
-                    onCompletenum++
-                    if (onCompletenum < list.size) change() else hideLoading()
+                    completedCount++
+                    if (completedCount < list.size) change() else hideLoading()
 
                 }
                 Log.d("FFmpegCmd", "onError")

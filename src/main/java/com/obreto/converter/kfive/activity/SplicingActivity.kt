@@ -57,8 +57,8 @@ class SplicingActivity : BaseFunctionActivity() {
         val pickerVideo = registerForActivityResult(PickerMediaContract()) { result: PickerMediaResult ->
             if (result.isPicker) {
                 // Only the first picked item is used, one video per pick.
-                val mMedia: MediaModel = result.resultData[0]
-                addVideo(true, mMedia.path)
+                val media: MediaModel = result.resultData[0]
+                addVideo(true, media.path)
             }
         }
         qib_add_video.setOnClickListener {

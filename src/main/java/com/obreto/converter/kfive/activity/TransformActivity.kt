@@ -190,12 +190,12 @@ class TransformActivity : AdActivity(), CropView.Listener {
                 // mIsPrepared stops the views and crop range being reset more than once per file; the
                 // picker clears it before calling initMusic for a new path.
                 if (!mIsPrepared) {
-                    val updateTime3 = MediaUtils.updateTime3(mMediaPlayer.duration)
-                    tv_crop.text = "已选：" + updateTime3
+                    val time = MediaUtils.updateTime3(mMediaPlayer.duration)
+                    tv_crop.text = "已选：" + time
                     tv_play.text = "播放：00:00:00"
-                    tv_all.text = "全部：" + updateTime3
+                    tv_all.text = "全部：" + time
                     tv_time1.text = "00:00:00"
-                    tv_time2.text = updateTime3
+                    tv_time2.text = time
                     sb_music.max = (mMediaPlayer.duration)
                     sb_music.progress = (0)
                     crop_view.setListener(mMediaPlayer.duration, this)

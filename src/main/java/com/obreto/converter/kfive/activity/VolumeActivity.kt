@@ -86,7 +86,7 @@ class VolumeActivity : AdActivity() {
             finish()
         }
         topBar.addRightTextButton("保存",R.id.top_bar_right_text).setOnClickListener {
-            changevoluem()
+            changeVolume()
         }
         // The extra key must match the companion's mediaModel constant ("mediaModel") used by
         // show(). Without a MediaModel the screen closes before initView runs, so mediaModel is
@@ -107,7 +107,7 @@ class VolumeActivity : AdActivity() {
      * example "/audio_volume_" + random + ".mp3". The command runs off the main thread, so the
      * callback switches back to the UI thread.
      */
-    fun changevoluem() {
+    fun changeVolume() {
         val s = App.getContext().getAudioPath() + "/audio_volume_" + FileUtils.getRandomFileName()+FileUtils.getSuffix(mediaModel.name)
         // GlobalScope is not tied to this screen, so the command can outlive the activity.
         GlobalScope.launch {
@@ -159,33 +159,33 @@ class VolumeActivity : AdActivity() {
 
 
         seek_bar_s.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                getvou(p1)
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                updateReduce(progress)
                 // The preview plays at the same factor that Save later passes to FFmpeg.
                 mMediaPlayer.setVolume(reduce,reduce)
                 num.setText(reduce.toString()+"x")
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })
 
         seek_bar_audio.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                tv_start_time.text = ThisUtils.updateTime(p1)
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                tv_start_time.text = ThisUtils.updateTime(progress)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 isScrollSeekBar = true
             }
 
             // Seeks only on release, not on every progress change during the drag.
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 isScrollSeekBar = false
                 msec = seek_bar_audio.progress
                 mMediaPlayer.seekTo(msec)
@@ -271,8 +271,8 @@ class VolumeActivity : AdActivity() {
      * Maps a slider step (0..10) to a volume factor from 0.1 to 4.0. Step 4 gives 1.0, which
      * matches reduce's starting value. Any other step leaves reduce unchanged.
      */
-    fun getvou(num: Int) {
-        when (num) {
+    fun updateReduce(step: Int) {
+        when (step) {
             0 -> {
                 reduce = 0.1f
             }

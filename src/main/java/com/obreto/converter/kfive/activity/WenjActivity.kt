@@ -45,7 +45,7 @@ class WenjActivity : AdActivity() {
     private lateinit var mCurrentFile: File
     private var mExecutor: ExecutorService? = null
     var savepath = ""
-    var parentpat: String? = ThisUtils.absolutePath
+    var parentPath: String? = ThisUtils.absolutePath
 
     private var isfirst = true
 
@@ -60,7 +60,7 @@ class WenjActivity : AdActivity() {
         }
         // Flags 0 and 1 both browse from ThisUtils.absolutePath; any other flag uses the "path"
         // extra, which may be null, and File(null) in getPermissionCallback would then throw.
-        parentpat = when (intent.getIntExtra("flag", 0)) {
+        parentPath = when (intent.getIntExtra("flag", 0)) {
             0 -> {
                 ThisUtils.absolutePath
             }
@@ -72,7 +72,7 @@ class WenjActivity : AdActivity() {
                 intent.getStringExtra("path")
             }
         }
-        findViewById<TextView>(R.id.tv_home_folder).text = parentpat
+        findViewById<TextView>(R.id.tv_home_folder).text = parentPath
         mExecutor = Executors.newSingleThreadExecutor()
         EventBus.getDefault().register(this)
 
@@ -95,13 +95,13 @@ class WenjActivity : AdActivity() {
         }
         findViewById<QMUIAlphaTextView>(R.id.qib_sys).setOnClickListener {
             // Without storage access the list, and so the adapter, is not built yet.
-            val checkeds = if (::adapter.isInitialized) adapter.getCheckModels() else null
-            if (checkeds == null || checkeds.size == 0) {
+            val checkedModels = if (::adapter.isInitialized) adapter.getCheckModels() else null
+            if (checkedModels == null || checkedModels.size == 0) {
                 Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
             } else {
                 // Selected paths are joined with a quote-space-quote separator
                 var path = ""
-                for (model in checkeds) {
+                for (model in checkedModels) {
                     if (TextUtils.isEmpty(path)) {
                         path = model.folderPath
                     } else {
@@ -110,8 +110,8 @@ class WenjActivity : AdActivity() {
                         path = "$path' '${model.folderPath}"
                     }
                 }
-                startActivity<YsActivity>("path" to path, "size" to checkeds.size,
-                        "savepath" to ThisUtils.getFileNameNoEx(checkeds[0].folderPath))
+                startActivity<YsActivity>("path" to path, "size" to checkedModels.size,
+                        "savepath" to ThisUtils.getFileNameNoEx(checkedModels[0].folderPath))
             }
         }
         showSecondPageAd_TwoBanner(findViewById<FrameLayout>(R.id.bannerView), findViewById<FrameLayout>(R.id.bannerView2))
@@ -123,7 +123,7 @@ class WenjActivity : AdActivity() {
      * permission grant replaces the earlier list.
      */
     internal fun getPermissionCallback() {
-        mCurrentFile = File(parentpat)
+        mCurrentFile = File(parentPath)
         adapter = HomeFileAdapter(files())
         adapter.setListener(object : HomeFileAdapter.Listener {
             override fun onItemClick(model: HomeFileModel, position: Int) {
@@ -253,8 +253,8 @@ class WenjActivity : AdActivity() {
             findViewById<QMUIEmptyView>(R.id.empty_view).hide()
         } else {
             // At the starting folder an empty listing has no "go up" action, since onBack cannot
-            // go above parentpat.
-            if (mCurrentFile.absolutePath == parentpat) {
+            // go above parentPath.
+            if (mCurrentFile.absolutePath == parentPath) {
                 findViewById<QMUIEmptyView>(R.id.empty_view).show("空文件夹", null)
             } else {
                 findViewById<QMUIEmptyView>(R.id.empty_view).show(false, "空文件夹", null, "返回上级目录") { onBack() }
@@ -272,14 +272,14 @@ class WenjActivity : AdActivity() {
     }
 
     private val opListener = View.OnClickListener {
-        val checkeds = adapter.getCheckModels()
+        val checkedModels = adapter.getCheckModels()
         // Each button is identified by comparing the clicked view with a fresh findViewById
         // result.
-        if (checkeds.size == 0) {
+        if (checkedModels.size == 0) {
             Toast.makeText(mActivity, "您还未选择文件或文件夹！", Toast.LENGTH_LONG).show()
         } else if (it == findViewById<ImageView>(R.id.iv_home_file_compress)) {
             adCheckModels.clear()
-            adCheckModels.addAll(checkeds)
+            adCheckModels.addAll(checkedModels)
 
         } else if (it == findViewById<ImageView>(R.id.iv_home_file_delete)) {
             deleteFileOrDirDialog { dialog, _ ->
@@ -288,14 +288,14 @@ class WenjActivity : AdActivity() {
                 showLoading("正在删除...")
                 // Deletion stops at the first failure; items already deleted have been removed
                 // from the adapter, so the failure message covers partial deletion.
-                for (model in checkeds.toList()) {
+                for (model in checkedModels.toList()) {
                     val file = model.file
                     flag = if (file.isFile) FileUtils.delFile(file.absolutePath) else FileUtils.deleteDirectory(file.absolutePath)
                     if (!flag) break
                     // Each item is removed from the adapter only after its file or folder is
                     // deleted, keeping the list in line with the disk.
                     adapter.remove(model)
-                    checkeds.remove(model)
+                    checkedModels.remove(model)
                     isEmpty()
                 }
                 if (flag)
@@ -366,15 +366,15 @@ class WenjActivity : AdActivity() {
         val currentPath = mCurrentFile.absolutePath
         // At the root folder back is not consumed (returns false), so the caller can let the
         // activity handle it.
-        if (currentPath == parentpat) {
+        if (currentPath == parentPath) {
             return false
         } else {
             // Strips the last path segment, e.g. "/a/b/c" becomes "/a/b"; this relies on the
             // current path never being the root, which holds while navigation only descends from
-            // parentpat.
+            // parentPath.
             val filePath = currentPath.substring(0, currentPath.lastIndexOf("/"))
-            if (filePath == parentpat) {
-                findViewById<TextView>(R.id.tv_home_folder).text = parentpat
+            if (filePath == parentPath) {
+                findViewById<TextView>(R.id.tv_home_folder).text = parentPath
             } else {
                 findViewById<TextView>(R.id.tv_home_folder).text = "返回上一级\n$filePath"
             }

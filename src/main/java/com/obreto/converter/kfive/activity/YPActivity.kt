@@ -18,7 +18,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 class YPActivity : AdActivity() {
 
-    var adpter = YpAdapter(ArrayList())
+    var adapter = YpAdapter(ArrayList())
 
     override fun init() {
         EventBus.getDefault().register(this)
@@ -27,10 +27,10 @@ class YPActivity : AdActivity() {
         topBar.addLeftBackImageButton().setOnClickListener { onBackPressed() }
 
         recycler_mine.layoutManager = LinearLayoutManager(mActivity)
-        recycler_mine.adapter = adpter
+        recycler_mine.adapter = adapter
 
         qib_sys.setOnClickListener {
-            val checkModels = adpter.checkModels
+            val checkModels = adapter.checkModels
             if (checkModels == null || checkModels.size == 0) {
                 Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -88,7 +88,7 @@ class YPActivity : AdActivity() {
             override fun callback(list: ArrayList<MediaModel>) {
                 // Replaces the whole list on each load rather than appending, then clears the
                 // loading view shown before the query.
-                adpter.setNewInstance(list);
+                adapter.setNewInstance(list);
                 hideLoading()
             }
 

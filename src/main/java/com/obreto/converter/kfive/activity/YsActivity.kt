@@ -29,13 +29,13 @@ class YsActivity :AdActivity(){
     var size =1
     var path : String = ""
     var name = FileUtils.getRandomFileName()
-    var issetpass =false
-    var isshowpass =false
+    var isSetPass =false
+    var isShowPass =false
     override fun getContentViewId(): Int {
         return R.layout.activity_ys
     }
 
-    var adpter =YsgsAdapter(ThisUtils.getyslist())
+    var adapter =YsgsAdapter(ThisUtils.getyslist())
     private var mExecutor: ExecutorService? = null
     override fun init() {
 
@@ -50,48 +50,48 @@ class YsActivity :AdActivity(){
         mExecutor = Executors.newSingleThreadExecutor()
         tv_yxwjlb.text = size.toString()+"个"
         rvysgs.layoutManager = GridLayoutManager(mActivity, 6)
-        rvysgs.adapter = adpter
+        rvysgs.adapter = adapter
         // Only the first format applies at once; any other position is stored and applied after
         // the video ad closes.
-        adpter.setOnItemClickListener { adapter, view, position ->
+        adapter.setOnItemClickListener { _, view, position ->
             clickType = view.findViewById<TextView>(R.id.tv_name).text.toString()
             clickTypePos =  position
             if (position != 0){
                 showVideoAd()
             }else{
                 type = clickType
-                adpter.setPos(clickTypePos)
+                adapter.setPos(clickTypePos)
             }
         }
         ivysjmf.setOnClickListener {
-            issetpass = false
+            isSetPass = false
             ivysjmf.setImageResource(R.mipmap.checked)
             ivysszmm.setImageResource(R.mipmap.unchecked)
         }
         tv_bsz.setOnClickListener {
-            issetpass = false
+            isSetPass = false
             ivysjmf.setImageResource(R.mipmap.checked)
             ivysszmm.setImageResource(R.mipmap.unchecked)
         }
         ivysszmm.setOnClickListener {
-            issetpass = true
+            isSetPass = true
             ivysjmf.setImageResource(R.mipmap.unchecked)
             ivysszmm.setImageResource(R.mipmap.checked)
             // Password mode puts the format back on the first entry, highlight and type alike.
-            adpter.setPos(0)
-            type = adpter.checkData
+            adapter.setPos(0)
+            type = adapter.checkData
         }
         tvszmm.setOnClickListener {
-            issetpass =true
+            isSetPass =true
             ivysjmf.setImageResource(R.mipmap.unchecked)
             ivysszmm.setImageResource(R.mipmap.checked)
-            adpter.setPos(0)
-            type = adpter.checkData
+            adapter.setPos(0)
+            type = adapter.checkData
         }
         passsee.setOnClickListener {
-            isshowpass = !isshowpass
+            isShowPass = !isShowPass
             // Switches the password field between visible and masked input.
-            if (isshowpass){
+            if (isShowPass){
                 inpupass.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 passsee.setImageResource(R.mipmap.ares)
             }else{
@@ -103,7 +103,7 @@ class YsActivity :AdActivity(){
         // Starting compression goes through the ad too; a clickTypePos of -1 tells adCloseCallBack
         // to compress rather than apply a format pick.
         qib_ksys.setOnClickListener {
-           if (issetpass){
+           if (isSetPass){
                if (TextUtils.isEmpty(inpupass.text.toString())){
                    Toast.makeText(this@YsActivity,"请先输入密码", Toast.LENGTH_SHORT).show()
                    return@setOnClickListener
@@ -118,7 +118,7 @@ class YsActivity :AdActivity(){
 
         }
 
-         val turnLogin = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+         val selectFolder = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
                 val data: Intent? = result.data
                 // Can be null if the chosen result carries no "path" extra.
@@ -128,7 +128,7 @@ class YsActivity :AdActivity(){
         }
         tv_yswjccwz.setOnClickListener {
             var intent = Intent(this,SelectActivity::class.java)
-            turnLogin.launch(intent)
+            selectFolder.launch(intent)
         }
 
         showSecondPageAd_TwoBanner(this@YsActivity.bannerView,this@YsActivity.bannerView2)
@@ -147,16 +147,16 @@ class YsActivity :AdActivity(){
         tv_bsz.post {
             if (!TextUtils.isEmpty(clickType) && clickTypePos != -1){
                 type = clickType
-                adpter.setPos(clickTypePos)
+                adapter.setPos(clickTypePos)
                 // Picking a format this way also turns password mode off and resets both
                 // checkmarks to no password.
-                issetpass = false
+                isSetPass = false
                 ivysjmf.setImageResource(R.mipmap.checked)
                 ivysszmm.setImageResource(R.mipmap.unchecked)
             }else{
-                if (issetpass){
+                if (isSetPass){
                     // The password is read from the field at the moment the ad closes.
-                    type?.let { onCompressFilewithpass(path,savepath, it,inpupass.text.toString()) }
+                    type?.let { onCompressFileWithPass(path,savepath, it,inpupass.text.toString()) }
                 }else{
                     type?.let { onCompressFile(path,savepath, it) }
                 }
@@ -180,7 +180,7 @@ class YsActivity :AdActivity(){
     /**
      * 压缩文件
      */
-    private fun onCompressFilewithpass(filePath: String, savepath : String,type : String,password : String) {
+    private fun onCompressFileWithPass(filePath: String, savepath : String,type : String,password : String) {
         showLoading("压缩中")
         val compressCmd =
             Command.getCompressCmd(filePath, "$savepath/${tv_ysmc.text.toString()}.$type",type,password)
@@ -200,14 +200,14 @@ class YsActivity :AdActivity(){
                     Toast.makeText(this@YsActivity,"压缩文件中有不支持压缩文件",Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this@YsActivity,"压缩成功",Toast.LENGTH_SHORT).show()
-                    var chang = ChangeModel()
-                    chang.setYs(1)
+                    var changeModel = ChangeModel()
+                    changeModel.setYs(1)
                     // The saved path is rebuilt from the name field and type at completion time,
                     // so edits made during compression change the recorded path.
-                    chang.setPath( "$savepath/${tv_ysmc.text.toString()}.$type")
-                    chang.setDate(FileUtils.getCurrentTime())
-                    chang.setName(tv_ysmc.text.toString())
-                    chang.save()
+                    changeModel.setPath( "$savepath/${tv_ysmc.text.toString()}.$type")
+                    changeModel.setDate(FileUtils.getCurrentTime())
+                    changeModel.setName(tv_ysmc.text.toString())
+                    changeModel.save()
                     // Other screens listening for Acfinish can close as well, and then this screen
                     // finishes.
                     EventBus.getDefault().post(Acfinish())

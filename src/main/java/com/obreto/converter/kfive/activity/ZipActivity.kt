@@ -31,15 +31,15 @@ import java.util.concurrent.Executors
 
 class ZipActivity : AdActivity() {
     private var mExecutor: ExecutorService? = null
-     var issetpass=false
-     var isshowpass=false
+     var isSetPass=false
+     var isShowPass=false
      var type: String? = "zip"
     var savepath = ThisUtils.savepath
     var size = 1
 
     var path: String = ""
     var name: String? = FileUtils.getRandomFileName()
-    var adpter=YsgsAdapter(ThisUtils.getyslist())
+    var adapter=YsgsAdapter(ThisUtils.getyslist())
     private var clickType: String? = null
     private var clickTypePos: Int = -1
 
@@ -48,14 +48,14 @@ class ZipActivity : AdActivity() {
         findViewById<TextView>(R.id.tv_bsz).post(Runnable {
             if (!TextUtils.isEmpty(clickType)&&clickTypePos!=-1) {
                 type = clickType
-                adpter.setPos(clickTypePos)
-                issetpass=false
+                adapter.setPos(clickTypePos)
+                isSetPass=false
                 findViewById<ImageView>(R.id.ivysjmf).setImageResource(R.mipmap.checked)
                 findViewById<ImageView>(R.id.ivysszmm).setImageResource(R.mipmap.unchecked)
             }else{
-                if(issetpass){
+                if(isSetPass){
                     type?.let {
-                       onCompressFilewithpass(path,savepath,
+                       onCompressFileWithPass(path,savepath,
                             it,findViewById<EditText>(R.id.inpupass).text.toString())
                     }
                 }else{
@@ -93,8 +93,8 @@ class ZipActivity : AdActivity() {
 
 
         findViewById<RecyclerView>(R.id.rvysgs).layoutManager = GridLayoutManager(mActivity, 6);
-        findViewById<RecyclerView>(R.id.rvysgs).adapter = adpter
-        adpter.setOnItemClickListener(object : OnItemClickListener{
+        findViewById<RecyclerView>(R.id.rvysgs).adapter = adapter
+        adapter.setOnItemClickListener(object : OnItemClickListener{
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 clickType=  view.findViewById<TextView>(R.id.tv_name).text.toString()
                 clickTypePos=position
@@ -102,7 +102,7 @@ class ZipActivity : AdActivity() {
                     showVideoAd()
                 }else{
                     type=clickType
-                    adpter.setPos(clickTypePos)
+                    this@ZipActivity.adapter.setPos(clickTypePos)
 
                 }
 
@@ -112,41 +112,41 @@ class ZipActivity : AdActivity() {
 
         findViewById<ImageView>(R.id.ivysjmf).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                issetpass=false
+                isSetPass=false
                 findViewById<ImageView>(R.id.ivysjmf).setImageResource(R.mipmap.checked)
                 findViewById<ImageView>(R.id.ivysszmm).setImageResource(R.mipmap.unchecked)
             }
         })
         findViewById<TextView>(R.id.tv_bsz).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                issetpass=false
+                isSetPass=false
                 findViewById<ImageView>(R.id.ivysjmf).setImageResource(R.mipmap.checked)
                 findViewById<ImageView>(R.id.ivysszmm).setImageResource(R.mipmap.unchecked)
             }
         })
         findViewById<ImageView>(R.id.ivysszmm).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                issetpass=true
+                isSetPass=true
                 findViewById<ImageView>(R.id.ivysjmf).setImageResource(R.mipmap.unchecked)
                 findViewById<ImageView>(R.id.ivysszmm).setImageResource(R.mipmap.checked)
-                adpter.setPos(0)
-                type = adpter.checkData
+                adapter.setPos(0)
+                type = adapter.checkData
             }
         })
         findViewById<TextView>(R.id.tvszmm).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                issetpass=true
+                isSetPass=true
                 findViewById<ImageView>(R.id.ivysjmf).setImageResource(R.mipmap.unchecked)
                 findViewById<ImageView>(R.id.ivysszmm).setImageResource(R.mipmap.checked)
-                adpter.setPos(0)
-                type = adpter.checkData
+                adapter.setPos(0)
+                type = adapter.checkData
             }
         })
 
         findViewById<QMUIAlphaImageButton>(R.id.passsee).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                isshowpass=!isshowpass
-                if(isshowpass){
+                isShowPass=!isShowPass
+                if(isShowPass){
                     findViewById<EditText>(R.id.inpupass).inputType=InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     findViewById<QMUIAlphaImageButton>(R.id.passsee).setImageResource(R.mipmap.ares)
                 }else{
@@ -159,7 +159,7 @@ class ZipActivity : AdActivity() {
 
         findViewById<QMUIAlphaTextView>(R.id.qib_ksys).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                if (issetpass) {
+                if (isSetPass) {
                     if (TextUtils.isEmpty(findViewById<EditText>(R.id.inpupass).text.toString())) {
                         Toast.makeText(this@ZipActivity, "请先输入密码", Toast.LENGTH_SHORT).show()
                     } else {
@@ -174,7 +174,7 @@ class ZipActivity : AdActivity() {
 
             }
         })
-        val turnLogin = registerForActivityResult(
+        val selectFolder = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) {
             if (it.resultCode == RESULT_OK) {
@@ -186,7 +186,7 @@ class ZipActivity : AdActivity() {
         findViewById<TextView>(R.id.tv_yswjccwz).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(this@ZipActivity, SelectActivity::class.java)
-                turnLogin.launch(intent)
+                selectFolder.launch(intent)
             }
         })
 
@@ -200,7 +200,7 @@ class ZipActivity : AdActivity() {
         runCommand(cmd)
     }
 
-    private fun onCompressFilewithpass(path: String?,savepath:String,type:String,password:String) {
+    private fun onCompressFileWithPass(path: String?,savepath:String,type:String,password:String) {
         showLoading("压缩中")
         val cmd = Command.getCompressCmd(
             path, savepath+ "/" + findViewById<EditText>(R.id.tv_ysmc).text.toString() + "." + type, type,

@@ -24,7 +24,7 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
     /**
      * When true, tapping the check icon replaces the whole selection with one item.
      */
-    private boolean singe=false;
+    private boolean single=false;
     /**
      * Selected items, checked with contains() and remove(), so these rely on HomeFileModel
      * equality. Callers get this same list object, not a copy.
@@ -70,7 +70,7 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
 
         helper.getView(R.id.iv_item_home_file_check).setOnClickListener(v -> {
             // Single mode redraws every row so the previous choice is unchecked.
-            if(singe) {
+            if(single) {
                 checkModels.clear();
                 checkModels.add(item);
                 notifyDataSetChanged();
@@ -137,8 +137,8 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
         this.listener = listener;
     }
 
-    public void setsinge(boolean sigle){
-        this.singe=sigle;
+    public void setSingle(boolean single){
+        this.single=single;
     }
 
     public interface Listener {

@@ -52,7 +52,7 @@ class SoundRecordFragment : AdFragment() {
      * Ticks once per wall second of uptime while recording and refreshes the duration label; it
      * stops rescheduling itself once startRecord turns false.
      */
-    private val RUNNABLE: Runnable = object : Runnable {
+    private val runnable: Runnable = object : Runnable {
         override fun run() {
             val now: Long = SystemClock.uptimeMillis()
             // Aligns the next tick to the next whole second of uptime, e.g. now = 12345 ms gives
@@ -240,9 +240,9 @@ class SoundRecordFragment : AdFragment() {
                 // recorder fails to start.
                 startRecord = true
                 // A tick still pending from the last take is dropped, so one chain counts from zero.
-                handler.removeCallbacks(RUNNABLE)
+                handler.removeCallbacks(runnable)
                 startTime = 0
-                handler.post(RUNNABLE)
+                handler.post(runnable)
             }
 
             override fun onStopRecording() {
@@ -344,28 +344,28 @@ class SoundRecordFragment : AdFragment() {
 
     }
 
-    private fun slideIn(slideIn: View) {
-        QMUIViewHelper.slideIn(slideIn, 2000, object : Animation.AnimationListener {
+    private fun slideIn(view: View) {
+        QMUIViewHelper.slideIn(view, 2000, object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                slideIn.visibility = View.VISIBLE
+                view.visibility = View.VISIBLE
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
         }, true, QMUIDirection.RIGHT_TO_LEFT)
     }
-   internal fun slideIn2(slideIn: View) {
-        QMUIViewHelper.slideIn(slideIn, 1000, object : Animation.AnimationListener {
+   internal fun slideIn2(view: View) {
+        QMUIViewHelper.slideIn(view, 1000, object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                slideIn.visibility = View.VISIBLE
+                view.visibility = View.VISIBLE
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
         }, true, QMUIDirection.BOTTOM_TO_TOP)
     }
-    internal fun slideOut(slideIn: View) {
-        QMUIViewHelper.slideOut(slideIn, 200, object : Animation.AnimationListener {
+    internal fun slideOut(view: View) {
+        QMUIViewHelper.slideOut(view, 200, object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
 

@@ -21,7 +21,7 @@ class WjFragment() : AdFragment() {
     // The type is kept in the arguments, so a page the system recreates lists the same documents.
     constructor(pos: Int) : this() { arguments = Bundle().apply { putInt("pos", pos) } }
     private val pos get() = requireArguments().getInt("pos")
-    var lsit = ArrayList<FileBean>()
+    var list = ArrayList<FileBean>()
     var adapter = ChoiceAdapter(ArrayList())
     override fun initKotlinWidget() {
         view!!.findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(mActivity)
@@ -70,16 +70,16 @@ class WjFragment() : AdFragment() {
             // getFilesByType(0). The result is cast to ArrayList, so a different List type would
             // throw here.
             if (pos != 0) {
-                lsit = FileManager.getInstance(App.getContext())
+                list = FileManager.getInstance(App.getContext())
                     .getFilesByTypejt(pos) as ArrayList<FileBean>
             } else {
-                lsit = FileManager.getInstance(App.getContext())
+                list = FileManager.getInstance(App.getContext())
                     .getFilesByType(0) as ArrayList<FileBean>
             }
             // The adapter is touched only on the UI thread, so the list built on the worker thread
             // is handed over inside runOnUiThread (unless the page has left its screen meanwhile).
             activity?.runOnUiThread {
-                adapter.setNewInstance(lsit)
+                adapter.setNewInstance(list)
                 // The empty view is set after the data, so it shows when the loaded list is empty.
                 adapter.setEmptyView(R.layout.enptyview)
                 hideLoading()
