@@ -183,7 +183,7 @@ public class App extends Application {
     public void copyText(String text){
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // "text" is only the clip label; the clipboard content is the text argument.
-        ClipData mClipData = ClipData.newPlainText("text", text);
-        clipboardManager.setPrimaryClip(mClipData);
+        ClipData clipData = ClipData.newPlainText("text", text);
+        clipboardManager.setPrimaryClip(clipData);
     }
 }

@@ -276,10 +276,10 @@ public class LauncherActivity extends BaseActivity {
                 .build();
 
         //创建TTAdNative对象
-        TTAdNative mTTAdNative = TTAdManagerHolder.get().createAdNative(this);
+        TTAdNative adNative = TTAdManagerHolder.get().createAdNative(this);
 
         //请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理
-        mTTAdNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
+        adNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
 
             @Override
             public void onSplashLoadSuccess() {

@@ -85,8 +85,8 @@ class LuyinActivity : AdActivity(), QCloudFileRecognizerListener {
         if (ed_to_text.text.isNotEmpty()){
             val cm = mActivity?.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             // 将文本内容放到系统剪贴板里。
-            val mClipData = ClipData.newPlainText("Label", ed_to_text.text)
-            cm.setPrimaryClip(mClipData)
+            val clipData = ClipData.newPlainText("Label", ed_to_text.text)
+            cm.setPrimaryClip(clipData)
             Toast.makeText(mActivity, "复制成功！", Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(mActivity, "没有可以复制的内容！", Toast.LENGTH_SHORT).show()

@@ -128,27 +128,27 @@ class TransformActivity : AdActivity(), CropView.Listener {
 
         showSecondPageAd_TwoBanner(bannerView,mConvertView)
 
-        qib_format.setOnClickListener { mNormalPopup?.show(qib_format) }
-        qib_low.setOnClickListener { mNormalPopup2?.show(qib_low) }
+        qib_format.setOnClickListener { mFormatPopup?.show(qib_format) }
+        qib_low.setOnClickListener { mRatePopup?.show(qib_low) }
 
-        val mData: ArrayList<String> = ArrayList()
-        Collections.addAll(mData, *listItems)
-        val adapter: ArrayAdapter<String> =
-            ArrayAdapter<String>(mActivity, R.layout.simple_list_item, mData)
-        val onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            qib_format.text = listItems[position]
-            // The popup position selects the type by index, so listItems must stay in the same
+        val formatData: ArrayList<String> = ArrayList()
+        Collections.addAll(formatData, *formatItems)
+        val formatAdapter: ArrayAdapter<String> =
+            ArrayAdapter<String>(mActivity, R.layout.simple_list_item, formatData)
+        val onFormatItemClick = AdapterView.OnItemClickListener { parent, view, position, id ->
+            qib_format.text = formatItems[position]
+            // The popup position selects the type by index, so formatItems must stay in the same
             // order as ThisUtils.getTransformType().
             mTransformType = ThisUtils.getTransformType()[position]
-            mNormalPopup?.dismiss()
+            mFormatPopup?.dismiss()
         }
 
-        mNormalPopup = QMUIPopups.listPopup(
+        mFormatPopup = QMUIPopups.listPopup(
             mActivity,
             QMUIDisplayHelper.dp2px(mActivity, 97),
             QMUIDisplayHelper.dp2px(mActivity, 300),
-            adapter,
-            onItemClickListener
+            formatAdapter,
+            onFormatItemClick
         )
             .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
             .preferredDirection(QMUIPopup.DIRECTION_TOP)
@@ -157,20 +157,20 @@ class TransformActivity : AdActivity(), CropView.Listener {
             .skinManager(QMUISkinManager.defaultInstance(mActivity))
             .onDismiss { }
 
-        val mData2: ArrayList<String> = ArrayList()
-        Collections.addAll(mData2, *listItems2)
-        val adapter2 = ArrayAdapter<String>(mActivity, R.layout.simple_list_item, mData2)
-        val onItemClickListener2 = AdapterView.OnItemClickListener { parent, view, position, id ->
-            qib_low.text = listItems2[position]
-            mNormalPopup2?.dismiss()
+        val rateData: ArrayList<String> = ArrayList()
+        Collections.addAll(rateData, *rateItems)
+        val rateAdapter = ArrayAdapter<String>(mActivity, R.layout.simple_list_item, rateData)
+        val onRateItemClick = AdapterView.OnItemClickListener { parent, view, position, id ->
+            qib_low.text = rateItems[position]
+            mRatePopup?.dismiss()
         }
 
-        mNormalPopup2 = QMUIPopups.listPopup(
+        mRatePopup = QMUIPopups.listPopup(
             mActivity,
             QMUIDisplayHelper.dp2px(mActivity, 97),
             QMUIDisplayHelper.dp2px(mActivity, 300),
-            adapter2,
-            onItemClickListener2
+            rateAdapter,
+            onRateItemClick
         )
             .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
             .preferredDirection(QMUIPopup.DIRECTION_TOP)
@@ -243,16 +243,16 @@ class TransformActivity : AdActivity(), CropView.Listener {
 
         })
 
-        val mAdapter = TransformTypeAdapter()
-        mTransformType = mAdapter.checkData
-        mAdapter.setOnItemClickListener { adapter, view, position ->
-            if (mAdapter.updateCheckPosition(position)) {
-                mTransformType = mAdapter.getItem(position)
+        val typeAdapter = TransformTypeAdapter()
+        mTransformType = typeAdapter.checkData
+        typeAdapter.setOnItemClickListener { adapter, view, position ->
+            if (typeAdapter.updateCheckPosition(position)) {
+                mTransformType = typeAdapter.getItem(position)
             }
         }
         recycler_transform.layoutManager = GridLayoutManager(this, 3)
         (recycler_transform.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        recycler_transform.adapter = mAdapter
+        recycler_transform.adapter = typeAdapter
         qib_save.setOnClickListener {
             // 如果文件的后缀和选择的一样，则提示转换没必要
             val path = mMediaModel.path
@@ -425,8 +425,8 @@ class TransformActivity : AdActivity(), CropView.Listener {
         mMediaPlayer.release()
     }
 
-    private var mNormalPopup: QMUIPopup? = null
-    private var mNormalPopup2: QMUIPopup? = null
-    val listItems: Array<String> = arrayOf("MP3", "WAV", "PCM", "AAC")
-    val listItems2: Array<String> = arrayOf("8K", "16K", "44.1K", "96K")
+    private var mFormatPopup: QMUIPopup? = null
+    private var mRatePopup: QMUIPopup? = null
+    val formatItems: Array<String> = arrayOf("MP3", "WAV", "PCM", "AAC")
+    val rateItems: Array<String> = arrayOf("8K", "16K", "44.1K", "96K")
 }

@@ -218,19 +218,13 @@ class WenjActivity : AdActivity() {
                 val diff: Int
                 when (sort) {
                     2 -> {
-                        val flag1 = v1.flag
-                        val flag2 = v2.flag
-                        diff = flag1.compareTo(flag2)
+                        diff = v1.flag.compareTo(v2.flag)
                     }
                     3 -> {
-                        val v1time = v1.time
-                        val v2time = v2.time
-                        diff = v1time.compareTo(v2time)
+                        diff = v1.time.compareTo(v2.time)
                     }
                     else -> {
-                        val name1 = v1.fileName.lowercase(Locale.getDefault())
-                        val name2 = v2.fileName.lowercase(Locale.getDefault())
-                        diff = name1.compareTo(name2)
+                        diff = v1.fileName.lowercase(Locale.getDefault()).compareTo(v2.fileName.lowercase(Locale.getDefault()))
                     }
                 }
 

@@ -53,7 +53,7 @@ class WjActivity : AdActivity() {
 
     fun initPagers() {
         //根pageradapter
-        var mAdapter = object : QMUIFragmentPagerAdapter(supportFragmentManager) {
+        var pagerAdapter = object : QMUIFragmentPagerAdapter(supportFragmentManager) {
 
             // Page order must match getPageTitle: position 0 is "全部" with code 6, 4 is "PDF" with
             // code 0, and any position past 4 falls through to "TXT" with 7.
@@ -95,7 +95,7 @@ class WjActivity : AdActivity() {
                 return 6
             }
         }
-        contentViewPager.setAdapter(mAdapter)
+        contentViewPager.setAdapter(pagerAdapter)
         // Links the tabs after the adapter is set so their titles come from getPageTitle.
         tabSegment.setupWithViewPager(contentViewPager)
 

@@ -127,8 +127,7 @@ class YsActivity :AdActivity(){
             }
         }
         tv_yswjccwz.setOnClickListener {
-            var intent = Intent(this,SelectActivity::class.java)
-            selectFolder.launch(intent)
+            selectFolder.launch(Intent(this,SelectActivity::class.java))
         }
 
         showSecondPageAd_TwoBanner(this@YsActivity.bannerView,this@YsActivity.bannerView2)

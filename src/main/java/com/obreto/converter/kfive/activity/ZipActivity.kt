@@ -185,8 +185,7 @@ class ZipActivity : AdActivity() {
         }
         findViewById<TextView>(R.id.tv_yswjccwz).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val intent = Intent(this@ZipActivity, SelectActivity::class.java)
-                selectFolder.launch(intent)
+                selectFolder.launch(Intent(this@ZipActivity, SelectActivity::class.java))
             }
         })
 

@@ -111,9 +111,9 @@ class WorkFragment : AdFragment() {
                                     dialog.dismiss()
                                     // The item is read again at confirm time, from the position
                                     // captured when the row was tapped.
-                                    val mItem = mAdapter!!.getItem(position)
-                                    FileUtils.delFile(mItem.path)
-                                    mAdapter!!.remove(mItem)
+                                    val deleted = mAdapter!!.getItem(position)
+                                    FileUtils.delFile(deleted.path)
+                                    mAdapter!!.remove(deleted)
                                     isEmpty()
                                 }
                                 .show()
