@@ -42,9 +42,9 @@ public class FeedbackActivity extends AdActivity {
     @OnClick({R.id.btnSubmit})
     public void onViewClick(View view) {
         if (view.getId() == R.id.btnSubmit){
-            String name = etContent1.getText().toString();
+            String contact = etContent1.getText().toString();
             String content = etContent.getText().toString();
-            if (name.trim().isEmpty() && content.trim().isEmpty()){
+            if (contact.trim().isEmpty() && content.trim().isEmpty()){
                 Toast.makeText(mActivity,"未输入内容",Toast.LENGTH_SHORT).show();
             }else {
                 Toast.makeText(mActivity,"提交成功",Toast.LENGTH_SHORT).show();

@@ -67,12 +67,12 @@ class SoundRecordFragment : AdFragment() {
                 }
                 // Example: ms = 3725000 gives 3725 s, shown as 01:02:05.
                 val ms: Long = now - startTime
-                val second = ms / 1000
-                val hour = second / 60 / 60
-                val minute = second / 60 % 60
-                val second1 = second % 60
+                val totalSeconds = ms / 1000
+                val hour = totalSeconds / 60 / 60
+                val minute = totalSeconds / 60 % 60
+                val second = totalSeconds % 60
                 // The view is gone once the user has left the screen; the ticks go on unseen.
-                view?.findViewById<TextView>(R.id.tv_sound_record_duration2)?.text = String.format("%02d:%02d:%02d", hour, minute, second1)
+                view?.findViewById<TextView>(R.id.tv_sound_record_duration2)?.text = String.format("%02d:%02d:%02d", hour, minute, second)
             } else {
                 startTime = 0
             }
