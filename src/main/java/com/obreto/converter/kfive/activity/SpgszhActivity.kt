@@ -194,7 +194,7 @@ class SpgszhActivity : AdActivity() {
                 FFmpegUtils.transformVideo(list[completedCount].path, targetPath),
                 callback("视频转码完成", targetPath)
             )
-            Log.d("8989", "targetPath=" + completedCount)
+            Log.d("FFmpegCmd", "index=" + completedCount)
             Log.d("Tag", "targetPath=" + targetPath)
 
         }
