@@ -58,9 +58,9 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
 
         ImageView imageViewCheck = helper.getView(R.id.iv_item_home_file_check);
         imageViewCheck.setVisibility(View.VISIBLE);
-                // Level 2 draws the checked state and level 1 unchecked; the drawable is expected
-                // to have both levels.
-                imageViewCheck.setImageLevel(checkModels.contains(item) ? 2 : 1);
+        // Level 2 draws the checked state and level 1 unchecked; the drawable is expected
+        // to have both levels.
+        imageViewCheck.setImageLevel(checkModels.contains(item) ? 2 : 1);
 
         helper.getView(R.id.ll_item_home_file).setOnClickListener(v -> {
             if (listener != null) {

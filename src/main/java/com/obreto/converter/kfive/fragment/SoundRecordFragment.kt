@@ -263,8 +263,6 @@ class SoundRecordFragment : AdFragment() {
             }
 
             override fun onRecordData(data: ShortArray, length: Int) {
-                for (i in 0 until length step 60) {
-                }
             }
         })
         idealRecorder.start()
