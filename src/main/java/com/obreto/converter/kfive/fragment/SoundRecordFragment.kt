@@ -342,28 +342,28 @@ class SoundRecordFragment : AdFragment() {
 
     }
 
-    private fun slideIn(view: View) {
-        QMUIViewHelper.slideIn(view, 2000, object : Animation.AnimationListener {
+    private fun slideIn(target: View) {
+        QMUIViewHelper.slideIn(target, 2000, object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                view.visibility = View.VISIBLE
+                target.visibility = View.VISIBLE
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
         }, true, QMUIDirection.RIGHT_TO_LEFT)
     }
-   internal fun slideIn2(view: View) {
-        QMUIViewHelper.slideIn(view, 1000, object : Animation.AnimationListener {
+   internal fun slideIn2(target: View) {
+        QMUIViewHelper.slideIn(target, 1000, object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                view.visibility = View.VISIBLE
+                target.visibility = View.VISIBLE
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
         }, true, QMUIDirection.BOTTOM_TO_TOP)
     }
-    internal fun slideOut(view: View) {
-        QMUIViewHelper.slideOut(view, 200, object : Animation.AnimationListener {
+    internal fun slideOut(target: View) {
+        QMUIViewHelper.slideOut(target, 200, object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
 
